@@ -1,0 +1,9 @@
+package com.alnorix.bestjoy.contacts.backup.codec;
+
+@SuppressWarnings("serial")
+public class DecoderException extends Exception {
+
+    public DecoderException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package com.alnorix.bestjoy.contacts.backup.codec;
+
+@SuppressWarnings("serial")
+public class EncoderException extends Exception {
+
+    public EncoderException(String message) {
+        super(message);
+    }
+
+}
