@@ -1,0 +1,10 @@
+package com.alnorix.bestjoy.stub;
+
+/**
+ * Part of the stand-in server (see StubServer).
+ */
+class CardRoutes {
+
+	static void register(StubServer server) {
+	}
+}
