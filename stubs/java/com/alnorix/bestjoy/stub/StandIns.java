@@ -5,8 +5,8 @@ import org.robolectric.Robolectric;
 import android.provider.ContactsContract;
 
 /**
- * Puts the stand-ins in place for a test or the start command: the server, emptied, and the
- * phone's contacts.
+ * Puts the stand-ins in place for a test or the start command: the server, emptied, the
+ * phone's contacts and its SMS service.
  */
 public class StandIns {
 
@@ -14,6 +14,7 @@ public class StandIns {
 		StubServer server = StubServer.start();
 		server.reset();
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		SmsServiceStandIn.install();
 		return server;
 	}
 }

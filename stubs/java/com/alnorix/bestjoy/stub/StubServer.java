@@ -95,7 +95,7 @@ public class StubServer {
 		CircleRoutes.register(this);
 		DataRoutes.register(this);
 		TopRoutes.register(this);
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+		mServer = HttpServer.create(new InetSocketAddress(System.getProperty("stub.addr", "127.0.0.1"), port), 50);
 		mServer.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
 			t.setDaemon(true);

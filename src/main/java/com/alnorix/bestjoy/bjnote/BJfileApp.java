@@ -11,8 +11,15 @@ import android.telephony.TelephonyManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.alnorix.bestjoy.bjnote.account.BjnoteAccountsManager;
+import com.alnorix.bestjoy.bjnote.modules.ModuleSettings;
+import com.alnorix.bestjoy.bjnote.privacy.IncomingCallCallbackImp;
+import com.alnorix.bestjoy.bjnote.privacy.IncomingSmsCallbackImp;
+import com.alnorix.bestjoy.bjnote.privacy.OutgoingCallCallbackImp;
 import com.alnorix.bestjoy.bjnote.service.PhotoManagerUtils;
 import com.alnorix.bestjoy.bjnote.service.PhotoManagerUtilsV2;
+import com.alnorix.bestjoy.bjnote.utils.VcfAsyncDownloadUtils;
+import com.alnorix.bestjoy.contacts.backup.contacts.ContactBackupManager;
 
 /**
  * The Application: hands itself to the singletons, shows toasts from any thread and names the
@@ -43,8 +50,15 @@ public class BJfileApp extends Application {
 				if (mTopActivity == activity) mTopActivity = null;
 			}
 		});
+		BjnoteAccountsManager.getInstance().setContext(this);
+		ModuleSettings.getInstance().setContext(this);
 		PhotoManagerUtils.getInstance().setContext(this);
 		PhotoManagerUtilsV2.getInstance().setContext(this);
+		VcfAsyncDownloadUtils.getInstance().setContext(this);
+		ContactBackupManager.getInstance().setContext(this);
+		IncomingCallCallbackImp.getInstance().setContext(this);
+		OutgoingCallCallbackImp.getInstance().setContext(this);
+		IncomingSmsCallbackImp.getInstance().setContext(this);
 	}
 
 	public static BJfileApp getInstance() {
@@ -170,7 +184,8 @@ public class BJfileApp extends Application {
 	}
 
 	public File getSmallPhoto(String photoName) {
-		return new File(dir(getCacheDir(), "thumbnail"), photoName);
+		// Named apart from the large photo: the photo cache keys both by the file name.
+		return new File(dir(getCacheDir(), "thumbnail"), "thumbnail_" + photoName);
 	}
 
 	public File getLargePhoto(String photoName) {

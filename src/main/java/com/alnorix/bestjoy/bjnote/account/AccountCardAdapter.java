@@ -142,7 +142,7 @@ public class AccountCardAdapter extends CursorAdapter{
 	public void viewCard(Context context, int position) {
 		Cursor c = (Cursor)getItem(position);
 		AccountCard data = AccountCard.getFromCursor(c);
-		context.startActivity(CardViewActivity.createIntent(context, data.mPMD, data.mName, data.mMM, data.mTel,data.mOrg,data.mNote));
+		context.startActivity(CardViewActivity.createIntent(context, data.mPMD, data.mName, data.mMM, data.mTel,data.mOrg,data.mTitle));
 	}
 	public void editCard(Context context, int position) {
 		Cursor c = (Cursor)getItem(position);

@@ -493,8 +493,8 @@ public class BjnoteAccountsManager {
 			DebugLogger.logD(TAG, "deleteAllCardForAccountLocked for accountMd "+accountMd+" cardId is "+id);
 		} else {
 			if (id == -1L) {
-				selection = null;
-				selectionArgs = null;
+				selection = ACCOUNT_MD_SELECTION;
+				selectionArgs = new String[]{accountMd};
 			}
 			if (accountMd != null) {
 				delete = mContentResolver.delete(BjnoteContent.MyCard.CONTENT_URI, 

@@ -210,6 +210,8 @@ public class CardEditActivity extends CommonButtonTitleActivity implements
 			
 			values.put("bid", card.mMM);
 			values.put("name", card.mName);
+			values.put("tel", card.mTel);
+			values.put("title", card.mTitle);
 			values.put("note", card.mNote);
 			values.put("type", card.mType);
 			values.put("org", card.mOrg);

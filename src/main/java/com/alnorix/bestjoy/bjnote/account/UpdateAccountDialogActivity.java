@@ -334,7 +334,7 @@ public class UpdateAccountDialogActivity extends Activity{
 				// 到达此处说明成功读取到了Vcard信息
 				boolean success = false;
 				DebugLogger.logContactAsyncDownload(TAG, "begin VCardResultParser.parseResult()");
-				com.google.zxing.Result mVcardResult = new  com.google.zxing.Result(result);
+				com.google.zxing.Result mVcardResult = new  com.google.zxing.Result(result, null, null, null);
 				VCardResultParser vCardResultParser = new VCardResultParser();
 				AddressBookParsedResult mAddressBookParsedResult = vCardResultParser.parse(mVcardResult);
 				if (mAddressBookParsedResult != null) {

@@ -82,7 +82,7 @@ public class BusinessCardActivity extends CommonButtonTitleActivity implements D
 	 */
 	private boolean[] mApplyNeedChecks = {true, true, true, false, true};
 	private String mApplyFormat = "%s|%s|%s|%s|%s";
-	private Pattern mReplyPattern = Pattern.compile("<string.+>(\\d+)</string>");
+	private Pattern mReplyPattern = Pattern.compile("<string.+>(?:\\d+\\|)?(\\d+)</string>");
 	
 	private static final int EVENT_SAVE_SUCCESS = 1;
 	private static final int EVENT_SAVE_FAILED = 2;

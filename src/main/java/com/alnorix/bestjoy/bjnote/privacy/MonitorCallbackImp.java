@@ -247,7 +247,9 @@ public abstract class MonitorCallbackImp implements IMonitorCallback {
     }
     
     private void doDownloadContact(int index) {
-        ContactInfo ci = mPendingCloudContacts.get(index);
+        // The chosen contact goes to the head, which onSaveFinished drops once it is saved.
+        ContactInfo ci = mPendingCloudContacts.remove(index);
+        mPendingCloudContacts.add(0, ci);
         // Record download is used only when it is on and an account exists. Otherwise a plain vcf
         // task is used.
         if(isRecordDownload() && BjnoteAccountsManager.getInstance().isHasAccount()) {

@@ -76,7 +76,7 @@ public class VcfAsyncDownloadUtils {
 				String result = VcfAsyncDownloadTask.readDownloadedFile(filePath);
 				if (result != null) {
 					DebugLogger.logContactAsyncDownload(TAG, "begin VCardResultParser.parseResult()");
-					Result rawResult = new Result(result);
+					Result rawResult = new Result(result, null, null, null);
 					VCardResultParser vCardparser = new VCardResultParser();
 					AddressBookParsedResult mAddressBookParsedResult = (AddressBookParsedResult) vCardparser.parse(rawResult);
 					if (mAddressBookParsedResult != null) {
@@ -89,7 +89,7 @@ public class VcfAsyncDownloadUtils {
 							// A false result asks for the saved contact to be opened; the default
 							// returns true, so nothing opens. A null personUri is still passed on
 							// but never opened.
-							if (!onSaveFinished(personUri, mAddressBookParsedResult.getBid())) {
+							if (!onSaveFinished(personUri, mAddressBookParsedResult.getMM())) {
 								if (personUri != null) {
 									AddrBookUtils.getInstance().viewContact(personUri);
 								}

@@ -90,9 +90,9 @@ public class ContactsListActivity extends Activity {
 					Cursor c = (Cursor)adapter.getItem(position);
 					String n = adapter.convertToString(c).toString();
 					if (DEBUG) Log.v("onItemClick", "isChecked " + cll.isChecked());
-					// A row shown as checked is treated as being deselected, and an unchecked one
-					// as being selected.
-					if (cll.isChecked()) {
+					// The list has already toggled the row: a row now unchecked is being
+					// deselected, and a checked one selected.
+					if (!cll.isChecked()) {
 						// Column 1 is read as the contact id, matching the order of
 						// PROJECTION_PHONE; moving that column changes the key. Because the map is
 						// keyed by contact, picking a second number of the same contact replaces

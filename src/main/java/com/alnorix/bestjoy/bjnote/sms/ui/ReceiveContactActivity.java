@@ -520,8 +520,8 @@ public class ReceiveContactActivity extends Activity implements View.OnClickList
                                 }
                             } else {
                                 DebugLogger.logD(TAG, "existed contactInfo.mm " + local.getMM() + " need to update");
-                                uriId = mContentResolver.update(BjnoteContent.ReceivedContact.CONTENT_URI, values, MM_SELECTION, new String[]{
-                                    contactInfo.getMM()
+                                uriId = mContentResolver.update(BjnoteContent.ReceivedContact.CONTENT_URI, values, MM_FILTER_SELECTION, new String[]{
+                                    contactInfo.getMM(), mTel
                                 });
                             }
                             if (uriId > 0) {
@@ -569,7 +569,7 @@ public class ReceiveContactActivity extends Activity implements View.OnClickList
         }
         public ContactInfo getFromContact(String mm) {
             ContactInfo contactInfo = null;
-            Cursor cursor = mContentResolver.query(BjnoteContent.ReceivedContact.CONTENT_URI, mProjection, MM_SELECTION_NO_DELETE, new String[]{mm}, null);
+            Cursor cursor = mContentResolver.query(BjnoteContent.ReceivedContact.CONTENT_URI, mProjection, MM_SELECTION_NO_DELETE + " and filter=?", new String[]{mm, mTel}, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 contactInfo = new ContactInfo(cursor.getString(INDEX_NAME), 

@@ -922,7 +922,7 @@ public class SendContactActivity extends Activity
     	final String cloudUrl = Contents.MingDang.buildDirectCloudUri(mMmStr);
         String string1 = "";
         if (TextUtils.isEmpty(mOrgStr)) {
-            string1 = mContext.getString(R.string.mycard_share_no_org, mNameStr, mOrgStr);
+            string1 = mContext.getString(R.string.mycard_share_no_org, mNameStr, mTelStr);
         } else {
             string1 = mContext.getString(R.string.mycard_share, mOrgStr, mNameStr, mTelStr);
         }

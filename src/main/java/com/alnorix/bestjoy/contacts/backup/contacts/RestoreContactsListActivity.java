@@ -136,6 +136,7 @@ public class RestoreContactsListActivity extends CommonButtonTitleActivity imple
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		position -= mListView.getHeaderViewsCount();
 		mAdapterWrapper.onClick(position, view);
 		// RestoreTask reads this field later, so it must be set before the confirm dialog can
 		// start the download.

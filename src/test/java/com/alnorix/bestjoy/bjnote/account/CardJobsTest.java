@@ -1,0 +1,431 @@
+package com.alnorix.bestjoy.bjnote.account;
+
+import static com.alnorix.bestjoy.TestUtil.waitUntil;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnorix.bestjoy.bjnote.BJfileApp;
+import com.alnorix.bestjoy.bjnote.Contents;
+import com.alnorix.bestjoy.bjnote.KeyInputActivity;
+import com.alnorix.bestjoy.bjnote.R;
+import com.alnorix.bestjoy.bjnote.utils.QRGenerater;
+import com.alnorix.bestjoy.bjnote.utils.VcfAsyncDownloadTask;
+import com.alnorix.bestjoy.bjnote.utils.VcfAsyncDownloadUtils;
+import com.alnorix.bestjoy.contacts.AddrBookUtils;
+import com.alnorix.bestjoy.stub.CardRoutes;
+import com.alnorix.bestjoy.stub.StandIns;
+import com.alnorix.bestjoy.stub.StubServer;
+import com.alnorix.bestjoy.stub.StubState;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.client.result.AddressBookParsedResult;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+/**
+ * The card jobs as the app joins them, against the stand-in server and the contacts stand-in:
+ * create, edit, view and manage the account's cards, and download a card by its number into the
+ * phone's contacts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardJobsTest {
+
+	private static final String TEL = "13500000005";
+	private static final String OTHER_TEL = "13300000007";
+
+	private StubServer server;
+	private Application app;
+	private BjnoteAccountsManager am;
+
+	@Before
+	public void setUp() {
+		server = StandIns.install();
+		app = RuntimeEnvironment.getApplication();
+		am = BjnoteAccountsManager.getInstance();
+		// The manager is a singleton that outlives the Application of the previous test.
+		am.updateAccountLocked();
+	}
+
+	/** An account on the server and, saved as NewAccountActivity saves it, the phone's current account. */
+	private String signIn() {
+		StubState.Account a = serverAccount(TEL);
+		ContentValues values = new ContentValues();
+		values.put("password", a.password);
+		values.put("tel", TEL);
+		values.put("hasPhoto", 0);
+		am.addAccountLocked(a.md, values);
+		am.updateAccountLocked();
+		return a.md;
+	}
+
+	private StubState.Account serverAccount(String tel) {
+		StubState.Account a = new StubState.Account();
+		a.md = server.state.newMd();
+		a.tel = tel;
+		a.password = "135790";
+		server.state.accounts.put(a.md, a);
+		return a;
+	}
+
+	/** A card on the server, with all its fields. */
+	private StubState.Card serverCard(String md, String tel, String cardPwd, String name) {
+		StubState.Card c = new StubState.Card();
+		c.mm = tel + cardPwd;
+		c.accountMd = md;
+		c.name = name;
+		c.tel = tel;
+		c.password = cardPwd;
+		c.org = "Acme; Sons";
+		c.title = "Boss";
+		c.email = name.toLowerCase() + "@acme.example";
+		c.address = "1 Hill Road, Town";
+		c.note = "Calls after 6";
+		server.state.accounts.get(md).cards.add(c);
+		server.state.cards.put(c.mm, c);
+		return c;
+	}
+
+	/** A card of the signed-in account on the server and, saved as CardCreateActivity saves it, on the phone. */
+	private StubState.Card card(String md, String cardPwd, String name) {
+		StubState.Card c = serverCard(md, TEL, cardPwd, name);
+		AccountCard card = new AccountCard();
+		card.mPMD = md;
+		card.mMM = c.mm;
+		card.mName = name;
+		card.mTel = TEL;
+		card.mPwd = cardPwd;
+		card.mOrg = c.org;
+		card.mTitle = c.title;
+		card.mType = "work";
+		am.addCardForAccountLocked(card);
+		return c;
+	}
+
+	private static <T extends Activity> T start(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private String toast(int resId) {
+		return app.getString(resId);
+	}
+
+	/** Picks an item of CardManagerActivity's long-press menu on a row of the list. */
+	private static void longPressMenu(Activity a, ListView list, int position, final int itemId) {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position,
+				list.getAdapter().getItemId(position));
+		MenuItem item = (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
+				(proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) itemId
+						: "getMenuInfo".equals(method.getName()) ? info : null);
+		a.onContextItemSelected(item);
+	}
+
+	/** A column of the first contact saved with the number: its data row of the given kind, or null. */
+	private String contactData(String number, String mimetype, String column) {
+		Cursor lookup = AddrBookUtils.getInstance().queryContactEntry(number);
+		String contactId = lookup.moveToFirst() ? lookup.getString(lookup.getColumnIndex("_id")) : null;
+		lookup.close();
+		Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+				"contact_id=? AND mimetype=?", new String[]{contactId, mimetype}, null);
+		try {
+			return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static String contactName(String number) {
+		Cursor c = AddrBookUtils.getInstance().queryContactEntry(number);
+		try {
+			return c.moveToFirst() ? c.getString(c.getColumnIndex("display_name")) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Takes what the download hands to a handler, as MMContentLayout does. */
+	private static class Capture extends VcfAsyncDownloadUtils.VcfAsyncDownloadHandler {
+		AddressBookParsedResult result;
+		String message;
+		boolean done;
+
+		@Override
+		public boolean onDownloadFinished(AddressBookParsedResult r, String m) {
+			result = r;
+			message = m;
+			done = true;
+			return true;
+		}
+	}
+
+	private static Capture download(String mm) throws Exception {
+		final Capture capture = new Capture();
+		VcfAsyncDownloadUtils.getInstance().executeTask(mm, false, capture);
+		waitUntil(() -> capture.done);
+		return capture;
+	}
+
+	@Test
+	public void createCardAddsItOnTheServerThenSavesItAndItsVcard() throws Exception {
+		String md = signIn();
+		final CardCreateActivity create = start(CardCreateActivity.class, CardCreateActivity.createNewCardIntent(app, md));
+		assertEquals(TEL, text(create, R.id.tel));
+		type(create, R.id.name, "Bo Li");
+		type(create, R.id.password, "246802");
+		type(create, R.id.title, "CTO");
+		type(create, R.id.type, "work");
+
+		create.findViewById(R.id.button_new_card).performClick();
+		waitUntil(() -> create.isFinishing());
+
+		String mm = TEL + "246802";
+		assertEquals(toast(R.string.msg_save_card_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(md, server.state.cards.get(mm).accountMd);
+		assertTrue(server.state.accounts.get(md).cards.contains(server.state.cards.get(mm)));
+		AccountCard saved = AccountCard.getFromDatabase(md, mm);
+		assertEquals("Bo Li", saved.mName);
+		assertEquals("CTO", saved.mTitle);
+		assertEquals("246802", saved.mPwd);
+		assertEquals("work", saved.mType);
+		assertTrue(VcfAsyncDownloadTask.readDownloadedFile(BJfileApp.getInstance().getAccountCardFile(md, mm).getPath()).contains("X-MM:" + mm));
+	}
+
+	@Test
+	public void createCardRefusesAMissingNameOrPhoneAndATakenNumber() throws Exception {
+		String md = signIn();
+		card(md, "111111", "Ann");
+		final CardCreateActivity create = start(CardCreateActivity.class, CardCreateActivity.createNewCardIntent(app, md));
+		type(create, R.id.password, "222222");
+		type(create, R.id.type, "work");
+		create.findViewById(R.id.button_new_card).performClick();
+		assertEquals(toast(R.string.card_name_empty_msg), ShadowToast.getTextOfLatestToast());
+
+		type(create, R.id.name, "Ann");
+		type(create, R.id.tel, " ");
+		create.findViewById(R.id.button_new_card).performClick();
+		assertEquals(toast(R.string.card_apply_tel_empty_msg), ShadowToast.getTextOfLatestToast());
+		assertFalse(server.state.cards.containsKey(TEL + "222222"));
+
+		// the server already has this number (made elsewhere), the phone does not
+		serverCard(md, TEL, "222222", "Ann");
+		type(create, R.id.tel, TEL);
+		create.findViewById(R.id.button_new_card).performClick();
+		waitUntil(() -> toast(R.string.msg_duplicated_register).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(AccountCard.getFromDatabase(md, TEL + "222222"));
+		assertFalse(create.isFinishing());
+	}
+
+	@Test
+	public void editCardChangesItOnTheServerAndThePhoneThenDownloadsItAgain() throws Exception {
+		String md = signIn();
+		StubState.Card c = card(md, "111111", "Ann");
+		final File vcf = BJfileApp.getInstance().getAccountCardFile(md, c.mm);
+		final CardEditActivity edit = start(CardEditActivity.class, CardEditActivity.createEditCardIntent(app, md, c.mm));
+		waitUntil(() -> "Ann".equals(text(edit, R.id.name)));
+		assertEquals("111111", text(edit, R.id.password));
+		type(edit, R.id.title, "CEO");
+		edit.findViewById(R.id.button_note_layout).performClick();
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.note).getVisibility());
+		type(edit, R.id.note, "Mornings only");
+
+		edit.findViewById(R.id.button_back).performClick();
+		waitUntil(() -> vcf.exists() && VcfAsyncDownloadTask.readDownloadedFile(vcf.getPath()).contains("TITLE:CEO"));
+
+		assertEquals("CEO", c.title);
+		assertEquals("Mornings only", c.note);
+		AccountCard saved = AccountCard.getFromDatabase(md, c.mm);
+		assertEquals("CEO", saved.mTitle);
+		assertEquals("Mornings only", saved.mNote);
+	}
+
+	@Test
+	public void editOfACardTheServerDoesNotKnowIsReportedAndTheCardKept() throws Exception {
+		String md = signIn();
+		StubState.Card c = card(md, "111111", "Ann");
+		server.state.cards.remove(c.mm);
+		final CardEditActivity edit = start(CardEditActivity.class, CardEditActivity.createEditCardIntent(app, md, c.mm));
+		waitUntil(() -> "Ann".equals(text(edit, R.id.name)));
+		type(edit, R.id.name, "Anna");
+
+		edit.findViewById(R.id.button_back).performClick();
+		waitUntil(() -> toast(R.string.msg_update_card_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Ann", AccountCard.getFromDatabase(md, c.mm).mName);
+	}
+
+	@Test
+	public void manageCardsListsTheAccountsCardsAndViewsEditsDeletesOneOrAll() throws Exception {
+		String md = signIn();
+		card(md, "111111", "Ann");
+		StubState.Card bob = card(md, "222222", "Bob");
+		final CardManagerActivity manager = start(CardManagerActivity.class, CardManagerActivity.createIntent(app));
+		final ListView list = (ListView) manager.findViewById(R.id.memo_list);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+
+		longPressMenu(manager, list, 0, R.id.dialog_card_view);
+		Intent view = shadowOf(manager).getNextStartedActivity();
+		assertEquals(CardViewActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals(bob.mm, view.getStringExtra("bid"));
+		assertEquals("Boss", view.getStringExtra("title"));
+		longPressMenu(manager, list, 0, R.id.dialog_card_edit);
+		Intent edit = shadowOf(manager).getNextStartedActivity();
+		assertEquals(CardEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(md, edit.getStringExtra("md"));
+		assertEquals(bob.mm, edit.getStringExtra("bid"));
+
+		longPressMenu(manager, list, 0, R.id.dialog_card_delete);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals(toast(R.string.card_delete_ok), ShadowToast.getTextOfLatestToast());
+		assertNull(AccountCard.getFromDatabase(md, bob.mm));
+
+		longPressMenu(manager, list, 0, R.id.dialog_card_delete_all);
+		waitUntil(() -> list.getAdapter().getCount() == 0);
+		assertEquals(View.VISIBLE, manager.findViewById(R.id.empty_memo).getVisibility());
+	}
+
+	@Test
+	public void viewMyCardShowsTheDownloadedCardAndAQrCodeWithItsCloudAddress() throws Exception {
+		String md = signIn();
+		StubState.Card c = card(md, "111111", "Ann");
+		final CardViewActivity view = start(CardViewActivity.class,
+				CardViewActivity.createIntent(app, md, "Ann", c.mm, TEL, "Acme", "Boss"));
+		final ImageView qr = (ImageView) view.findViewById(R.id.qrimage);
+		waitUntil(() -> "Ann".equals(text(view, R.id.exchange_bc_name)) && qr.getDrawable() != null);
+		assertEquals(c.mm, text(view, R.id.bc_mm));
+		assertEquals(TEL, text(view, R.id.exchange_bc_tel));
+		assertEquals("Acme; Sons", text(view, R.id.exchange_bc_org));
+
+		Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+		assertEquals(String.format(QRGenerater.getContentFormat(2), "Ann", TEL, "Acme", "Boss",
+				Contents.MingDang.buildDirectCloudUri(c.mm)), content);
+	}
+
+	@Test
+	public void downloadByNumberSavesTheCardToTheContactsAndRecordsTheExchangeWhenSignedIn() throws Exception {
+		StubState.Account other = serverAccount(OTHER_TEL);
+		StubState.Card dee = serverCard(other.md, OTHER_TEL, "999999", "Dee");
+		CardRoutes.setPhoto(dee.mm, 0x3366CC);
+		StubState.Card eve = serverCard(other.md, OTHER_TEL, "888888", "Eve");
+
+		// no account: the card is only downloaded and saved
+		KeyInputActivity keys = start(KeyInputActivity.class, new Intent(app, KeyInputActivity.class));
+		type(keys, R.id.digits, dee.mm);
+		keys.findViewById(R.id.get).performClick();
+		waitUntil(() -> "Dee".equals(contactName(OTHER_TEL)));
+		assertEquals("Acme; Sons", contactData(OTHER_TEL, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "data1"));
+		assertEquals("Boss", contactData(OTHER_TEL, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "data4"));
+		assertEquals("dee@acme.example", contactData(OTHER_TEL, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1"));
+		assertNotNull(contactData(OTHER_TEL, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, "_id"));
+		assertTrue(CardRoutes.exchanges().isEmpty());
+
+		// signed in: the exchange is recorded for the account
+		String md = signIn();
+		keys = start(KeyInputActivity.class, new Intent(app, KeyInputActivity.class));
+		type(keys, R.id.digits, eve.mm);
+		keys.findViewById(R.id.get).performClick();
+		waitUntil(() -> CardRoutes.exchanges().size() == 1);
+		assertArrayEquals(new String[]{md, eve.mm}, CardRoutes.exchanges().get(0));
+		waitUntil(() -> AddrBookUtils.getInstance().queryContactEntry(OTHER_TEL).getCount() == 2);
+	}
+
+	@Test
+	public void aDownloadedVcardGivesTheCardsOwnNumberPhotoAndCloudAddress() throws Exception {
+		StubState.Account other = serverAccount(OTHER_TEL);
+		StubState.Card dee = serverCard(other.md, OTHER_TEL, "999999", "Dee");
+		dee.address = "1 Hill Road\nTown";
+		CardRoutes.setPhoto(dee.mm, 0x3366CC);
+
+		AddressBookParsedResult r = download(dee.mm).result;
+		assertEquals(dee.mm, r.getMM());
+		assertEquals(Contents.MingDang.buildCloudUri(dee.mm), r.getCloudUrl());
+		assertEquals(48, android.graphics.BitmapFactory.decodeByteArray(r.getPhoto(), 0, r.getPhoto().length).getWidth());
+		assertEquals("Dee", r.getFirstName());
+		assertArrayEquals(new String[]{OTHER_TEL}, r.getMobilePhoneNumbers());
+		assertEquals("Acme; Sons", r.getOrg());
+		assertEquals("Boss", r.getTitle());
+		assertEquals("dee@acme.example", r.getFirstEmail());
+		assertEquals("1 Hill Road Town", r.getFirstAddress());
+		assertEquals("Calls after 6", r.getNote());
+
+		// a merchant's number is no mobile number; a card without a photo has none
+		StubState.Card shop = serverCard(other.md, "100800123456", "123456", "Shop");
+		r = download(shop.mm).result;
+		assertNull(r.getMobilePhoneNumbers());
+		assertArrayEquals(new String[]{"100800123456"}, r.getPhoneNumbers());
+		assertNull(r.getPhoto());
+	}
+
+	@Test
+	public void aCardNumberThatIsNotValidIsRefusedBeforeAnyRequest() throws Exception {
+		Capture capture = download("1390000000");
+		assertNull(capture.result);
+		assertEquals(toast(R.string.msg_download_card_failed), capture.message);
+
+		String md = signIn();
+		int cards = server.state.cards.size();
+		CardCreateActivity create = start(CardCreateActivity.class, CardCreateActivity.createNewCardIntent(app, md));
+		type(create, R.id.name, "Ann");
+		type(create, R.id.tel, "1390000");
+		type(create, R.id.type, "work");
+		create.findViewById(R.id.button_new_card).performClick();
+		assertEquals(toast(R.string.app_module_bid_name_tip), ShadowToast.getTextOfLatestToast());
+		assertEquals(cards, server.state.cards.size());
+	}
+
+	@Test
+	public void aFailedDownloadOrAnUnreadableVcardIsReportedAndLeavesNoFile() throws Exception {
+		String unknown = OTHER_TEL + "999999";
+		Capture capture = download(unknown);
+		assertNull(capture.result);
+		assertEquals(toast(R.string.msg_download_card_failed), capture.message);
+		File preview = BJfileApp.getInstance().getCachedPreviewContactFile(unknown);
+		assertFalse(preview.exists());
+
+		// a cached copy that is no vCard
+		FileOutputStream out = new FileOutputStream(preview);
+		out.write("<html>busy</html>".getBytes("UTF-8"));
+		out.close();
+		capture = download(unknown);
+		assertNull(capture.result);
+		assertEquals(toast(R.string.msg_bc_vcf_format_error), capture.message);
+		assertFalse(preview.exists());
+	}
+}
