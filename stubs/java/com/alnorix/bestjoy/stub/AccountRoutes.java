@@ -1,14 +1,10 @@
 package com.alnorix.bestjoy.stub;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 /**
  * Part of the stand-in server (see StubServer): the accounts. Login, the find-password request,
@@ -62,7 +58,7 @@ public class AccountRoutes {
 				return bad;
 			}
 			if (state.accountByTel(fields[3]) != null) {
-				return asmxString("000000");
+				return StubServer.Reply.asmxString("000000");
 			}
 			StubState.Account account = new StubState.Account();
 			account.md = state.newMd();
@@ -79,7 +75,7 @@ public class AccountRoutes {
 			account.cards.add(card);
 			state.accounts.put(account.md, account);
 			state.cards.put(card.mm, card);
-			return asmxString(account.md + "|" + account.password);
+			return StubServer.Reply.asmxString(account.md + "|" + account.password);
 		});
 
 		// BjnoteContent.Accounts.buildAccountAvator
@@ -94,20 +90,8 @@ public class AccountRoutes {
 
 	/** Gives the account an avatar of one colour (0xRRGGBB), as the service keeps one per account. */
 	public static void setAvatar(String md, int rgb) {
-		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 48; y++) {
-			for (int x = 0; x < 48; x++) {
-				image.setRGB(x, y, rgb);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(image, "png", out);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 		synchronized (sAvatars) {
-			sAvatars.put(md, out.toByteArray());
+			sAvatars.put(md, StubServer.pngBytes(rgb, 48, 48));
 		}
 	}
 
@@ -122,8 +106,4 @@ public class AccountRoutes {
 		return mms;
 	}
 
-	private static StubServer.Reply asmxString(String value) {
-		return StubServer.Reply.xml("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-				+ "<string xmlns=\"http://tempuri.org/\">" + value + "</string>");
-	}
 }

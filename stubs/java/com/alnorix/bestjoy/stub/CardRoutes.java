@@ -1,15 +1,11 @@
 package com.alnorix.bestjoy.stub;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 /**
  * Part of the stand-in server (see StubServer): the cards. The vCard of a card by its number,
@@ -65,7 +61,7 @@ public class CardRoutes {
 			}
 			String mm = fields[3] + fields[4];
 			if (state.cards.containsKey(mm)) {
-				return asmxString("000000");
+				return StubServer.Reply.asmxString("000000");
 			}
 			StubState.Card card = new StubState.Card();
 			card.name = fields[0];
@@ -77,7 +73,7 @@ public class CardRoutes {
 			card.accountMd = account.md;
 			account.cards.add(card);
 			state.cards.put(mm, card);
-			return asmxString(card.password);
+			return StubServer.Reply.asmxString(card.password);
 		});
 
 		// CardEditActivity: MM, org, username, title, memo change the stored card; "failed" when
@@ -111,20 +107,8 @@ public class CardRoutes {
 
 	/** Gives the card a photo of one colour (0xRRGGBB). */
 	public static void setPhoto(String mm, int rgb) {
-		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 48; y++) {
-			for (int x = 0; x < 48; x++) {
-				image.setRGB(x, y, rgb);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(image, "png", out);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 		synchronized (sPhotos) {
-			sPhotos.put(mm, out.toByteArray());
+			sPhotos.put(mm, StubServer.pngBytes(rgb, 48, 48));
 		}
 	}
 
@@ -188,8 +172,4 @@ public class CardRoutes {
 		v.append(line, start, line.length()).append("\r\n");
 	}
 
-	private static StubServer.Reply asmxString(String value) {
-		return StubServer.Reply.xml("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-				+ "<string xmlns=\"http://tempuri.org/\">" + value + "</string>");
-	}
 }

@@ -1,9 +1,6 @@
 package com.alnorix.bestjoy.stub;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -77,7 +73,7 @@ public class CircleRoutes {
 		// BjnoteContent.CircleTopic.getCircleTopicIcon
 		server.route("/quan/quanIcon.aspx", req -> {
 			Circle c = sCircles.get(req.q("QMD"));
-			return c == null ? StubServer.Reply.notFound() : png(c.color, 48, 48);
+			return c == null ? StubServer.Reply.notFound() : StubServer.Reply.png(c.color, 48, 48);
 		});
 
 		// BjnoteContent.CircleTopicList.getCircleTopicList: the members of a circle.
@@ -129,7 +125,7 @@ public class CircleRoutes {
 		// Contents.MingDang.buildPmdAvatorUrl: the avatar of a person, for the guestbook rows.
 		server.route("/cell/pmdavator.aspx", req -> {
 			Person p = sPeople.get(req.q("PMD"));
-			return p == null ? StubServer.Reply.notFound() : png(p.color, 48, 48);
+			return p == null ? StubServer.Reply.notFound() : StubServer.Reply.png(p.color, 48, 48);
 		});
 
 		// BjnoteContent.Feedback.buildFeedback: the messages left for QMD (a circle or a member)
@@ -209,24 +205,9 @@ public class CircleRoutes {
 	private static StubServer.Reply photo(String path, int w, int h) {
 		String name = StubServer.decode(path.substring(path.lastIndexOf('/') + 1));
 		Integer color = sPhotoColors.get(name);
-		return color == null ? StubServer.Reply.notFound() : png(color, w, h);
+		return color == null ? StubServer.Reply.notFound() : StubServer.Reply.png(color, w, h);
 	}
 
-	private static StubServer.Reply png(int rgb, int w, int h) {
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				image.setRGB(x, y, rgb);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(image, "png", out);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return StubServer.Reply.bytes(out.toByteArray(), "image/png");
-	}
 
 	private static String el(String tag, String text) {
 		return "<" + tag + ">" + escape(text) + "</" + tag + ">";

@@ -1,8 +1,6 @@
 package com.alnorix.bestjoy.stub;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -221,15 +218,7 @@ public class DataRoutes {
 		if (thumbnail) {
 			color = color.brighter();
 		}
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++) {
-				image.setRGB(x, y, color.getRGB());
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return StubServer.Reply.bytes(out.toByteArray(), "image/png");
+		return StubServer.Reply.png(color.getRGB() & 0xFFFFFF, width, height);
 	}
 
 	private static boolean isPlainName(String name) {

@@ -69,11 +69,39 @@ public class StubServer {
 			return r;
 		}
 
+		/** A PNG of one colour (0xRRGGBB). */
+		public static Reply png(int rgb, int width, int height) {
+			return bytes(pngBytes(rgb, width, height), "image/png");
+		}
+
+		/** The reply of an ASMX web method that returns a string. */
+		public static Reply asmxString(String value) {
+			return xml("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+					+ "<string xmlns=\"http://tempuri.org/\">" + value + "</string>");
+		}
+
 		public static Reply notFound() {
 			Reply r = text("not found");
 			r.status = 404;
 			return r;
 		}
+	}
+
+	/** The bytes of a PNG of one colour (0xRRGGBB). */
+	public static byte[] pngBytes(int rgb, int width, int height) {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(image, "png", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
 	}
 
 	public interface Handler {
