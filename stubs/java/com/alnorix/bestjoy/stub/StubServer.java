@@ -242,8 +242,8 @@ public class StubServer {
 	}
 
 	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("stand-in server on 127.0.0.1:" + Integer.getInteger("stub.port", 80));
+		start().reset();
+		System.out.println("stand-in server on " + System.getProperty("stub.addr", "127.0.0.1") + ":" + Integer.getInteger("stub.port", 80));
 		Thread.currentThread().join();
 	}
 }
