@@ -34,14 +34,12 @@ import com.alnorix.bestjoy.bjnote.CommonButtonTitleActivity;
 import com.alnorix.bestjoy.bjnote.DebugLogger;
 import com.alnorix.bestjoy.bjnote.R;
 import com.alnorix.bestjoy.bjnote.utils.AsyncTaskUtils;
+import com.alnorix.bestjoy.bjnote.utils.VcfAsyncDownloadTask;
 import com.alnorix.bestjoy.contacts.AddrBookUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -242,28 +240,11 @@ public class MultiOperateListActivity extends CommonButtonTitleActivity {
 	/** The vCards of a backup file; none when it can't be read. */
 	static List<String> readVCardFile(File file) {
 		List<String> vCards = new ArrayList<String>();
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			Matcher m = VCARD.matcher(out.toString("UTF-8"));
+		String text = VcfAsyncDownloadTask.readDownloadedFile(file.getPath());
+		if (text != null) {
+			Matcher m = VCARD.matcher(text);
 			while (m.find()) {
 				vCards.add(m.group() + "\r\n");
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 		return vCards;
