@@ -64,17 +64,8 @@ public class AccountRoutes {
 			account.md = state.newMd();
 			account.tel = fields[3];
 			account.password = fields[4];
-			StubState.Card card = new StubState.Card();
-			card.name = fields[0];
-			card.org = fields[1];
-			card.title = fields[2];
-			card.tel = fields[3];
-			card.password = fields[4];
-			card.mm = card.tel + card.password;
-			card.accountMd = account.md;
-			account.cards.add(card);
 			state.accounts.put(account.md, account);
-			state.cards.put(card.mm, card);
+			CardRoutes.addCard(state, account, fields);
 			return StubServer.Reply.asmxString(account.md + "|" + account.password);
 		});
 

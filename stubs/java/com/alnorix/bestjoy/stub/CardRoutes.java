@@ -29,6 +29,11 @@ public class CardRoutes {
 				}
 			}
 		});
+		restore(server);
+	}
+
+	/** Serves the card paths, again after a test has put another answer on one of them. */
+	public static void restore(StubServer server) {
 		final StubState state = server.state;
 
 		// Contents.MingDang.buildDownloadUri: the card as a vCard 3.0, or 404 for an unknown mm.
@@ -63,17 +68,7 @@ public class CardRoutes {
 			if (state.cards.containsKey(mm)) {
 				return StubServer.Reply.asmxString("000000");
 			}
-			StubState.Card card = new StubState.Card();
-			card.name = fields[0];
-			card.org = fields[1];
-			card.title = fields[2];
-			card.tel = fields[3];
-			card.password = fields[4];
-			card.mm = mm;
-			card.accountMd = account.md;
-			account.cards.add(card);
-			state.cards.put(mm, card);
-			return StubServer.Reply.asmxString(card.password);
+			return StubServer.Reply.asmxString(addCard(state, account, fields).password);
 		});
 
 		// CardEditActivity: MM, org, username, title, memo change the stored card; "failed" when
@@ -103,6 +98,21 @@ public class CardRoutes {
 			}
 			return StubServer.Reply.text("ok");
 		});
+	}
+
+	/** Adds the card name|org|title|tel|password (the first fields of a quick create) to the account. */
+	static StubState.Card addCard(StubState state, StubState.Account account, String[] fields) {
+		StubState.Card card = new StubState.Card();
+		card.name = fields[0];
+		card.org = fields[1];
+		card.title = fields[2];
+		card.tel = fields[3];
+		card.password = fields[4];
+		card.mm = card.tel + card.password;
+		card.accountMd = account.md;
+		account.cards.add(card);
+		state.cards.put(card.mm, card);
+		return card;
 	}
 
 	/** Gives the card a photo of one colour (0xRRGGBB). */

@@ -34,15 +34,8 @@ public class SmsRoutes {
 			if (mm == null || !state.cards.containsKey(mm) || numbers.isEmpty()) {
 				return StubServer.Reply.text("failed");
 			}
-			synchronized (sReceived) {
-				for (String number : numbers) {
-					Set<String> cards = sReceived.get(number);
-					if (cards == null) {
-						cards = new LinkedHashSet<String>();
-						sReceived.put(number, cards);
-					}
-					cards.add(mm);
-				}
+			for (String number : numbers) {
+				send(number, mm);
 			}
 			return StubServer.Reply.text("success");
 		});
@@ -96,13 +89,14 @@ public class SmsRoutes {
 		}
 	}
 
-	/** Records a card as sent to a number, as a send from another phone would. */
+	/** Records a card as sent to a number (also for tests, as a send from another phone). */
 	public static void send(String number, String mm) {
+		number = normalize(number);
 		synchronized (sReceived) {
-			Set<String> cards = sReceived.get(normalize(number));
+			Set<String> cards = sReceived.get(number);
 			if (cards == null) {
 				cards = new LinkedHashSet<String>();
-				sReceived.put(normalize(number), cards);
+				sReceived.put(number, cards);
 			}
 			cards.add(mm);
 		}

@@ -127,6 +127,8 @@ public class JumpActivity extends Activity {
 								install();
 							} else {
 								DebugLogger.logD(TAG, "apk not exist");
+								// the stored version is the one whose package is gone: forget it, so that it is fetched again
+								prefs.edit().remove("preferences_latest_version").commit();
 								Intent update = new Intent(JumpActivity.this, UpdateService.class);
 			                	startService(update);
 							}

@@ -61,6 +61,7 @@ import com.alnorix.bestjoy.contacts.backup.contacts.ContactBackupManager;
 import com.alnorix.bestjoy.contacts.backup.contacts.MultiOperateListActivity;
 import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsInfo;
 import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsListActivity;
+import com.alnorix.bestjoy.stub.CardRoutes;
 import com.alnorix.bestjoy.stub.DataRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
 import com.alnorix.bestjoy.stub.StubServer;
@@ -302,6 +303,9 @@ public class DataJobsTest {
 
 	@Test
 	public void callerCardIsShownAndDownloaded() throws Exception {
+		// signed in, the download is recorded as an exchange of the account (without an account,
+		// as in the SMS tests below, the card is only saved)
+		String md = signIn();
 		monitors(true, false, false);
 		callState(TelephonyManager.EXTRA_STATE_RINGING, CALLER);
 		waitUntil(() -> "Card: Chen Jie Harbor Tools".equals(overlay()));
@@ -311,7 +315,9 @@ public class DataJobsTest {
 		assertEquals(app.getString(R.string.msg_privacy_unknowncall_download_tip), dialog.getTitle().toString());
 		assertEquals("Chen Jie Harbor Tools", dialog.getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> contactNames().contains("Chen Jie"));
+		waitUntil(() -> contactNames().contains("Chen Jie") && CardRoutes.exchanges().size() == 1);
+		assertEquals(md, CardRoutes.exchanges().get(0)[0]);
+		assertTrue(CardRoutes.exchanges().get(0)[1].startsWith(CALLER));
 	}
 
 	/** An SMS-DELIVER PDU from a number, as the radio hands it to Android: no SMSC, UCS-2 text. */

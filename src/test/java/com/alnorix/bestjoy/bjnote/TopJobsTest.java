@@ -37,11 +37,20 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.alnorix.bestjoy.bjnote.account.AccountChooseManager;
 import com.alnorix.bestjoy.bjnote.account.BjnoteAccountsManager;
+import com.alnorix.bestjoy.bjnote.account.CardManagerActivity;
 import com.alnorix.bestjoy.bjnote.account.CardViewActivity;
 import com.alnorix.bestjoy.bjnote.account.LoginActivity;
+import com.alnorix.bestjoy.bjnote.exchange.ExchangeBusinessCardActivity;
+import com.alnorix.bestjoy.bjnote.exchange.circleme.CircleMeMainActivity;
+import com.alnorix.bestjoy.bjnote.passbook.zht.ZhtCardListActivity;
+import com.alnorix.bestjoy.bjnote.sms.ui.ReceiveContactActivity;
+import com.alnorix.bestjoy.bjnote.sms.ui.SendContactActivity;
+import com.alnorix.bestjoy.contacts.backup.contacts.MultiOperateListActivity;
 import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsListActivity;
 import com.alnorix.bestjoy.qrcode.QRGenerateActivity;
+import com.alnorix.bestjoy.qrcode.QRGenerateActivityEarly;
 import com.alnorix.bestjoy.stub.CardRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
 import com.alnorix.bestjoy.stub.StubServer;
@@ -166,7 +175,7 @@ public class TopJobsTest {
 	}
 
 	@Test
-	public void downloadedUpdateNotInstalledAsksFirst() {
+	public void downloadedUpdateNotInstalledAsksFirst() throws Exception {
 		// level 0: update or not now; not now marks it installed and goes on home
 		prefs.edit().putInt("preferences_help_version_shown", 20)
 				.putBoolean("preferences_latest_version_install", false).putLong("preferences_latest_version_level", 0).commit();
@@ -177,11 +186,16 @@ public class TopJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(BJFILE.class.getName(), started(jump));
 
-		// another level: update or quit; Update without the package fetches it again
+		// another level: update or quit; Update installs the downloaded package
 		prefs.edit().putBoolean("preferences_latest_version_install", false).putLong("preferences_latest_version_level", 1).commit();
+		File apk = new File(Environment.getExternalStorageDirectory(), "bjnote.apk");
+		apk.createNewFile();
 		jump = Robolectric.buildActivity(JumpActivity.class).setup().get();
 		tap(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent install = shadowOf(jump).getNextStartedActivity();
+		assertEquals(android.net.Uri.fromFile(apk), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		jump = Robolectric.buildActivity(JumpActivity.class).setup().get();
 		tap(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(jump.isFinishing());
 		assertNull(started(jump));
@@ -255,14 +269,22 @@ public class TopJobsTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		home.findViewById(R.id.app_module_restore_addressbook_btn).performClick();
 		assertEquals(RestoreContactsListActivity.class.getName(), started(home));
+		home.findViewById(R.id.app_module_backup_addressbook_btn).performClick();
+		assertEquals(MultiOperateListActivity.class.getName(), started(home));
 	}
 
 	@Test
-	public void cardModulesActOnTheOnlyCardOrAskWhichOne() {
+	public void signedInModulesOpenTheirScreensWithTheOnlyCardOrAskWhichOne() {
 		account("Personal");
 		BJFILE home = Robolectric.buildActivity(BJFILE.class).setup().get();
-		home.findViewById(R.id.app_module_mycard_btn).performClick();
-		assertEquals(CardViewActivity.class.getName(), started(home));
+		int[] ids = {R.id.app_module_send_btn, R.id.app_module_exchange_btn, R.id.app_module_mycard_btn,
+				R.id.app_module_receive_btn, R.id.app_module_laquanzi_btn, R.id.app_module_zht_btn};
+		Class<?>[] screens = {SendContactActivity.class, ExchangeBusinessCardActivity.class, CardViewActivity.class,
+				ReceiveContactActivity.class, CircleMeMainActivity.class, ZhtCardListActivity.class};
+		for (int k = 0; k < ids.length; k++) {
+			home.findViewById(ids[k]).performClick();
+			assertEquals(screens[k].getName(), started(home));
+		}
 
 		card("Company");
 		home.findViewById(R.id.app_module_mycard_btn).performClick();
@@ -372,6 +394,16 @@ public class TopJobsTest {
 		assertFalse(settings.findPreference(PreferencesActivity.KEY_CARD_SETTING).isEnabled());
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference(PreferencesActivity.KEY_ACCOUNT_SETTING));
 		assertEquals(LoginActivity.class.getName(), started(settings));
+
+		// signed in meanwhile: the account row chooses accounts and the card row manages the cards
+		account();
+		ShadowLooper.idleMainLooper();
+		for (String key : new String[] {PreferencesActivity.KEY_ACCOUNT_SETTING, PreferencesActivity.KEY_CARD_SETTING}) {
+			assertTrue(settings.findPreference(key).isEnabled());
+			settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference(key));
+		}
+		assertEquals(CardManagerActivity.class.getName(), started(settings));
+		assertEquals(AccountChooseManager.class.getName(), started(settings));
 	}
 
 	/** Serves an update of the given level, modified at the given time. */
@@ -408,8 +440,19 @@ public class TopJobsTest {
 		assertEquals(s(R.string.button_update_finish), message());
 		assertEquals(version, prefs.getLong("preferences_latest_version", 0));
 		assertFalse(prefs.getBoolean("preferences_latest_version_install", true));
-		assertEquals(new File(TopRoutes.DEFAULT_UPDATES_DIR, "bjnote.apk").length(),
-				new File(Environment.getExternalStorageDirectory(), "bjnote.apk").length());
+		File apk = new File(Environment.getExternalStorageDirectory(), "bjnote.apk");
+		assertEquals(new File(TopRoutes.DEFAULT_UPDATES_DIR, "bjnote.apk").length(), apk.length());
+		tap(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("application/vnd.android.package-archive", shadowOf(update).getNextStartedActivity().getType());
+
+		// the next start offers it again; when the package has gone, Update fetches it again
+		apk.delete();
+		prefs.edit().putInt("preferences_help_version_shown", 20).commit();
+		Robolectric.buildActivity(JumpActivity.class).setup();
+		tap(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		checkForUpdate();
+		assertEquals(s(R.string.app_update_tip) + "\nFaster cards", message());
 	}
 
 	@Test
@@ -437,6 +480,23 @@ public class TopJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, qr.findViewById(R.id.contact_bid).getVisibility());
 		assertEquals(View.GONE, qr.findViewById(R.id.qr_url).getVisibility());
+		assertEquals("MECARD:N:Ann;TEL:" + TEL + ";ORG:;URL:" + Contents.MingDang.buildCloudUri(MM) + ";;", generate(qr));
+		assertTrue(qr.findViewById(R.id.bid_save).isEnabled());
+		// saving needs the storage card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		qr.findViewById(R.id.bid_save).performClick();
+		assertEquals(s(R.string.sdcard_not_mounted), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void earlyQrMakerEncodesTheCardTemplate() throws Exception {
+		QRGenerateActivityEarly qr = Robolectric.buildActivity(QRGenerateActivityEarly.class).setup().get();
+		assertEquals("MECARD:N:Ann;TEL:" + TEL + ";URL:" + Contents.MingDang.buildCloudUri(MM) + ";;", generate(qr));
+		assertTrue(qr.findViewById(R.id.bid_save).isEnabled());
+	}
+
+	/** Fills in Ann's card, taps Generate and reads back the QR code that the screen shows. */
+	private static String generate(Activity qr) throws Exception {
 		((EditText) qr.findViewById(R.id.bid_bid)).setText(MM);
 		((EditText) qr.findViewById(R.id.bid_name)).setText("Ann");
 		((EditText) qr.findViewById(R.id.bid_tel)).setText(TEL);
@@ -446,13 +506,7 @@ public class TopJobsTest {
 		android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
 		int[] pixels = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
-		assertEquals("MECARD:N:Ann;TEL:" + TEL + ";ORG:;URL:" + Contents.MingDang.buildCloudUri(MM) + ";;", text);
-		assertTrue(qr.findViewById(R.id.bid_save).isEnabled());
-		// saving needs the storage card
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		qr.findViewById(R.id.bid_save).performClick();
-		assertEquals(s(R.string.sdcard_not_mounted), ShadowToast.getTextOfLatestToast());
 	}
 }

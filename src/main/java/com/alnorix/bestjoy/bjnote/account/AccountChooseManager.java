@@ -70,6 +70,7 @@ public class AccountChooseManager extends CommonButtonTitleActivity implements A
         // finish(). The labels follow that.
         mBackBtn.setText(R.string.account_manager_text);
         mRefreshBtn.setText(R.string.button_back);
+        mRefreshBtn.setVisibility(View.VISIBLE);
 
         mAccountPhonesAdapter =  new AccounPhonesAdapter(this, null);
         mAccountPhonesSpinner.setAdapter(mAccountPhonesAdapter);

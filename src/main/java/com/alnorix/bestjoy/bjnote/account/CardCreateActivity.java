@@ -425,7 +425,7 @@ public class CardCreateActivity extends CommonButtonTitleActivity implements Dia
 
 	private void downloadCardAsync() {
 		showDialog(DIALOG_DOWNLOAD_CARD);
-		VcfAsyncDownloadUtils.getInstance().executeTask(mAccountCard.mMM, false, mHandler, PhotoManagerUtils.TaskType.MYPREVIEW);
+		mVcfDownloadTask = VcfAsyncDownloadUtils.getInstance().executeTask(mAccountCard.mMM, false, mHandler, PhotoManagerUtils.TaskType.MYPREVIEW);
 	}
 
 	

@@ -321,7 +321,7 @@ public class CardEditActivity extends CommonButtonTitleActivity implements
 
 	private void downloadCardAsync() {
 		showDialog(DIALOG_DOWNLOAD_CARD);
-		VcfAsyncDownloadUtils.getInstance().executeTask(mLoadedAccountCard.mMM, false, mHandler, PhotoManagerUtils.TaskType.MYPREVIEW, true);
+		mVcfDownloadTask = VcfAsyncDownloadUtils.getInstance().executeTask(mLoadedAccountCard.mMM, false, mHandler, PhotoManagerUtils.TaskType.MYPREVIEW, true);
 	}
 
 	@Override

@@ -415,7 +415,7 @@ public class UpdateAccountDialogActivity extends Activity{
 				BJfileApp.getInstance().showMessage(mOutError);
 				loginFailed();
 			}
-			if (mAccountInfo != null) {
+			if (mOutError == null && mAccountInfo != null) {
 				if (mAccountInfo.mMmList.size() == 0) {
 					noVcf();
 				}else {

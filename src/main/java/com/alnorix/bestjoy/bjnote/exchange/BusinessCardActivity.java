@@ -459,7 +459,7 @@ public class BusinessCardActivity extends CommonButtonTitleActivity implements D
 					// switch to normal panel and fill the mm and password!
 					mLoginPassword = result;
 					mApplySuccessfully = true;
-					BJfileApp.getInstance().showMessage(R.string.msg_success_register);
+					BJfileApp.getInstance().showMessage(getString(R.string.msg_success_register, result));
 					switchLayout(ViewLayout.CREATE);
 				}
 			}else{

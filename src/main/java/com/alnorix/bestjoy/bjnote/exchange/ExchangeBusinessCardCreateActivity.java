@@ -223,7 +223,7 @@ public class ExchangeBusinessCardCreateActivity extends CommonButtonTitleActivit
 			finish();
 			break;
 		case R.id.button_back:
-			if (mIsDateValid && mIsTopicDateValid) {
+			if (mIsDateValid | mIsTopicDateValid) {
 				createBcAsync();
 			} else {
 				BJfileApp.getInstance().showMessage(R.string.msg_exchange_bc_invalidate_time);

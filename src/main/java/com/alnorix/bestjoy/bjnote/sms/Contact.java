@@ -165,9 +165,4 @@ public class Contact {
 			l.onUpdate(updated);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return getName() + " <" + mNumber + ">";
-	}
 }

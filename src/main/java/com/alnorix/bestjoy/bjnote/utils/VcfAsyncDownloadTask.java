@@ -13,7 +13,6 @@ import com.alnorix.bestjoy.bjnote.service.PhotoManagerUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -156,27 +155,11 @@ public class VcfAsyncDownloadTask extends AsyncTask<Void, Void, Void> {
 		if (path == null) {
 			return null;
 		}
-		FileInputStream in = null;
 		try {
-			in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			return out.toString("UTF-8");
+			return NetworkUtils.getContentFromInput(new FileInputStream(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

@@ -34,6 +34,7 @@ import com.alnorix.bestjoy.bjnote.BJfileApp;
 import com.alnorix.bestjoy.bjnote.R;
 import com.alnorix.bestjoy.bjnote.provider.BjnoteContent;
 import com.alnorix.bestjoy.stub.AccountRoutes;
+import com.alnorix.bestjoy.stub.CardRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
 import com.alnorix.bestjoy.stub.StubServer;
 import com.alnorix.bestjoy.stub.StubState;
@@ -163,7 +164,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void logInRefusesEmptyFieldsAndReportsAWrongPasswordOrNoAnswer() throws Exception {
+	public void logInRefusesEmptyFieldsAndReportsAWrongPasswordNoAnswerOrACardItCannotGet() throws Exception {
 		serverAccount(TEL, PWD, "111111");
 		LoginActivity login = openLogin();
 
@@ -188,6 +189,16 @@ public class AccountJobsTest {
 			AccountRoutes.restore(server);
 		}
 		assertEquals(toast(R.string.msg_network_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+		assertFalse(login.isFinishing());
+
+		server.route("/cell/getvcf.aspx", req -> StubServer.Reply.notFound());
+		try {
+			dialog = login(login, TEL, PWD);
+		} finally {
+			CardRoutes.restore(server);
+		}
+		assertEquals(toast(R.string.msg_bc_no_this_mm), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
 		assertFalse(login.isFinishing());
 	}
@@ -301,8 +312,8 @@ public class AccountJobsTest {
 
 		int pick = ((AccounPhonesAdapter) phones.getAdapter()).getItemTel(0).equals(TEL) ? 1 : 0;
 		phones.setSelection(pick);
-		waitUntil(() -> "13900000002".equals(column(BjnoteContent.Accounts.CONTENT_URI, "tel", "pmd=?", mine)));
-		assertEquals("13900000002", am.getDefaultPhoneNumber());
+		waitUntil(() -> "13900000002".equals(am.getDefaultPhoneNumber()));
+		assertEquals("13900000002", column(BjnoteContent.Accounts.CONTENT_URI, "tel", "pmd=?", mine));
 
 		pick = ((AccounsAdapter) accounts.getAdapter()).getItemAccountMd(0).equals(other) ? 0 : 1;
 		accounts.setSelection(pick);
@@ -327,6 +338,11 @@ public class AccountJobsTest {
 		}
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals(0, count(BjnoteContent.Accounts.CONTENT_URI, "pmd=?", mine));
+
+		View close = manager.findViewById(R.id.button_refresh);
+		assertEquals(View.VISIBLE, close.getVisibility());
+		close.performClick();
+		assertTrue(manager.isFinishing());
 	}
 
 	@Test

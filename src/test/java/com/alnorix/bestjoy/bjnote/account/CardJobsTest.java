@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -223,6 +227,43 @@ public class CardJobsTest {
 		assertEquals("246802", saved.mPwd);
 		assertEquals("work", saved.mType);
 		assertTrue(VcfAsyncDownloadTask.readDownloadedFile(BJfileApp.getInstance().getAccountCardFile(md, mm).getPath()).contains("X-MM:" + mm));
+	}
+
+	@Test
+	public void cancellingTheCardDownloadOfANewOrAnEditedCardStopsIt() throws Exception {
+		String md = signIn();
+		StubState.Card c = card(md, "111111", "Ann");
+		final AtomicInteger asked = new AtomicInteger();
+		// each download waits for its own answer, a 404
+		final CountDownLatch[] answer = {new CountDownLatch(1), new CountDownLatch(1)};
+		server.route("/cell/getvcf.aspx", req -> {
+			answer[Math.min(asked.incrementAndGet(), 2) - 1].await(30, TimeUnit.SECONDS);
+			return StubServer.Reply.notFound();
+		});
+		try {
+			CardCreateActivity create = start(CardCreateActivity.class, CardCreateActivity.createNewCardIntent(app, md));
+			type(create, R.id.name, "Bo Li");
+			type(create, R.id.password, "246802");
+			type(create, R.id.type, "work");
+			create.findViewById(R.id.button_new_card).performClick();
+			waitUntil(() -> asked.get() == 1);
+			ShadowDialog.getLatestDialog().cancel();
+			waitUntil(() -> toast(R.string.msg_download_card_failed).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(create.isFinishing());
+			answer[0].countDown();
+
+			final CardEditActivity edit = start(CardEditActivity.class, CardEditActivity.createEditCardIntent(app, md, c.mm));
+			waitUntil(() -> "Ann".equals(text(edit, R.id.name)));
+			type(edit, R.id.title, "CEO");
+			edit.findViewById(R.id.button_back).performClick();
+			waitUntil(() -> asked.get() == 2);
+			ShadowDialog.getLatestDialog().cancel();
+			waitUntil(() -> toast(R.string.msg_download_card_canceled).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			answer[0].countDown();
+			answer[1].countDown();
+			CardRoutes.restore(server);
+		}
 	}
 
 	@Test

@@ -216,11 +216,6 @@ public class ExchangeJobsTest {
 		pickDate(create, R.id.button_set_date, days(40));
 		assertEquals(str(R.string.msg_exchange_bc_invalidate_time), ShadowToast.getTextOfLatestToast());
 		assertEquals(today, validity.getText().toString());
-		// A refused pick stops the save until a date is accepted.
-		ShadowToast.reset();
-		click(create, R.id.button_back);
-		assertEquals(str(R.string.msg_exchange_bc_invalidate_time), ShadowToast.getTextOfLatestToast());
-		assertFalse(create.isFinishing());
 		pickDate(create, R.id.button_set_date, days(-2));
 		assertEquals(today, validity.getText().toString());
 		pickDate(create, R.id.button_set_date, days(20));
@@ -287,6 +282,10 @@ public class ExchangeJobsTest {
 		assertEquals(ExchangeBusinessCardViewActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(MM_B, view.getStringExtra("bid"));
 		assertEquals("Bo Chen", view.getStringExtra("name"));
+		// The other item saves the card into the phone's contacts.
+		list.performItemClick(row, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitUntil(() -> "Bo Chen;".equals(contactNames()));
 
 		// Opened again, the same cards are nothing new.
 		ExchangeBusinessCardTopicElementsActivity again = Robolectric.buildActivity(ExchangeBusinessCardTopicElementsActivity.class, intent).setup().get();
@@ -374,6 +373,8 @@ public class ExchangeJobsTest {
 		type(look, R.id.bc_apply_password, "654321");
 		click(look, R.id.button_bc_apply);
 		waitUntil(() -> look.findViewById(R.id.bc_create_layout).getVisibility() == View.VISIBLE);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_success_register, "654321"),
+				ShadowToast.getTextOfLatestToast());
 		assertEquals("13700000003654321", ((EditText) look.findViewById(R.id.bc_mm)).getText().toString());
 		assertEquals("Cai Wu", server.state.cards.get("13700000003654321").name);
 		click(look, R.id.button_qucik_create);

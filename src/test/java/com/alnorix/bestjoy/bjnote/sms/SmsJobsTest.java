@@ -195,6 +195,8 @@ public class SmsJobsTest {
 		assertEquals(text(R.string.multiple_recipients, 2), ((TextView) a.findViewById(R.id.recipient_count)).getText().toString());
 
 		((CheckBox) a.findViewById(R.id.checkbox3)).setChecked(true);
+		// the text message carries what the user made of the text box
+		content.append(" See you!");
 		a.findViewById(R.id.send).performClick();
 		assertEquals(text(R.string.msg_send_confirm), String.valueOf(shadowOf(dialog()).getMessage()));
 		tap(DialogInterface.BUTTON_POSITIVE);
@@ -204,7 +206,7 @@ public class SmsJobsTest {
 		assertEquals(Collections.singletonList(MY_MM), SmsRoutes.receivedBy("13900001002"));
 		ShadowSmsManager.TextMultipartParams sent = sms().getLastSentMultipartTextMessageParams();
 		assertEquals("13900001002", sent.getDestinationAddress());
-		assertEquals(body, String.join("", sent.getParts()));
+		assertEquals(body + " See you!", String.join("", sent.getParts()));
 		// the screen offers to leave
 		assertEquals(text(R.string.msg_send_confirm_exit), String.valueOf(shadowOf(dialog()).getMessage()));
 		tap(DialogInterface.BUTTON_POSITIVE);

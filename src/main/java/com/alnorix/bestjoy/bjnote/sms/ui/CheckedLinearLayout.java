@@ -14,10 +14,6 @@ public class CheckedLinearLayout extends LinearLayout implements Checkable {
 	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
 	private boolean mChecked;
 
-	public CheckedLinearLayout(Context context) {
-		super(context);
-	}
-
 	public CheckedLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

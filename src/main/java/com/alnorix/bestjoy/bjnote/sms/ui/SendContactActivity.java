@@ -743,12 +743,11 @@ public class SendContactActivity extends Activity
                 // one with extra whitespace, counts as a failure and no SMS is sent.
                 if ("success".equals(resultCode)) {
                     // SMS go out only after the server has accepted the send, and only when the
-                    // third checkbox is ticked. The message text is rebuilt here from the current
-                    // checkbox state, not read from the edit field.
+                    // third checkbox is ticked, and carry the text of the edit field.
                     if (mCheckBox3.isChecked()) {
                         // 发送短信
                         final SmsManager smsManager = SmsManager.getDefault();
-                        final String textMessage = getShareContent();
+                        final String textMessage = mContentView.getText().toString();
                         DebugLogger.logD(TAG, "begin to send a text based SMS..." + textMessage);
                         final ArrayList<String> messages = smsManager.divideMessage(textMessage.toString());
                         int messageCount = messages.size();
