@@ -110,7 +110,6 @@ public class CardRoutes {
 		card.password = fields[4];
 		card.mm = card.tel + card.password;
 		card.accountMd = account.md;
-		account.cards.add(card);
 		state.cards.put(card.mm, card);
 		return card;
 	}

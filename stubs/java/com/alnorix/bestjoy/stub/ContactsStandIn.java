@@ -13,26 +13,27 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
- * lacks: it answers the inserts and queries the app makes. It keeps the contacts in an in-memory
- * SQLite database shaped like ContactsContract: contacts, raw_contacts and data rows. Inserting
- * a raw contact makes its contact; a name row names it. Queries: raw_contacts, data, contacts
- * (with or without an id), Phone.CONTENT_URI and its CONTENT_FILTER_URI, PhoneLookup by number.
- * Deletes remove raw contacts with their data, or data rows, or contacts.
+ * lacks: it answers the inserts, queries and deletes the app makes. It keeps the contacts in an
+ * in-memory SQLite database shaped like ContactsContract: contacts, raw_contacts and data rows.
+ * Inserting a raw contact makes its contact; a name row names it. Queries: a raw contact by id,
+ * data, contacts, Phone.CONTENT_URI and its CONTENT_FILTER_URI, PhoneLookup by number. Deleting
+ * raw contacts takes their data, and a contact goes with its last raw contact.
  */
 public class ContactsStandIn extends ContentProvider {
 
 	private static final int RAW_CONTACTS = 1;
 	private static final int RAW_CONTACT_ID = 2;
 	private static final int DATA = 3;
-	private static final int DATA_ID = 4;
-	private static final int PHONES = 5;
-	private static final int PHONE_ID = 6;
-	private static final int PHONES_FILTER = 7;
-	private static final int CONTACTS = 8;
-	private static final int CONTACT_ID = 9;
-	private static final int PHONE_LOOKUP = 10;
+	private static final int PHONES = 4;
+	private static final int PHONES_FILTER = 5;
+	private static final int CONTACTS = 6;
+	private static final int PHONE_LOOKUP = 7;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -40,13 +41,10 @@ public class ContactsStandIn extends ContentProvider {
 		MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
 		MATCHER.addURI(a, "raw_contacts/#", RAW_CONTACT_ID);
 		MATCHER.addURI(a, "data", DATA);
-		MATCHER.addURI(a, "data/#", DATA_ID);
 		MATCHER.addURI(a, "data/phones", PHONES);
-		MATCHER.addURI(a, "data/phones/#", PHONE_ID);
 		MATCHER.addURI(a, "data/phones/filter", PHONES_FILTER);
 		MATCHER.addURI(a, "data/phones/filter/*", PHONES_FILTER);
 		MATCHER.addURI(a, "contacts", CONTACTS);
-		MATCHER.addURI(a, "contacts/#", CONTACT_ID);
 		MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
 	}
 
@@ -88,87 +86,64 @@ public class ContactsStandIn extends ContentProvider {
 
 	@Override
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		String table = VIEW_DATA;
+		String where = null;
+		// values for the ?s of the table and the where, in their order, then the caller's
+		List<String> args = new ArrayList<String>();
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACT_ID:
-			qb.appendWhere("_id=" + ContentUris.parseId(uri));
-			// fall through
-		case RAW_CONTACTS:
-			qb.setTables("raw_contacts");
+			table = "raw_contacts";
+			where = "_id=?";
+			args.add(uri.getLastPathSegment());
 			break;
-		case DATA_ID:
-			qb.appendWhere("_id=" + ContentUris.parseId(uri));
-			// fall through
 		case DATA:
-			qb.setTables(VIEW_DATA);
 			break;
-		case PHONE_ID:
-			qb.appendWhere("_id=" + ContentUris.parseId(uri) + " AND ");
-			// fall through
 		case PHONES:
-			qb.setTables(VIEW_DATA);
-			qb.appendWhere("mimetype=");
-			qb.appendWhereEscapeString(Phone.CONTENT_ITEM_TYPE);
-			break;
 		case PHONES_FILTER: {
+			where = "mimetype=?";
+			args.add(Phone.CONTENT_ITEM_TYPE);
 			String filter = uri.getPathSegments().size() > 3 ? uri.getLastPathSegment() : "";
-			qb.setTables(VIEW_DATA);
-			qb.appendWhere("mimetype=");
-			qb.appendWhereEscapeString(Phone.CONTENT_ITEM_TYPE);
 			if (!TextUtils.isEmpty(filter)) {
-				qb.appendWhere(" AND (display_name LIKE ");
-				qb.appendWhereEscapeString("%" + filter + "%");
+				where += " AND (display_name LIKE ?";
+				args.add("%" + filter + "%");
 				String digits = normalize(filter);
 				if (digits.length() > 0) {
-					qb.appendWhere(" OR data4 LIKE ");
-					qb.appendWhereEscapeString("%" + digits + "%");
+					where += " OR data4 LIKE ?";
+					args.add("%" + digits + "%");
 				}
-				qb.appendWhere(")");
+				where += ")";
 			}
 			break;
 		}
-		case CONTACT_ID:
-			qb.appendWhere("_id=" + ContentUris.parseId(uri));
-			// fall through
 		case CONTACTS:
-			qb.setTables("(SELECT contacts.*, contacts.display_name AS sort_key, EXISTS (SELECT 1 FROM data"
+			table = "(SELECT contacts.*, contacts.display_name AS sort_key, EXISTS (SELECT 1 FROM data"
 					+ " JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id WHERE raw_contacts.contact_id"
-					+ " = contacts._id AND data.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
-					+ " FROM contacts)");
+					+ " = contacts._id AND data.mimetype = ?) AS has_phone_number FROM contacts)";
+			args.add(Phone.CONTENT_ITEM_TYPE);
 			break;
 		case PHONE_LOOKUP:
-			qb.setTables("(SELECT contact_id AS _id, display_name, number, type, label, data4 AS normalized_number"
-					+ " FROM " + VIEW_DATA + " WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "' GROUP BY contact_id, data4)");
-			qb.appendWhere("normalized_number=");
-			qb.appendWhereEscapeString(normalize(uri.getLastPathSegment()));
+			table = "(SELECT contact_id AS _id, display_name, number, type, label, data4 AS normalized_number"
+					+ " FROM " + VIEW_DATA + " WHERE mimetype = ? GROUP BY contact_id, data4)";
+			where = "normalized_number=?";
+			args.add(Phone.CONTENT_ITEM_TYPE);
+			args.add(normalize(uri.getLastPathSegment()));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown uri " + uri);
 		}
-		return qb.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+		if (!TextUtils.isEmpty(selection)) {
+			where = where == null ? selection : where + " AND (" + selection + ")";
+			if (selectionArgs != null) {
+				args.addAll(Arrays.asList(selectionArgs));
+			}
+		}
+		String sql = SQLiteQueryBuilder.buildQueryString(false, table, projection, where, null, null, sortOrder, null);
+		return mDb.rawQuery(sql, args.toArray(new String[args.size()]));
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		switch (MATCHER.match(uri)) {
-		case RAW_CONTACTS:
-			return ContactsContract.RawContacts.CONTENT_TYPE;
-		case RAW_CONTACT_ID:
-			return ContactsContract.RawContacts.CONTENT_ITEM_TYPE;
-		case CONTACTS:
-			return ContactsContract.Contacts.CONTENT_TYPE;
-		case CONTACT_ID:
-			return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
-		case PHONES:
-		case PHONES_FILTER:
-			return Phone.CONTENT_TYPE;
-		case PHONE_ID:
-			return Phone.CONTENT_ITEM_TYPE;
-		case DATA:
-			return ContactsContract.Data.CONTENT_TYPE;
-		default:
-			return null;
-		}
+		return null;
 	}
 
 	@Override
@@ -183,11 +158,7 @@ public class ContactsStandIn extends ContentProvider {
 			long id = mDb.insert("raw_contacts", null, values);
 			return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
 		}
-		case DATA:
-		case PHONES: {
-			if (MATCHER.match(uri) == PHONES) {
-				values.put("mimetype", Phone.CONTENT_ITEM_TYPE);
-			}
+		case DATA: {
 			String mimetype = values.getAsString("mimetype");
 			if (Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
 				values.put("data4", normalize(values.getAsString("data1")));
@@ -224,64 +195,19 @@ public class ContactsStandIn extends ContentProvider {
 
 	@Override
 	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count;
-		switch (MATCHER.match(uri)) {
-		case RAW_CONTACT_ID:
-			selection = concat("_id=" + ContentUris.parseId(uri), selection);
-			// fall through
-		case RAW_CONTACTS:
-			mDb.execSQL("CREATE TEMP TABLE IF NOT EXISTS gone (_id INTEGER)");
-			mDb.execSQL("DELETE FROM gone");
-			mDb.execSQL("INSERT INTO gone SELECT _id FROM raw_contacts" + (selection == null ? "" : " WHERE " + selection),
-					selectionArgs == null ? new Object[0] : selectionArgs);
-			mDb.execSQL("DELETE FROM data WHERE raw_contact_id IN (SELECT _id FROM gone)");
-			count = mDb.delete("raw_contacts", "_id IN (SELECT _id FROM gone)", null);
-			break;
-		case DATA_ID:
-			selection = concat("_id=" + ContentUris.parseId(uri), selection);
-			// fall through
-		case DATA:
-			count = mDb.delete("data", selection, selectionArgs);
-			break;
-		case CONTACT_ID:
-			selection = concat("_id=" + ContentUris.parseId(uri), selection);
-			// fall through
-		case CONTACTS:
-			mDb.execSQL("CREATE TEMP TABLE IF NOT EXISTS gone (_id INTEGER)");
-			mDb.execSQL("DELETE FROM gone");
-			mDb.execSQL("INSERT INTO gone SELECT _id FROM raw_contacts WHERE contact_id IN (SELECT _id FROM contacts"
-					+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs == null ? new Object[0] : selectionArgs);
-			mDb.execSQL("DELETE FROM data WHERE raw_contact_id IN (SELECT _id FROM gone)");
-			mDb.execSQL("DELETE FROM raw_contacts WHERE _id IN (SELECT _id FROM gone)");
-			count = mDb.delete("contacts", selection, selectionArgs);
-			break;
-		default:
+		if (MATCHER.match(uri) != RAW_CONTACTS) {
 			throw new IllegalArgumentException("can't delete " + uri);
 		}
+		mDb.execSQL("DELETE FROM data WHERE raw_contact_id IN (SELECT _id FROM raw_contacts"
+				+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs == null ? new Object[0] : selectionArgs);
+		int count = mDb.delete("raw_contacts", selection, selectionArgs);
 		// a contact goes with its last raw contact
 		mDb.execSQL("DELETE FROM contacts WHERE _id NOT IN (SELECT contact_id FROM raw_contacts)");
 		return count;
 	}
 
-	private static String concat(String where, String selection) {
-		return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
-	}
-
 	@Override
-	public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		switch (MATCHER.match(uri)) {
-		case DATA_ID:
-			selection = concat("_id=" + ContentUris.parseId(uri), selection);
-			// fall through
-		case DATA:
-			return mDb.update("data", values, selection, selectionArgs);
-		case RAW_CONTACT_ID:
-			selection = concat("_id=" + ContentUris.parseId(uri), selection);
-			// fall through
-		case RAW_CONTACTS:
-			return mDb.update("raw_contacts", values, selection, selectionArgs);
-		default:
-			throw new IllegalArgumentException("can't update " + uri);
-		}
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException("the app updates no contacts");
 	}
 }

@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 public class DataRoutes {
 
 	/** The seed file, relative to the project folder, where the tests and the start command run. */
-	static final File SEED = new File(System.getProperty("stub.seed", "stubs/seed/zht.xml"));
+	static final File SEED = new File("stubs/seed/zht.xml");
 
 	/** An exhibition of the seed: its id, name, colour, survey questions and guests. */
 	static class Exhibition {

@@ -115,7 +115,7 @@ public class StubServer {
 	private final Map<String, Handler> mPrefixRoutes = new TreeMap<String, Handler>(String.CASE_INSENSITIVE_ORDER);
 	public final StubState state = new StubState();
 
-	private StubServer(int port) throws IOException {
+	private StubServer() throws IOException {
 		AccountRoutes.register(this);
 		CardRoutes.register(this);
 		SmsRoutes.register(this);
@@ -123,7 +123,7 @@ public class StubServer {
 		CircleRoutes.register(this);
 		DataRoutes.register(this);
 		TopRoutes.register(this);
-		mServer = HttpServer.create(new InetSocketAddress(System.getProperty("stub.addr", "127.0.0.1"), port), 50);
+		mServer = HttpServer.create(new InetSocketAddress(System.getProperty("stub.addr", "127.0.0.1"), 80), 50);
 		mServer.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
 			t.setDaemon(true);
@@ -133,11 +133,11 @@ public class StubServer {
 		mServer.start();
 	}
 
-	/** Starts the server once, on the port of -Dstub.port (80 when unset). */
+	/** Starts the server once, on port 80 of -Dstub.addr (127.0.0.1 when unset). */
 	public static synchronized StubServer start() {
 		if (sInstance == null) {
 			try {
-				sInstance = new StubServer(Integer.getInteger("stub.port", 80));
+				sInstance = new StubServer();
 			} catch (IOException e) {
 				throw new IllegalStateException("stand-in server could not start", e);
 			}
@@ -198,13 +198,10 @@ public class StubServer {
 					java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
 							java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(reply.lastModified), java.time.ZoneOffset.UTC)));
 		}
-		boolean head = "HEAD".equals(exchange.getRequestMethod());
-		exchange.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
-		if (!head) {
-			OutputStream os = exchange.getResponseBody();
-			os.write(reply.body);
-			os.close();
-		}
+		exchange.sendResponseHeaders(reply.status, reply.body.length);
+		OutputStream os = exchange.getResponseBody();
+		os.write(reply.body);
+		os.close();
 		exchange.close();
 	}
 
@@ -243,7 +240,7 @@ public class StubServer {
 
 	public static void main(String[] args) throws InterruptedException {
 		start().reset();
-		System.out.println("stand-in server on " + System.getProperty("stub.addr", "127.0.0.1") + ":" + Integer.getInteger("stub.port", 80));
+		System.out.println("stand-in server on " + System.getProperty("stub.addr", "127.0.0.1") + ":80");
 		Thread.currentThread().join();
 	}
 }

@@ -11,12 +11,11 @@ import java.util.Map;
  */
 public class StubState {
 
-	/** An account: its md, the phone number and password it logs in with, and its cards. */
+	/** An account: its md, and the phone number and password it logs in with. */
 	public static class Account {
 		public String md;
 		public String tel;
 		public String password;
-		public final List<Card> cards = new ArrayList<Card>();
 	}
 
 	/** A card: its number mm (tel followed by the card password) and its fields. */

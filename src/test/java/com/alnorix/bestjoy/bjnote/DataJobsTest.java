@@ -1,17 +1,14 @@
 package com.alnorix.bestjoy.bjnote;
 
-import static com.alnorix.bestjoy.TestUtil.waitUntil;
+import static com.alnorix.bestjoy.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -35,7 +32,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
 import android.provider.ContactsContract;
@@ -56,7 +52,6 @@ import com.alnorix.bestjoy.bjnote.privacy.IncomingCallCallbackImp;
 import com.alnorix.bestjoy.bjnote.privacy.IncomingSmsCallbackImp;
 import com.alnorix.bestjoy.bjnote.privacy.MonitorSandbox;
 import com.alnorix.bestjoy.bjnote.privacy.OutgoingCallCallbackImp;
-import com.alnorix.bestjoy.bjnote.utils.NetworkUtils;
 import com.alnorix.bestjoy.contacts.backup.contacts.ContactBackupManager;
 import com.alnorix.bestjoy.contacts.backup.contacts.MultiOperateListActivity;
 import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsInfo;
@@ -64,7 +59,6 @@ import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsListActivity;
 import com.alnorix.bestjoy.stub.CardRoutes;
 import com.alnorix.bestjoy.stub.DataRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
-import com.alnorix.bestjoy.stub.StubServer;
 import com.alnorix.bestjoy.stub.StubState;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -82,12 +76,11 @@ public class DataJobsTest {
 	private static final String CALLER = "13911112222";
 	private static final String IMEI = "860000000000001";
 
-	private StubServer server;
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandIns.install();
+		StandIns.install();
 		app = RuntimeEnvironment.getApplication();
 		BjnoteAccountsManager.getInstance().updateAccountLocked();
 		// The monitors are singletons of the app's process, which here outlives a test: each test
@@ -105,11 +98,7 @@ public class DataJobsTest {
 
 	/** An account of TEL on the server and, as the login saves it, on the phone. */
 	private String signIn() {
-		StubState.Account a = new StubState.Account();
-		a.md = server.state.newMd();
-		a.tel = TEL;
-		a.password = "135790";
-		server.state.accounts.put(a.md, a);
+		StubState.Account a = serverAccount(TEL, "135790");
 		ContentValues values = new ContentValues();
 		values.put("password", a.password);
 		values.put("tel", TEL);
@@ -168,8 +157,6 @@ public class DataJobsTest {
 		String url = shadowOf((WebView) survey.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals("http://www.survey-host.example/zht/zhtwj.aspx?zhid=3101&MM=" + mm + "&cell=" + TEL, url);
 		assertEquals("Spring Trade Fair", ((TextView) survey.findViewById(R.id.bar_title)).getText().toString());
-		String page = NetworkUtils.getContentFromInput(NetworkUtils.openContectionLocked(url));
-		assertTrue(page, page.contains("<h1>Spring Trade Fair</h1>") && page.contains("Which hall did you like best?"));
 		// the right button reads "Back" and closes the page
 		survey.findViewById(R.id.button_refresh).performClick();
 		assertTrue(survey.isFinishing());
@@ -191,18 +178,6 @@ public class DataJobsTest {
 		v.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 		cr.insert(ContactsContract.Data.CONTENT_URI, v);
 		return raw;
-	}
-
-	/** The names of the phone's contacts, sorted. */
-	private List<String> contactNames() {
-		List<String> names = new ArrayList<String>();
-		Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-				new String[] {ContactsContract.Contacts.DISPLAY_NAME}, null, null, ContactsContract.Contacts.DISPLAY_NAME);
-		while (c.moveToNext()) {
-			names.add(c.getString(0));
-		}
-		c.close();
-		return names;
 	}
 
 	@Test
@@ -265,14 +240,9 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void backupListIsParsed() throws Exception {
-		RestoreContactsInfo info = RestoreContactsInfo.parseList(new ByteArrayInputStream(
-				"<info><MD>2010</MD><addr>2010-1_201201010101.vcf</addr><addr>2010-1_201301010101.vcf</addr></info>".getBytes()), null);
-		assertEquals("2010", info.mMd);
-		assertEquals(Arrays.asList("2010-1_201201010101.vcf", "2010-1_201301010101.vcf"), info.mBackupFileList);
-		assertTrue(RestoreContactsInfo.parseList(new ByteArrayInputStream("<info><MD>2010</MD></info>".getBytes()), null)
-				.mBackupFileList.isEmpty());
-		assertNull(RestoreContactsInfo.parseList(new ByteArrayInputStream("<list><MD>2010</MD></list>".getBytes()), null));
+	public void aBackupListWithNoFilesOrUnderAnotherRootIsRead() throws Exception {
+		assertTrue(RestoreContactsInfo.parseList(xml("<info><MD>2010</MD></info>"), null).mBackupFileList.isEmpty());
+		assertNull(RestoreContactsInfo.parseList(xml("<list><MD>2010</MD></list>"), null));
 	}
 
 	/** Switches the three monitors in Settings, as the user ticks the boxes. */

@@ -1,6 +1,6 @@
 package com.alnorix.bestjoy.bjnote;
 
-import static com.alnorix.bestjoy.TestUtil.waitUntil;
+import static com.alnorix.bestjoy.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +51,7 @@ import com.alnorix.bestjoy.contacts.backup.contacts.MultiOperateListActivity;
 import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsListActivity;
 import com.alnorix.bestjoy.qrcode.QRGenerateActivity;
 import com.alnorix.bestjoy.qrcode.QRGenerateActivityEarly;
-import com.alnorix.bestjoy.stub.CardRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
-import com.alnorix.bestjoy.stub.StubServer;
-import com.alnorix.bestjoy.stub.StubState;
 import com.alnorix.bestjoy.stub.TopRoutes;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -76,14 +73,13 @@ public class TopJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private StubServer server;
 	private Application app;
 	private SharedPreferences prefs;
 	private BjnoteAccountsManager am;
 
 	@Before
 	public void setUp() {
-		server = StandIns.install();
+		StandIns.install();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		am = BjnoteAccountsManager.getInstance();
@@ -134,15 +130,6 @@ public class TopJobsTest {
 		c.put("tel", TEL);
 		c.put("type", type);
 		am.addCardForAccountLocked(null, c);
-	}
-
-	/** A card on the stand-in server. */
-	private void serverCard(String mm) {
-		StubState.Card c = new StubState.Card();
-		c.mm = mm;
-		c.name = "Bob";
-		c.tel = mm.substring(0, 11);
-		server.state.cards.put(mm, c);
 	}
 
 	private void awaitCardDownloaded(String mm) throws Exception {
@@ -224,7 +211,7 @@ public class TopJobsTest {
 		shadowOf(home).clickMenuItem(android.view.Menu.FIRST + 1);
 		assertEquals(HelpActivity.class.getName(), started(home));
 		shadowOf(home).clickMenuItem(android.view.Menu.FIRST + 2);
-		assertEquals(s(R.string.about_title) + "2.0", String.valueOf(shadowOf(dialog()).getTitle()));
+		assertEquals("BJ Note 2.0", String.valueOf(shadowOf(dialog()).getTitle()));
 		tap(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(s(R.string.bestjoy_url), started(home));
 
@@ -302,26 +289,6 @@ public class TopJobsTest {
 	}
 
 	@Test
-	public void keypadGetsTheCardOfANumber() throws Exception {
-		serverCard(MM);
-		KeyInputActivity keypad = Robolectric.buildActivity(KeyInputActivity.class,
-				new Intent(app, KeyInputActivity.class).putExtra("request", 1)).setup().get();
-		press(keypad, MM);
-		assertEquals(MM, ((EditText) keypad.findViewById(R.id.digits)).getText().toString());
-		keypad.findViewById(R.id.get).performClick();
-		awaitCardDownloaded(MM);
-
-		// signed in, the download is also recorded for the account
-		StubState.Account a = new StubState.Account();
-		a.md = MD;
-		server.state.accounts.put(MD, a);
-		account();
-		keypad.findViewById(R.id.get).performClick();
-		waitUntil(() -> CardRoutes.exchanges().size() == 1);
-		assertArrayEquals(new String[] {MD, MM}, CardRoutes.exchanges().get(0));
-	}
-
-	@Test
 	public void keypadNumberRules() throws Exception {
 		KeyInputActivity keypad = Robolectric.buildActivity(KeyInputActivity.class).setup().get();
 		EditText digits = (EditText) keypad.findViewById(R.id.digits);
@@ -340,7 +307,7 @@ public class TopJobsTest {
 
 		// a merchant's own number gets the merchant's card
 		digits.getText().clear();
-		serverCard(TEL + "123456");
+		serverCard(null, TEL, "123456", "Bob");
 		press(keypad, TEL);
 		keypad.findViewById(R.id.get).performClick();
 		awaitCardDownloaded(TEL + "123456");

@@ -37,7 +37,6 @@ public class VcfAsyncDownloadTask extends AsyncTask<Void, Void, Void> {
 	private static final int MSG_START = 1009;
 
 	private String mMM;
-	private boolean mDownPhoto;
 	private Handler mHandler;
 	private PhotoManagerUtils.TaskType mTaskType;
 	/** true skips the cached file and downloads again */
@@ -45,7 +44,6 @@ public class VcfAsyncDownloadTask extends AsyncTask<Void, Void, Void> {
 
 	public VcfAsyncDownloadTask(String mm, boolean downPhoto, Handler handler, PhotoManagerUtils.TaskType taskType) {
 		mMM = mm;
-		mDownPhoto = downPhoto;
 		mHandler = handler;
 		mTaskType = taskType;
 	}

@@ -4,7 +4,6 @@ package com.google.zxing.client.result;
  * The app's own copy of zxing's address book result (it replaces zxing core's class of the same
  * name on the class path). Besides the contact fields it carries the card's own fields read from
  * a downloaded vCard: the card number (mm), its photo and its cloud address.
- * The 16-argument constructor is the one zxing core's own parsers call.
  */
 public final class AddressBookParsedResult extends ParsedResult {
 
@@ -43,14 +42,6 @@ public final class AddressBookParsedResult extends ParsedResult {
 		this.urls = urls;
 		this.vcfSource = vcfSource;
 		this.mm = mm;
-	}
-
-	public AddressBookParsedResult(String[] names, String[] nicknames, String pronunciation, String[] phoneNumbers,
-			String[] phoneTypes, String[] emails, String[] emailTypes, String instantMessenger, String note,
-			String[] addresses, String[] addressTypes, String org, String birthday, String title, String[] urls,
-			String[] geo) {
-		this(names, pronunciation, phoneNumbers, phoneTypes, note, emails, org, birthday, addresses, urls, null, null);
-		this.title = title;
 	}
 
 	public String[] getNames() {

@@ -1,6 +1,6 @@
 package com.alnorix.bestjoy.bjnote.account;
 
-import static com.alnorix.bestjoy.TestUtil.waitUntil;
+import static com.alnorix.bestjoy.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -70,28 +69,6 @@ public class AccountJobsTest {
 		am.setContext(RuntimeEnvironment.getApplication());
 	}
 
-	/** An account on the server with one card per card password. */
-	private StubState.Account serverAccount(String tel, String pwd, String... cardPwds) {
-		StubState.Account a = new StubState.Account();
-		a.md = server.state.newMd();
-		a.tel = tel;
-		a.password = pwd;
-		server.state.accounts.put(a.md, a);
-		for (String cardPwd : cardPwds) {
-			StubState.Card c = new StubState.Card();
-			c.mm = tel + cardPwd;
-			c.accountMd = a.md;
-			c.name = "Ann " + cardPwd;
-			c.tel = tel;
-			c.password = cardPwd;
-			c.org = "Acme";
-			c.title = "Boss";
-			a.cards.add(c);
-			server.state.cards.put(c.mm, c);
-		}
-		return a;
-	}
-
 	private int count(Uri uri, String selection, String... args) {
 		Cursor c = cr.query(uri, null, selection, args, null);
 		try {
@@ -108,10 +85,6 @@ public class AccountJobsTest {
 		} finally {
 			c.close();
 		}
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static String toast(int resId) {
@@ -146,7 +119,9 @@ public class AccountJobsTest {
 
 	@Test
 	public void logInSavesTheAccountItsCardsAndAvatarThenOpensTheCards() throws Exception {
-		StubState.Account a = serverAccount(TEL, PWD, "111111", "222222");
+		StubState.Account a = serverAccount(TEL, PWD);
+		serverCard(a.md, TEL, "111111", "Ann");
+		serverCard(a.md, TEL, "222222", "Ann 222222");
 		AccountRoutes.setAvatar(a.md, 0x3366CC);
 		LoginActivity login = openLogin();
 
@@ -165,7 +140,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void logInRefusesEmptyFieldsAndReportsAWrongPasswordNoAnswerOrACardItCannotGet() throws Exception {
-		serverAccount(TEL, PWD, "111111");
+		serverCard(serverAccount(TEL, PWD).md, TEL, "111111", "Ann");
 		LoginActivity login = openLogin();
 
 		type(login, R.id.tel, "  ");

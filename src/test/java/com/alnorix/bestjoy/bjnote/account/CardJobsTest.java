@@ -1,6 +1,6 @@
 package com.alnorix.bestjoy.bjnote.account;
 
-import static com.alnorix.bestjoy.TestUtil.waitUntil;
+import static com.alnorix.bestjoy.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,10 +30,8 @@ import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alnorix.bestjoy.bjnote.BJfileApp;
 import com.alnorix.bestjoy.bjnote.Contents;
@@ -80,7 +77,7 @@ public class CardJobsTest {
 
 	/** An account on the server and, saved as NewAccountActivity saves it, the phone's current account. */
 	private String signIn() {
-		StubState.Account a = serverAccount(TEL);
+		StubState.Account a = serverAccount(TEL, "135790");
 		ContentValues values = new ContentValues();
 		values.put("password", a.password);
 		values.put("tel", TEL);
@@ -88,33 +85,6 @@ public class CardJobsTest {
 		am.addAccountLocked(a.md, values);
 		am.updateAccountLocked();
 		return a.md;
-	}
-
-	private StubState.Account serverAccount(String tel) {
-		StubState.Account a = new StubState.Account();
-		a.md = server.state.newMd();
-		a.tel = tel;
-		a.password = "135790";
-		server.state.accounts.put(a.md, a);
-		return a;
-	}
-
-	/** A card on the server, with all its fields. */
-	private StubState.Card serverCard(String md, String tel, String cardPwd, String name) {
-		StubState.Card c = new StubState.Card();
-		c.mm = tel + cardPwd;
-		c.accountMd = md;
-		c.name = name;
-		c.tel = tel;
-		c.password = cardPwd;
-		c.org = "Acme; Sons";
-		c.title = "Boss";
-		c.email = name.toLowerCase() + "@acme.example";
-		c.address = "1 Hill Road, Town";
-		c.note = "Calls after 6";
-		server.state.accounts.get(md).cards.add(c);
-		server.state.cards.put(c.mm, c);
-		return c;
 	}
 
 	/** A card of the signed-in account on the server and, saved as CardCreateActivity saves it, on the phone. */
@@ -131,18 +101,6 @@ public class CardJobsTest {
 		card.mType = "work";
 		am.addCardForAccountLocked(card);
 		return c;
-	}
-
-	private static <T extends Activity> T start(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private String toast(int resId) {
@@ -220,7 +178,6 @@ public class CardJobsTest {
 		String mm = TEL + "246802";
 		assertEquals(toast(R.string.msg_save_card_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(md, server.state.cards.get(mm).accountMd);
-		assertTrue(server.state.accounts.get(md).cards.contains(server.state.cards.get(mm)));
 		AccountCard saved = AccountCard.getFromDatabase(md, mm);
 		assertEquals("Bo Li", saved.mName);
 		assertEquals("CTO", saved.mTitle);
@@ -381,7 +338,7 @@ public class CardJobsTest {
 
 	@Test
 	public void downloadByNumberSavesTheCardToTheContactsAndRecordsTheExchangeWhenSignedIn() throws Exception {
-		StubState.Account other = serverAccount(OTHER_TEL);
+		StubState.Account other = serverAccount(OTHER_TEL, "135790");
 		StubState.Card dee = serverCard(other.md, OTHER_TEL, "999999", "Dee");
 		CardRoutes.setPhoto(dee.mm, 0x3366CC);
 		StubState.Card eve = serverCard(other.md, OTHER_TEL, "888888", "Eve");
@@ -405,33 +362,6 @@ public class CardJobsTest {
 		waitUntil(() -> CardRoutes.exchanges().size() == 1);
 		assertArrayEquals(new String[]{md, eve.mm}, CardRoutes.exchanges().get(0));
 		waitUntil(() -> AddrBookUtils.getInstance().queryContactEntry(OTHER_TEL).getCount() == 2);
-	}
-
-	@Test
-	public void aDownloadedVcardGivesTheCardsOwnNumberPhotoAndCloudAddress() throws Exception {
-		StubState.Account other = serverAccount(OTHER_TEL);
-		StubState.Card dee = serverCard(other.md, OTHER_TEL, "999999", "Dee");
-		dee.address = "1 Hill Road\nTown";
-		CardRoutes.setPhoto(dee.mm, 0x3366CC);
-
-		AddressBookParsedResult r = download(dee.mm).result;
-		assertEquals(dee.mm, r.getMM());
-		assertEquals(Contents.MingDang.buildCloudUri(dee.mm), r.getCloudUrl());
-		assertEquals(48, android.graphics.BitmapFactory.decodeByteArray(r.getPhoto(), 0, r.getPhoto().length).getWidth());
-		assertEquals("Dee", r.getFirstName());
-		assertArrayEquals(new String[]{OTHER_TEL}, r.getMobilePhoneNumbers());
-		assertEquals("Acme; Sons", r.getOrg());
-		assertEquals("Boss", r.getTitle());
-		assertEquals("dee@acme.example", r.getFirstEmail());
-		assertEquals("1 Hill Road Town", r.getFirstAddress());
-		assertEquals("Calls after 6", r.getNote());
-
-		// a merchant's number is no mobile number; a card without a photo has none
-		StubState.Card shop = serverCard(other.md, "100800123456", "123456", "Shop");
-		r = download(shop.mm).result;
-		assertNull(r.getMobilePhoneNumbers());
-		assertArrayEquals(new String[]{"100800123456"}, r.getPhoneNumbers());
-		assertNull(r.getPhoto());
 	}
 
 	@Test

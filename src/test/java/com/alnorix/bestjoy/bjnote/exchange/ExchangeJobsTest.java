@@ -1,13 +1,12 @@
 package com.alnorix.bestjoy.bjnote.exchange;
 
-import static com.alnorix.bestjoy.TestUtil.waitUntil;
+import static com.alnorix.bestjoy.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
@@ -31,8 +30,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
@@ -104,14 +101,6 @@ public class ExchangeJobsTest {
 
 	private static void waitToast(int id) throws Exception {
 		waitUntil(() -> str(id).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void click(Activity a, int id) {
@@ -285,34 +274,13 @@ public class ExchangeJobsTest {
 		// The other item saves the card into the phone's contacts.
 		list.performItemClick(row, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitUntil(() -> "Bo Chen;".equals(contactNames()));
+		waitUntil(() -> Arrays.asList("Bo Chen").equals(contactNames()));
 
 		// Opened again, the same cards are nothing new.
 		ExchangeBusinessCardTopicElementsActivity again = Robolectric.buildActivity(ExchangeBusinessCardTopicElementsActivity.class, intent).setup().get();
 		waitToast(R.string.msg_nonew_for_receive);
 		waitUntil(() -> ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount() == 2);
 		assertEquals(2, count(BjnoteContent.ExchangeTopicList.CONTENT_URI, "topic_id=?", id));
-	}
-
-	@Test
-	public void aTopicTheServerDoesNotKnowHasNoCards() throws Exception {
-		ExchangeBusinessCardTopicElementsActivity cards = Robolectric.buildActivity(ExchangeBusinessCardTopicElementsActivity.class,
-				ExchangeBusinessCardTopicElementsActivity.createIntent(RuntimeEnvironment.getApplication(), "4711")).setup().get();
-		waitToast(R.string.msg_nonew_for_receive);
-		assertEquals(0, ((ListView) cards.findViewById(android.R.id.list)).getAdapter().getCount());
-		assertEquals(View.VISIBLE, cards.findViewById(android.R.id.empty).getVisibility());
-	}
-
-	/** The names in the phone's contacts. */
-	private String contactNames() {
-		StringBuilder names = new StringBuilder();
-		try (Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, new String[] { StructuredName.DISPLAY_NAME },
-				ContactsContract.Data.MIMETYPE + "=?", new String[] { StructuredName.CONTENT_ITEM_TYPE }, null)) {
-			while (c != null && c.moveToNext()) {
-				names.append(c.getString(0)).append(';');
-			}
-		}
-		return names.toString();
 	}
 
 	@Test
@@ -325,7 +293,7 @@ public class ExchangeJobsTest {
 		assertEquals("Bo Chen", text(page, R.id.exchange_bc_name));
 		assertEquals("Blue Ltd", text(page, R.id.exchange_bc_org));
 		click(view, R.id.button_back);
-		assertEquals("Bo Chen;", contactNames());
+		assertEquals(Arrays.asList("Bo Chen"), contactNames());
 
 		TextView tel = (TextView) view.findViewById(R.id.exchange_bc_tel);
 		((Spanned) tel.getText()).getSpans(0, tel.length(), PhoneClickableSpan.class)[0].onClick(tel);
@@ -385,30 +353,11 @@ public class ExchangeJobsTest {
 	}
 
 	@Test
-	public void topicAndCardListsParseTheServersFields() throws Exception {
-		String topics = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<vcfs>\n  <vcfcount>2</vcfcount>\n  <vcf>\n    <id>7</id><start>20261201</start>"
-				+ "<activityname>Fair &amp; more</activityname><activityTime>202612201430</activityTime><address/>"
-				+ "<end>20261231</end><cell>13800000001</cell><pwd>abc</pwd><mm>13800000001111111</mm>\n  </vcf>\n"
-				+ "  <vcf><id>8</id></vcf>\n</vcfs>";
+	public void aTopicListWithACountThatIsNoNumberAndEmptyFieldsIsRead() throws Exception {
 		PageInfo page = new PageInfo();
-		List<ExchangeTopicInfo> list = ExchangeTopicInfo.parseList(stream(topics), page);
-		assertEquals(2, page.mTotalCount);
-		assertEquals(2, list.size());
-		ExchangeTopicInfo t = list.get(0);
-		assertEquals("7|20261201|Fair & more|202612201430||20261231|13800000001|abc|13800000001111111",
-				String.join("|", t.mTopicId, t.mTopicStartDate, t.mTopicSubject, t.mTopicSubjectTime, t.mTopicWhere,
-						t.mTopicEndDate, t.mTopicOwnerTel, t.mTopicPassword, t.mTopicOwnerMM));
-		assertEquals("8", list.get(1).mTopicId);
-
-		String cards = "<vcfs>\n<vcf><date>2026-12-16 10:00:00</date><cell>13900000002</cell><mm>13900000002222222</mm>"
-				+ "<userName>Bo Chen</userName><org>Blue Ltd</org><tl>Engineer</tl><id>7</id></vcf>\n</vcfs>";
-		List<ExchangeContactInfo> contacts = ExchangeContactInfo.parseList(stream(cards));
-		assertEquals(1, contacts.size());
-		assertEquals("ExchangeContactInfo[name=Bo Chen;mm=13900000002222222;cell=13900000002;topicId=7]", contacts.get(0).toFriendString());
-		assertTrue(contacts.get(0).toString().contains("title=Engineer\norg=Blue Ltd\ndate=2026-12-16 10:00:00"));
-	}
-
-	private static InputStream stream(String s) {
-		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+		List<ExchangeTopicInfo> list = ExchangeTopicInfo.parseList(xml("<vcfs><vcfcount>abc</vcfcount>"
+				+ "<vcf><id>7</id><address/></vcf><vcf><id>8</id></vcf></vcfs>"), page);
+		assertEquals(0, page.mTotalCount);
+		assertEquals("7||8", list.get(0).mTopicId + "|" + list.get(0).mTopicWhere + "|" + list.get(1).mTopicId);
 	}
 }

@@ -292,7 +292,7 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 					Cursor cursor = loadLocal(mContentResolver);
 					// On the first run only, cached rows for this member are shown before the
 					// network request, so the grid is not empty while it loads.
-					if (cursor != null) {
+					if (cursor != null || cursor.getCount() != 0) {
 						int localCount = cursor.getCount();
 						mCircleMemberDetailPhotoInfo = CircleMemberDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
 						mLastCircleMemberDetailPhotoInfo = mCircleMemberDetailPhotoInfo;
@@ -338,7 +338,7 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 				// -1 on a network error and 0 when the server returned nothing.
 				if (index > 0) {
 					Cursor cursor = loadLocal(mContentResolver);
-					if (cursor != null && cursor.getCount() != 0) {
+					if (cursor != null || cursor.getCount() != 0) {
 						mCircleMemberDetailPhotoInfo = CircleMemberDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
 						BJfileApp.getInstance().postAsync(new Runnable() {
 							
@@ -509,7 +509,7 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 		if (TextUtils.isEmpty(host)) {
 			DebugLogger.logE(TAG, "openUrl " + host);
 		}else {
-			if (!host.startsWith("http://") && !host.startsWith("https://")) {
+			if (!host.startsWith("http://")) {
 				DebugLogger.logD(TAG, "orignal url is " + host);
 				host = "http://"+host;
 				DebugLogger.logD(TAG, "we add 'http://' to the head of url like " + host);

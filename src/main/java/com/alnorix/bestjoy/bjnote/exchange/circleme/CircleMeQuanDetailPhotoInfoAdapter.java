@@ -95,7 +95,6 @@ public class CircleMeQuanDetailPhotoInfoAdapter extends BaseAdapter{
 		Uri uri = ContentUris.withAppendedId(BjnoteContent.CircleQuanDetail.CONTENT_URI, position);
 		DebugLogger.logD("photoOnClick", "photoOnClick " + uri.toString());
 		intent.setDataAndType(uri, "image/png");
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 		context.startActivity(intent);
 	}

@@ -385,7 +385,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
                mFirstinit = false;
                DebugLogger.logD(TAG, "first load local data....");
                final Cursor cursor = loadLocal(mContentResolver);
-               if (cursor != null) {
+               if (cursor != null || cursor.getCount() != 0) {
                   int localCount = cursor.getCount();
                   mCircleMemberDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
                   // Keep the locally loaded data as the baseline for finding photos the server
@@ -436,7 +436,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
             if (insertOrUpdateCount > 0) {
                //服务器数据有更新，重新加载本地数据，并删除本地过时的缩略图
                final Cursor cursor = loadLocal(mContentResolver);
-               if (cursor != null && cursor.getCount() != 0) {
+               if (cursor != null || cursor.getCount() != 0) {
                   mCircleMemberDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
                   BJfileApp.getInstance().postAsync(new Runnable(){
                      public void run() {

@@ -91,7 +91,6 @@ public class CircleMemberDetailPhotoInfoAdapter extends BaseAdapter {
 		Uri contentUri = ContentUris.withAppendedId(BjnoteContent.CircleMemberDetail.CONTENT_URI, position);
 		DebugLogger.logD("photoOnClick", "photoOnClick " + contentUri.toString());
 		intent.setDataAndType(contentUri, "image/png");
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(intent);
 	}
 

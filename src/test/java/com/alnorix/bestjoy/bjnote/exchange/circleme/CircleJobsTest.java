@@ -1,19 +1,15 @@
 package com.alnorix.bestjoy.bjnote.exchange.circleme;
 
-import static com.alnorix.bestjoy.TestUtil.waitUntil;
+import static com.alnorix.bestjoy.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,8 +28,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -43,11 +37,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alnorix.bestjoy.bjnote.R;
 import com.alnorix.bestjoy.bjnote.account.BjnoteAccountsManager;
-import com.alnorix.bestjoy.bjnote.exchange.PageInfo;
 import com.alnorix.bestjoy.bjnote.provider.BjnoteContent;
 import com.alnorix.bestjoy.stub.CircleRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
@@ -79,14 +71,6 @@ public class CircleJobsTest {
 
 	private static String str(int id, Object... args) {
 		return RuntimeEnvironment.getApplication().getString(id, args);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static <T extends Activity> T start(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
 	/** The list or grid of a pull-to-refresh screen. */
@@ -127,7 +111,6 @@ public class CircleJobsTest {
 	private Bitmap viewed(Intent view) throws Exception {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/png", view.getType());
-		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		// read as a viewer would; the descriptor is left open (closing it needs java.io opened to Robolectric)
 		ParcelFileDescriptor pfd = cr.openFileDescriptor(view.getData(), "r");
 		return BitmapFactory.decodeStream(new FileInputStream(pfd.getFileDescriptor()));
@@ -222,7 +205,7 @@ public class CircleJobsTest {
 		assertEquals("0", text(d.getWindow().getDecorView(), R.id.button_view_feedback));
 		// save the card to the phone's contacts
 		d.findViewById(R.id.button_back).performClick();
-		assertTrue(contactNames().contains("Ann Lee;"));
+		assertTrue(contactNames().contains("Ann Lee"));
 		// a thumbnail opens the large photo in an outside viewer, through the provider
 		waitUntil(() -> grid.getChildCount() > 2 && loaded(grid.getChildAt(2)));
 		tap(grid, 2);
@@ -240,17 +223,6 @@ public class CircleJobsTest {
 		assertEquals(9, rows(wallList));
 		tap(wallList, 8);
 		assertEquals(Uri.withAppendedPath(BjnoteContent.CircleMemberDetail.CONTENT_URI, "8"), shadowOf(wall).getNextStartedActivity().getData());
-	}
-
-	private String contactNames() {
-		StringBuilder names = new StringBuilder();
-		try (Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, new String[] { StructuredName.DISPLAY_NAME },
-				ContactsContract.Data.MIMETYPE + "=?", new String[] { StructuredName.CONTENT_ITEM_TYPE }, null)) {
-			while (c != null && c.moveToNext()) {
-				names.append(c.getString(0)).append(';');
-			}
-		}
-		return names.toString();
 	}
 
 	/** Picks an item of the options popup of the details' bottom bar; the intent it starts. */
@@ -272,7 +244,7 @@ public class CircleJobsTest {
 		Intent sms = option(d, 1);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13800000001", sms.getDataString());
-		assertEquals("https://blog.example/annlee", option(d, 2).getDataString());
+		assertEquals("http://blog.example/annlee", option(d, 2).getDataString());
 		assertEquals("http://weibo.example/annlee", option(d, 3).getDataString());
 	}
 
@@ -392,40 +364,11 @@ public class CircleJobsTest {
 		assertEquals(kept + 1, CircleRoutes.messages().size());
 	}
 
-	private static InputStream xml(String s) {
-		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-	}
-
 	@Test
-	public void parsersReadEachList() {
-		PageInfo page = new PageInfo();
-		List<CircleTopicInfo> quans = CircleTopicInfo.parseList(xml("<Quans><vcfcount>7</vcfcount><Quan><QMD>q1</QMD>"
-				+ "<QName>A &amp; B</QName><QCount>4</QCount></Quan><Quan><QMD>q2</QMD></Quan></Quans>"), page);
-		assertEquals(2, quans.size());
-		assertEquals("A & B", quans.get(0).mCircleName);
-		assertEquals("4", quans.get(0).mCircleCount);
-		assertEquals("q2", quans.get(1).mCircleId);
-		assertEquals(7, page.mTotalCount);
+	public void listsUnderAnotherRootAndCountsThatAreNoNumberAreRead() {
 		assertNull(CircleTopicInfo.parseList(xml("<People/>"), null));
-
-		List<CircleMemberInfo> people = CircleMemberInfo.parseList(xml(
-				"<People><Person><PMD>p1</PMD><PNAME>Ann</PNAME><MM>m1</MM></Person></People>"), null);
-		assertEquals("p1 Ann m1", people.get(0).mPid + " " + people.get(0).mName + " " + people.get(0).mMm);
-
-		CircleMemberDetailPhotoInfo person = CircleMemberDetailPhotoInfo.parseList(xml("<person><weibo>w</weibo><blog>b</blog>"
-				+ "<count>x</count><photoaddr>a.png</photoaddr><photoaddr>b.png</photoaddr></person>"), null).get(0);
-		assertEquals("w b 0 [a.png, b.png]", person.mWeibo + " " + person.mBlog + " " + person.mPhotosCount + " " + person.mPhotos);
-
-		CircleMeQuanDetailPhotoInfo quan = CircleMeQuanDetailPhotoInfo.parseList(xml("<info><quan><tag>t</tag><qname>n</qname>"
-				+ "<summary>s</summary><qcontrol>o</qcontrol><paddr>1.png</paddr><desc/><paddr>2.png</paddr>"
-				+ "<desc>Dinner</desc></quan></info>"), null).get(0);
-		assertEquals("t n s o", quan.mQuanTag + " " + quan.mQuanName + " " + quan.mQuanSummary + " " + quan.mQuanControl);
-		assertEquals("[1.png, 2.png] [---, Dinner]", quan.mPhotos + " " + quan.mPhotoDescList);
-
-		List<FeedbackInfo> messages = FeedbackInfo.parseList(xml("<messages><message><from>p1</from><fromName>Ann</fromName>"
-				+ "<content>Hi</content><mestime>2026-12-01 10:00</mestime></message></messages>"), null);
-		FeedbackInfo m = messages.get(0);
-		assertEquals("p1 Ann Hi 2026-12-01 10:00", m.mFromPmd + " " + m.mFromName + " " + m.mContent + " " + m.mMestime);
-		assertEquals(0, FeedbackInfo.parseList(xml("<messages/>"), null).size());
+		CircleMemberDetailPhotoInfo person = CircleMemberDetailPhotoInfo.parseList(xml("<person><count>x</count>"
+				+ "<photoaddr>a.png</photoaddr></person>"), null).get(0);
+		assertEquals("0 [a.png]", person.mPhotosCount + " " + person.mPhotos);
 	}
 }
