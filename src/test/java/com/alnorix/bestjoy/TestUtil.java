@@ -13,14 +13,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnorix.bestjoy.bjnote.account.BjnoteAccountsManager;
 import com.alnorix.bestjoy.stub.StubServer;
 import com.alnorix.bestjoy.stub.StubState;
 
@@ -77,6 +80,25 @@ public class TestUtil {
 			}
 		}
 		return names;
+	}
+
+	/** The rows of a table of the app's provider that the selection picks. */
+	public static int count(Uri uri, String selection, String... args) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
+			return c.getCount();
+		}
+	}
+
+	/** An account of tel on the stand-in server and, as the login saves it, the phone's current account; its md. */
+	public static String signIn(String tel) {
+		StubState.Account a = serverAccount(tel, "135790");
+		ContentValues values = new ContentValues();
+		values.put("password", a.password);
+		values.put("tel", tel);
+		values.put("hasPhoto", 0);
+		BjnoteAccountsManager.getInstance().addAccountLocked(a.md, values);
+		BjnoteAccountsManager.getInstance().updateAccountLocked();
+		return a.md;
 	}
 
 	/** An account on the stand-in server, with a new md. */

@@ -59,7 +59,6 @@ import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsListActivity;
 import com.alnorix.bestjoy.stub.CardRoutes;
 import com.alnorix.bestjoy.stub.DataRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
-import com.alnorix.bestjoy.stub.StubState;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
@@ -96,25 +95,13 @@ public class DataJobsTest {
 		IncomingSmsCallbackImp.getInstance().setContext(app);
 	}
 
-	/** An account of TEL on the server and, as the login saves it, on the phone. */
-	private String signIn() {
-		StubState.Account a = serverAccount(TEL, "135790");
-		ContentValues values = new ContentValues();
-		values.put("password", a.password);
-		values.put("tel", TEL);
-		values.put("hasPhoto", 0);
-		BjnoteAccountsManager.getInstance().addAccountLocked(a.md, values);
-		BjnoteAccountsManager.getInstance().updateAccountLocked();
-		return a.md;
-	}
-
 	private static int rows(ListView lv) {
 		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	@Test
 	public void exhibitionCardsAreListedAndTheCardTurns() throws Exception {
-		signIn();
+		signIn(TEL);
 		ZhtCardListActivity list = Robolectric.buildActivity(ZhtCardListActivity.class,
 				ZhtCardListActivity.createIntent(app, TEL)).setup().get();
 		final ListView lv = ((PullToRefreshListView) list.findViewById(R.id.pull_refresh_list)).getRefreshableView();
@@ -182,7 +169,7 @@ public class DataJobsTest {
 
 	@Test
 	public void addressBookIsBackedUpUnderTheAccountAndDevice() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
 		contact("Ann Lee", "13700001111");
@@ -209,7 +196,7 @@ public class DataJobsTest {
 
 	@Test
 	public void backupIsRestoredIntoThePhone() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		// a backup on the service, uploaded as the backup screen uploads it
 		File file = new File(app.getCacheDir(), "b.vcf");
 		FileOutputStream out = new FileOutputStream(file);
@@ -275,7 +262,7 @@ public class DataJobsTest {
 	public void callerCardIsShownAndDownloaded() throws Exception {
 		// signed in, the download is recorded as an exchange of the account (without an account,
 		// as in the SMS tests below, the card is only saved)
-		String md = signIn();
+		String md = signIn(TEL);
 		monitors(true, false, false);
 		callState(TelephonyManager.EXTRA_STATE_RINGING, CALLER);
 		waitUntil(() -> "Card: Chen Jie Harbor Tools".equals(overlay()));

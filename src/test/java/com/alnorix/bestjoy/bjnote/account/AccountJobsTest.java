@@ -69,15 +69,6 @@ public class AccountJobsTest {
 		am.setContext(RuntimeEnvironment.getApplication());
 	}
 
-	private int count(Uri uri, String selection, String... args) {
-		Cursor c = cr.query(uri, null, selection, args, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
-	}
-
 	private String column(Uri uri, String column, String selection, String... args) {
 		Cursor c = cr.query(uri, null, selection, args, null);
 		try {

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -73,18 +72,6 @@ public class CardJobsTest {
 		am = BjnoteAccountsManager.getInstance();
 		// The manager is a singleton that outlives the Application of the previous test.
 		am.updateAccountLocked();
-	}
-
-	/** An account on the server and, saved as NewAccountActivity saves it, the phone's current account. */
-	private String signIn() {
-		StubState.Account a = serverAccount(TEL, "135790");
-		ContentValues values = new ContentValues();
-		values.put("password", a.password);
-		values.put("tel", TEL);
-		values.put("hasPhoto", 0);
-		am.addAccountLocked(a.md, values);
-		am.updateAccountLocked();
-		return a.md;
 	}
 
 	/** A card of the signed-in account on the server and, saved as CardCreateActivity saves it, on the phone. */
@@ -164,7 +151,7 @@ public class CardJobsTest {
 
 	@Test
 	public void createCardAddsItOnTheServerThenSavesItAndItsVcard() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		final CardCreateActivity create = start(CardCreateActivity.class, CardCreateActivity.createNewCardIntent(app, md));
 		assertEquals(TEL, text(create, R.id.tel));
 		type(create, R.id.name, "Bo Li");
@@ -188,7 +175,7 @@ public class CardJobsTest {
 
 	@Test
 	public void cancellingTheCardDownloadOfANewOrAnEditedCardStopsIt() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		StubState.Card c = card(md, "111111", "Ann");
 		final AtomicInteger asked = new AtomicInteger();
 		// each download waits for its own answer, a 404
@@ -225,7 +212,7 @@ public class CardJobsTest {
 
 	@Test
 	public void createCardRefusesAMissingNameOrPhoneAndATakenNumber() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		card(md, "111111", "Ann");
 		final CardCreateActivity create = start(CardCreateActivity.class, CardCreateActivity.createNewCardIntent(app, md));
 		type(create, R.id.password, "222222");
@@ -250,7 +237,7 @@ public class CardJobsTest {
 
 	@Test
 	public void editCardChangesItOnTheServerAndThePhoneThenDownloadsItAgain() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		StubState.Card c = card(md, "111111", "Ann");
 		final File vcf = BJfileApp.getInstance().getAccountCardFile(md, c.mm);
 		final CardEditActivity edit = start(CardEditActivity.class, CardEditActivity.createEditCardIntent(app, md, c.mm));
@@ -273,7 +260,7 @@ public class CardJobsTest {
 
 	@Test
 	public void editOfACardTheServerDoesNotKnowIsReportedAndTheCardKept() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		StubState.Card c = card(md, "111111", "Ann");
 		server.state.cards.remove(c.mm);
 		final CardEditActivity edit = start(CardEditActivity.class, CardEditActivity.createEditCardIntent(app, md, c.mm));
@@ -287,7 +274,7 @@ public class CardJobsTest {
 
 	@Test
 	public void manageCardsListsTheAccountsCardsAndViewsEditsDeletesOneOrAll() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		card(md, "111111", "Ann");
 		StubState.Card bob = card(md, "222222", "Bob");
 		final CardManagerActivity manager = start(CardManagerActivity.class, CardManagerActivity.createIntent(app));
@@ -317,7 +304,7 @@ public class CardJobsTest {
 
 	@Test
 	public void viewMyCardShowsTheDownloadedCardAndAQrCodeWithItsCloudAddress() throws Exception {
-		String md = signIn();
+		String md = signIn(TEL);
 		StubState.Card c = card(md, "111111", "Ann");
 		final CardViewActivity view = start(CardViewActivity.class,
 				CardViewActivity.createIntent(app, md, "Ann", c.mm, TEL, "Acme", "Boss"));
@@ -355,7 +342,7 @@ public class CardJobsTest {
 		assertTrue(CardRoutes.exchanges().isEmpty());
 
 		// signed in: the exchange is recorded for the account
-		String md = signIn();
+		String md = signIn(TEL);
 		keys = start(KeyInputActivity.class, new Intent(app, KeyInputActivity.class));
 		type(keys, R.id.digits, eve.mm);
 		keys.findViewById(R.id.get).performClick();
@@ -370,7 +357,7 @@ public class CardJobsTest {
 		assertNull(capture.result);
 		assertEquals(toast(R.string.msg_download_card_failed), capture.message);
 
-		String md = signIn();
+		String md = signIn(TEL);
 		int cards = server.state.cards.size();
 		CardCreateActivity create = start(CardCreateActivity.class, CardCreateActivity.createNewCardIntent(app, md));
 		type(create, R.id.name, "Ann");

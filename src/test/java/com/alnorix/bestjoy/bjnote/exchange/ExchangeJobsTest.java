@@ -28,7 +28,6 @@ import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -131,12 +130,6 @@ public class ExchangeJobsTest {
 		return Robolectric.buildActivity(ExchangeBusinessCardActivity.class,
 				ExchangeBusinessCardActivity.createIntent(RuntimeEnvironment.getApplication(), mm, name, tel, "Blue Ltd", null))
 				.setup().get();
-	}
-
-	private int count(android.net.Uri uri, String selection, String... args) {
-		try (Cursor c = cr.query(uri, null, selection, args, null)) {
-			return c.getCount();
-		}
 	}
 
 	@Test

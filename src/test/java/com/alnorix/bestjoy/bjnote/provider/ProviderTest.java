@@ -1,5 +1,6 @@
 package com.alnorix.bestjoy.bjnote.provider;
 
+import static com.alnorix.bestjoy.TestUtil.count;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -10,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
 /**
@@ -27,15 +27,6 @@ public class ProviderTest {
 			v.put(kv[i], kv[i + 1]);
 		}
 		return v;
-	}
-
-	private int count(Uri uri, String selection, String... args) {
-		Cursor c = cr.query(uri, null, selection, args, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
 	}
 
 	@Test
