@@ -59,8 +59,9 @@ class GPSDialogListener extends GPSHandler implements
 			Log.v(TAG, "GPS_PROVIDER ok");
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
 			lm.addGpsStatusListener(this);
-			// stop listening to GPS after two minutes
-			mTimer.schedule(new TimerTask(){
+			// stop listening to GPS after two minutes, on the main thread ahead of the network
+			// fallback posted below for the same time, so that its removal cannot take the new updates
+			mHandler.postDelayed(new Runnable(){
 				public void run(){
 					setGpsProvider(false);
 					lm.removeUpdates(GPSDialogListener.this);
@@ -107,6 +108,8 @@ class GPSDialogListener extends GPSHandler implements
 			Toast.makeText(activity, R.string.gps_go_other_tip, Toast.LENGTH_SHORT).show();
 			break;
 		}
+		// Map and Copy end locating as Cancel does, which releases the lock in onCancel
+		if (which != DialogInterface.BUTTON_NEGATIVE && mWakeLock != null) mWakeLock.release();
 
 	}
 
@@ -114,6 +117,9 @@ class GPSDialogListener extends GPSHandler implements
 	public void onCancel(DialogInterface dialog) {
 		dialog.dismiss();
 		lm.removeUpdates(this);
+		// the pending network fallback and the providers' stop tasks go too
+		mTimer.cancel();
+		mHandler.removeCallbacksAndMessages(null);
 		if(mWakeLock != null) 
         {
             mWakeLock.release();       
@@ -142,34 +148,35 @@ class GPSDialogListener extends GPSHandler implements
 	public void onLocationChanged(Location location) {
 		if (isFirstChanged > 0) return;
 		Geocoder gc = new Geocoder(activity, Locale.getDefault());
+		// Without an address (none found, or no network for the lookup) the position is shown alone.
+		StringBuilder sb = new StringBuilder();
 		try {
 			lat = location.getLatitude();
 			lont = location.getLongitude();
 			List<Address> lstAddress = gc.getFromLocation(location
 					.getLatitude(), location.getLongitude(), 1);
-			StringBuilder sb = new StringBuilder();
 			if (lstAddress.size() > 0) {
 				Address adsLocation = lstAddress.get(0);
-				for (int i = 0; i < adsLocation.getMaxAddressLineIndex(); i++) {
+				for (int i = 0; i <= adsLocation.getMaxAddressLineIndex(); i++) {
 					sb.append(adsLocation.getAddressLine(i)).append(" ");
 				}
-				sb.append("\n");
-				sb.append(
-						location.getLatitude() + "/" + location.getLongitude())
-						.append("\n");
-				sb.append("海拔:" + location.getAltitude()).append("\n");
 			}
-			lm.removeUpdates(this);
-			isFirstChanged++;
-			setResult(true);
-			gps.dismiss();
-			new AlertDialog.Builder(activity).setTitle(
-					R.string.gps_cur_location_title).setMessage(sb.toString())
-					.setPositiveButton(activity.getString(R.string.gps_go_map), this)
-					.setNegativeButton(R.string.gps_go_cancel, this).setNeutralButton(R.string.gps_go_other, this).show();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		sb.append("\n");
+		sb.append(
+				location.getLatitude() + "/" + location.getLongitude())
+				.append("\n");
+		sb.append("海拔:" + location.getAltitude()).append("\n");
+		lm.removeUpdates(this);
+		isFirstChanged++;
+		setResult(true);
+		gps.dismiss();
+		new AlertDialog.Builder(activity).setTitle(
+				R.string.gps_cur_location_title).setMessage(sb.toString())
+				.setPositiveButton(activity.getString(R.string.gps_go_map), this)
+				.setNegativeButton(R.string.gps_go_cancel, this).setNeutralButton(R.string.gps_go_other, this).show();
 		
 	}
 }

@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.text.ClipboardManager;
+import android.widget.Toast;
 
 import com.alnorix.bestjoy.geo.GPSHandler;
 
@@ -53,6 +55,15 @@ class GPSDialogListenerNew extends GPSHandler implements
 		case DialogInterface.BUTTON_NEGATIVE:
 			onCancel(dialog);
 			break;
+		case DialogInterface.BUTTON_NEUTRAL:
+			ClipboardManager cm = (ClipboardManager)activity.getSystemService(Activity.CLIPBOARD_SERVICE);
+			cm.setText(lat + "," +lont);
+			Toast.makeText(activity, R.string.gps_go_other_tip, Toast.LENGTH_SHORT).show();
+			if(mWakeLock != null) 
+	        {
+	            mWakeLock.release();
+	        }
+			break;
 		}
 
 	}
@@ -74,38 +85,39 @@ class GPSDialogListenerNew extends GPSHandler implements
 		if (mGpsStatus != null && isFirstChanged <= 0) {
 			if(mGpsStatus.getMaxSatellites() >= 3) {
 				Geocoder gc = new Geocoder(activity, Locale.getDefault());
+				// Without an address (none found, or no network for the lookup) the position is shown alone.
+				StringBuilder sb = new StringBuilder();
 				try {
 					// shift the raw fix by a fixed offset before lookup
 					lat = location.getLatitude() - 0.0017736;
 					lont = location.getLongitude() + 0.005002;
 					List<Address> lstAddress = gc.getFromLocation(lat, lont, 1);
-					StringBuilder sb = new StringBuilder();
 					if (lstAddress.size() > 0) {
 						Address adsLocation = lstAddress.get(0);
-						for (int i = 0; i < adsLocation.getMaxAddressLineIndex(); i++) {
+						for (int i = 0; i <= adsLocation.getMaxAddressLineIndex(); i++) {
 							sb.append(adsLocation.getAddressLine(i)).append(" ");
 						}
 						sb.append(adsLocation.getThoroughfare()).append(" ");
 						sb.append(adsLocation.getFeatureName()).append(activity.getString(R.string.gps_cur_location_about));
-						sb.append("\n");
-						sb.append(
-								location.getLatitude() + "/" + location.getLongitude())
-								.append("\n");
-						sb.append("海拔:" + location.getAltitude()).append("\n");
 					}
-					
-					lm.removeUpdates(this);
-					lm.removeGpsStatusListener(this);
-					gps.dismiss();
-					new AlertDialog.Builder(activity).setTitle(
-							R.string.gps_cur_location_title).setMessage(sb.toString())
-							.setPositiveButton(activity.getString(R.string.gps_go_map), this)
-							.setNegativeButton(R.string.gps_go_cancel, this).setNeutralButton(R.string.gps_go_other, this).show();
-					
-					isFirstChanged++;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				sb.append("\n");
+				sb.append(
+						location.getLatitude() + "/" + location.getLongitude())
+						.append("\n");
+				sb.append("海拔:" + location.getAltitude()).append("\n");
+				
+				lm.removeUpdates(this);
+				lm.removeGpsStatusListener(this);
+				gps.dismiss();
+				new AlertDialog.Builder(activity).setTitle(
+						R.string.gps_cur_location_title).setMessage(sb.toString())
+						.setPositiveButton(activity.getString(R.string.gps_go_map), this)
+						.setNegativeButton(R.string.gps_go_cancel, this).setNeutralButton(R.string.gps_go_other, this).show();
+				
+				isFirstChanged++;
 			}
 		}
 	}

@@ -99,6 +99,8 @@ public final class PreferencesActivity extends PreferenceActivity implements
     mAccountManager = BjnoteAccountsManager.getInstance();
     addPreferencesFromResource(R.xml.preferences);
     PreferenceScreen preferences = getPreferenceScreen();
+    // read by the weather and fast photo rows below
+    sp = preferences.getSharedPreferences();
     
     weatherCityItem = (EditTextPreference)preferences.findPreference(KEY_WEATHER_CITY);
     weatherDurationItem = (EditTextPreference)preferences.findPreference(KEY_WEATHER_DURATION);

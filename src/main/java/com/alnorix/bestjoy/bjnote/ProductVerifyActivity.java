@@ -221,6 +221,8 @@ public class ProductVerifyActivity extends Activity implements
 		// A synthetic ACTION_DOWN is sent straight to the chosen field's onKeyDown. No matching
 		// key-up is sent.
 		KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+		// A complete first code takes no more digits; only Delete reaches back into it.
+		if (keyCode != KeyEvent.KEYCODE_DEL && mDigits.length() >= 13) bidDigits = false;
 		if (bidDigits) {
 			mDigits.onKeyDown(keyCode, event);
 		} else {

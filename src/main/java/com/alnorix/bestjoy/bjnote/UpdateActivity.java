@@ -227,8 +227,11 @@ public class UpdateActivity extends Activity {
 							fos.write(b, 0, k);
 							mHandler.sendEmptyMessage(GUI_THREADING_NOTIFIER);
 						}
-						if(count == total){
+						// without a length (-1) the end of the stream is the end of the package
+						if(count == total || total < 0){
 							mHandler.sendEmptyMessage(GUI_STOP_NOTIFIER);
+						} else {
+							throw new IOException("count!=total");
 						}
 						fos.flush();
 						if(fos != null){
@@ -302,6 +305,10 @@ public class UpdateActivity extends Activity {
 				e.printStackTrace();
 				stopService();
 			} catch (IOException e) {
+				e.printStackTrace();
+				stopService();
+			} catch (NumberFormatException e) {
+				// the first line is no update level
 				e.printStackTrace();
 				stopService();
 			}

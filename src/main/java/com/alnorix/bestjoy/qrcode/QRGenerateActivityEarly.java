@@ -157,6 +157,7 @@ public class QRGenerateActivityEarly extends Activity implements View.OnClickLis
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			isCancel = true;		
+			generateDialog = null;
 		}
 		
 		public void run() {
@@ -192,6 +193,12 @@ public class QRGenerateActivityEarly extends Activity implements View.OnClickLis
 			} catch (CanceledException e) {
 				e.printStackTrace();
 				bitmap = null;
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						checkSaveEnable();
+					}
+				});
 			}
 			
 			// After a cancel, the image refresh, the message and the dismissal are all skipped.

@@ -147,6 +147,11 @@ public class DataJobsTest {
 		// the right button reads "Back" and closes the page
 		survey.findViewById(R.id.button_refresh).performClick();
 		assertTrue(survey.isFinishing());
+		// a number with its country code reaches the survey as it is
+		survey = Robolectric.buildActivity(ZhtWenjuan.class,
+				ZhtWenjuan.createIntent(app, "3101", "Spring Trade Fair", mm, "+86" + TEL)).setup().get();
+		url = shadowOf((WebView) survey.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&cell=%2B86" + TEL));
 	}
 
 	/** A contact in the phone's contacts: its name and a mobile number. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,19 +20,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,6 +53,7 @@ import com.alnorix.bestjoy.bjnote.account.CardViewActivity;
 import com.alnorix.bestjoy.bjnote.account.LoginActivity;
 import com.alnorix.bestjoy.bjnote.exchange.ExchangeBusinessCardActivity;
 import com.alnorix.bestjoy.bjnote.exchange.circleme.CircleMeMainActivity;
+import com.alnorix.bestjoy.bjnote.modules.ModuleSettings;
 import com.alnorix.bestjoy.bjnote.passbook.zht.ZhtCardListActivity;
 import com.alnorix.bestjoy.bjnote.sms.ui.ReceiveContactActivity;
 import com.alnorix.bestjoy.bjnote.sms.ui.SendContactActivity;
@@ -339,6 +349,12 @@ public class TopJobsTest {
 		}
 		assertEquals(View.INVISIBLE, buttons.getVisibility());
 		assertEquals("123456789012", ((EditText) verify.findViewById(R.id.digits)).getText().toString());
+		// with the first code complete, a digit typed after emptying the second code starts it again
+		press(verify, "38");
+		verify.findViewById(R.id.del).performClick();
+		press(verify, "5");
+		assertEquals("1234567890123", ((EditText) verify.findViewById(R.id.digits)).getText().toString());
+		assertEquals("5", ((EditText) verify.findViewById(R.id.num_digits)).getText().toString());
 	}
 
 	@Test
@@ -371,6 +387,21 @@ public class TopJobsTest {
 		}
 		assertEquals(CardManagerActivity.class.getName(), started(settings));
 		assertEquals(AccountChooseManager.class.getName(), started(settings));
+	}
+
+	@Test
+	public void settingsOpenWithTheWeatherAndFastPhotoRows() {
+		prefs.edit().putString(PreferencesActivity.KEY_WEATHER_CITY, "Harbin").putString(PreferencesActivity.KEY_FAST_PHOTO, "7").commit();
+		ModuleSettings.MODULE_WEATHER_ENABLE = ModuleSettings.MODULE_PHOTO_ENABLE = true;
+		try {
+			PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+			assertEquals(app.getString(R.string.preference_weather_city_current_summary, "Harbin"),
+					settings.findPreference(PreferencesActivity.KEY_WEATHER_CITY).getSummary());
+			assertEquals(app.getString(R.string.preferences_fastphoto_current_summary, "7"),
+					settings.findPreference(PreferencesActivity.KEY_FAST_PHOTO).getSummary());
+		} finally {
+			ModuleSettings.MODULE_WEATHER_ENABLE = ModuleSettings.MODULE_PHOTO_ENABLE = false;
+		}
 	}
 
 	/** Serves an update of the given level, modified at the given time. */
@@ -438,6 +469,13 @@ public class TopJobsTest {
 		checkForUpdate();
 		assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		assertFalse(shadowOf(dialog()).isCancelable());
+
+		// notes whose first line is no level: the update closes
+		update("", 1900000000000L);
+		Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class)).create().startCommand(0, 1);
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		UpdateActivity noLevel = Robolectric.buildActivity(UpdateActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		waitUntil(noLevel::isFinishing);
 	}
 
 	@Test
@@ -460,6 +498,71 @@ public class TopJobsTest {
 		QRGenerateActivityEarly qr = Robolectric.buildActivity(QRGenerateActivityEarly.class).setup().get();
 		assertEquals("MECARD:N:Ann;TEL:" + TEL + ";URL:" + Contents.MingDang.buildCloudUri(MM) + ";;", generate(qr));
 		assertTrue(qr.findViewById(R.id.bid_save).isEnabled());
+	}
+
+	@Test
+	public void earlyQrMakerCancelledLeavesSaveOffAndGeneratesAgain() throws Exception {
+		QRGenerateActivityEarly qr = Robolectric.buildActivity(QRGenerateActivityEarly.class).setup().get();
+		generate(qr);
+		// the next generation waits at its start, reading the name, until the user has cancelled it
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		EditText name = (EditText) qr.findViewById(R.id.bid_name);
+		name.setEditableFactory(new Editable.Factory() {
+			@Override
+			public Editable newEditable(CharSequence source) {
+				return new SpannableStringBuilder(source) {
+					@Override
+					public String toString() {
+						if (Looper.myLooper() != Looper.getMainLooper()) {
+							try {
+								cancelled.await();
+							} catch (InterruptedException e) {
+								throw new AssertionError(e);
+							}
+						}
+						return super.toString();
+					}
+				};
+			}
+		});
+		name.setText("Bob");
+		qr.findViewById(R.id.bid_generate).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		cancelled.countDown();
+		final View save = qr.findViewById(R.id.bid_save);
+		waitUntil(() -> !save.isEnabled());
+		qr.findViewById(R.id.bid_generate).performClick();
+		waitUntil(save::isEnabled);
+	}
+
+	@Test
+	public void locatingShowsTheFixAndLetsTheScreenSleepAfter() throws Exception {
+		// the network on and GPS off: Robolectric refuses the GPS status listener that GPS locating adds
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		LocationManager lm = (LocationManager) a.getSystemService(Activity.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		new GPSDialogListener(ProgressDialog.show(a, null, "Locating"), lm, a);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		ShadowLooper.idleMainLooper();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(39.9);
+		fix.setLongitude(116.4);
+		shadowOf(lm).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		// no address is found here: the position alone; Map shows it and lets the screen sleep
+		assertTrue(message(), message().contains("39.9/116.4"));
+		tap(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(started(a).endsWith("39.9,116.4"));
+		assertFalse(lock.isHeld());
+
+		// the new helper, handed its wake lock by the caller: Copy copies the position and lets go of it
+		PowerManager.WakeLock wl = ((PowerManager) a.getSystemService(Activity.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "t");
+		wl.acquire();
+		new GPSDialogListenerNew(dialog(), lm, a, wl).onClick(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("0.0,0.0", ((android.content.ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		assertFalse(wl.isHeld());
 	}
 
 	/** Fills in Ann's card, taps Generate and reads back the QR code that the screen shows. */

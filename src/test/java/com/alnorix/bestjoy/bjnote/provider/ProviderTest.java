@@ -13,6 +13,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 
+import com.google.zxing.client.android.history.ContactsDBHelper;
+
 /**
  * BjnoteProvider as the Application starts it, through the BjnoteContent addresses.
  */
@@ -60,6 +62,17 @@ public class ProviderTest {
 		cr.update(ContentUris.withAppendedId(BjnoteContent.Accounts.CONTENT_URI, ContentUris.parseId(first)), makeDefault, null, null);
 		assertEquals(1, count(BjnoteContent.Accounts.CONTENT_URI, "isDefault=1 and pmd=?", "1"));
 		assertEquals(0, count(BjnoteContent.Accounts.CONTENT_URI, "isDefault=1 and pmd=?", "2"));
+	}
+
+	@Test
+	public void theDatabaseHelperOpensAgainAfterClosingBothHandles() {
+		ContactsDBHelper helper = new ContactsDBHelper(RuntimeEnvironment.getApplication());
+		helper.openWritableDatabase();
+		helper.openReadableDatabase();
+		helper.closeDatabase();
+		assertTrue(helper.openWritableDatabase().isOpen());
+		assertTrue(helper.openReadableDatabase().isOpen());
+		helper.closeDatabase();
 	}
 
 	@Test(expected = IllegalArgumentException.class)

@@ -75,7 +75,7 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	@Override
 	protected AdapterWrapper<? extends BaseAdapter> getAdapterWrapper() {
 		if (mInternalCircleTopicInfoAdapter == null) {
-			mInternalCircleTopicInfoAdapter = new ZhtCardInfoAdapter(ZhtCardListActivity.this, null, true);
+			mInternalCircleTopicInfoAdapter = new ZhtCardInfoAdapter(ZhtCardListActivity.this, null);
 		}
 		return new AdapterWrapper<BaseAdapter>(mInternalCircleTopicInfoAdapter);
 	}

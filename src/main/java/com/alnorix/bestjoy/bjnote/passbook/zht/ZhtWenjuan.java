@@ -2,6 +2,7 @@ package com.alnorix.bestjoy.bjnote.passbook.zht;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -80,7 +81,7 @@ public class ZhtWenjuan extends CommonButtonTitleActivity{
 	
 	private String getUrl() {
 		// Argument order must follow the placeholders in ZHT_FORMAT: zhid, then MM, then cell.
-		String url = String.format(ZHT_FORMAT, mZhid, mMm, mTel);
+		String url = String.format(ZHT_FORMAT, Uri.encode(mZhid), Uri.encode(mMm), Uri.encode(mTel));
 		return url;
 	}
 	

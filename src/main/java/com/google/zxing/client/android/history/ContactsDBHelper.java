@@ -29,11 +29,11 @@ public final class ContactsDBHelper extends SQLiteOpenHelper {
 	
 
 	/**
-	 * Creates the handle on the first call, then returns the same cached one until
-	 * closeWritableDatabase clears it. Synchronized so two threads cannot both create it.
+	 * Creates the handle on the first call, then returns the same cached one until it is closed
+	 * (both handles are one database). Synchronized so two threads cannot both create it.
 	 */
 	public synchronized SQLiteDatabase openWritableDatabase() {
-		if (mWritableDatabase == null) {
+		if (mWritableDatabase == null || !mWritableDatabase.isOpen()) {
 			mWritableDatabase = this.getWritableDatabase();
 		}
 		return mWritableDatabase;
@@ -43,7 +43,7 @@ public final class ContactsDBHelper extends SQLiteOpenHelper {
 	 * Same caching as openWritableDatabase, for the readable handle.
 	 */
 	public synchronized SQLiteDatabase openReadableDatabase() {
-		if (mReadableDatabase==null) {
+		if (mReadableDatabase==null || !mReadableDatabase.isOpen()) {
 			mReadableDatabase = this.getReadableDatabase();
 		}
 		return mReadableDatabase;
