@@ -88,7 +88,7 @@ public class AccountCardAdapter extends CursorAdapter{
 		final ViewHolder viewHolder = (ViewHolder) view.getTag();
 		viewHolder.memo_date_summary.setText(cursor.getString(cursor.getColumnIndex("date")));
 		viewHolder.memo_name_summary.setText(cursor.getString(cursor.getColumnIndex("name")));
-		viewHolder.memo_tel_summary.setText(cursor.getString(cursor.getColumnIndex("bid")));
+		viewHolder.memo_tel_summary.setText(cursor.getString(cursor.getColumnIndex("tel")));
 		
 		
 		viewHolder.memo_name.setText(cursor.getString(cursor.getColumnIndex("name")));

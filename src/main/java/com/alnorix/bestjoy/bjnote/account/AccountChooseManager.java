@@ -93,6 +93,10 @@ public class AccountChooseManager extends CommonButtonTitleActivity implements A
         if (mLoadAccountsTask != null) {
             mLoadAccountsTask.cancel(true);
         }
+        // onCreate returned early: no adapters were made.
+        if (mAccountAdapter == null) {
+            return;
+        }
         // Both adapters are detached from their cursors before the references are dropped.
         mAccountPhonesAdapter.changeCursor(null);
         mAccountPhonesAdapter = null;
@@ -400,6 +404,8 @@ public class AccountChooseManager extends CommonButtonTitleActivity implements A
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             dismissDialog(DIALOG_DELETE_ACCOUNTS);
+            // With no accounts left the reload sends the user to login and closes this screen.
+            loadAccountsAsync();
         }
 
         @Override

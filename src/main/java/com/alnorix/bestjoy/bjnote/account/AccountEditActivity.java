@@ -61,6 +61,10 @@ public class AccountEditActivity extends CommonButtonTitleActivity implements Ac
             mLoadAccountsTask.cancel(true);
             mLoadAccountsTask = null;
         }
+        // A delete under way still finishes, but starts no reload into the released adapter.
+        if (mDeleteAccountTask != null) {
+            mDeleteAccountTask.cancel(false);
+        }
         mAccountAdapter.changeCursor(null);
         mAccountAdapter = null;
     }

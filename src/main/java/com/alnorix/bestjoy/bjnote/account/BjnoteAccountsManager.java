@@ -402,7 +402,7 @@ public class BjnoteAccountsManager {
 				values.put("account_pmd", mCurrentAccount.mAccountMd);
 			} else {
 				//说明要添加的名片对应的帐号还未创建
-				if (mCurrentAccount == null) {
+				if (!values.containsKey("account_pmd")) {
 					DebugLogger.logE(TAG, "addCardForAccountLocked"
 							+ " failed accountMd is null, and mCurrentAccount == null");
 					return null;
@@ -817,8 +817,9 @@ public class BjnoteAccountsManager {
 						}
 						try {
 							// PNG is lossless, so the quality value 100 is ignored.
-							cardAvatar.compress(Bitmap.CompressFormat.PNG, 100,
-									new FileOutputStream(preview));
+							FileOutputStream out = new FileOutputStream(preview);
+							cardAvatar.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.close();
 							cardAvatar.recycle();
 							downloadCardAvator = true;
 						} catch (FileNotFoundException e) {
@@ -829,6 +830,8 @@ public class BjnoteAccountsManager {
 				} catch(OutOfMemoryError e) {
 					e.printStackTrace();
 					downloadCardAvator = false;
+				} finally {
+					cardAvatarStream.close();
 				}
 			}
 		} catch (ClientProtocolException e) {

@@ -72,7 +72,10 @@ public class CardViewActivity extends CommonButtonTitleActivity implements QRGen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mMMContentLayout.release();
+		// null when onCreate returned early
+		if (mMMContentLayout != null) {
+			mMMContentLayout.release();
+		}
 	}
 
 	@Override

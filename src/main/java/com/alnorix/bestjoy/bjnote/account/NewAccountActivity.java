@@ -327,6 +327,7 @@ public class NewAccountActivity extends CommonButtonTitleActivity implements Dia
 							BjnoteAccountsManager.getInstance().syncLocked();
 							BjnoteAccountsManager.getInstance().registerContentObserver();
 						} else {
+							BjnoteAccountsManager.getInstance().registerContentObserver();
 							tErrorMsg = BJfileApp.getInstance().getString(R.string.error_create_local_account_failed);
 							return false;
 						}

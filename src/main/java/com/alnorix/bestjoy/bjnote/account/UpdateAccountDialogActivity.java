@@ -115,8 +115,8 @@ public class UpdateAccountDialogActivity extends Activity{
 				}
 				mAccountInfo = AccountInfo.parseList(is);
 				// The body was already consumed by the parser, so the same login URL is requested
-				// again to read the raw text. Only the exact text "login failed" sets an error.
-				// Any other body leaves both tErrorMsg and mAccountInfo null.
+				// again to read the raw text. The exact text "login failed" is a wrong password;
+				// any other body is reported as a network error.
 				if (mAccountInfo == null) {
 					//解析失败，我们只能重新再次获取内容，判断是否是登录失败
 					is.close();
@@ -125,9 +125,12 @@ public class UpdateAccountDialogActivity extends Activity{
 					if ("login failed".equals(msg)) {
 						DebugLogger.logE(TAG, "login failed");
 						tErrorMsg = getString(R.string.msg_login_error);
+					} else {
+						tErrorMsg = getString(R.string.msg_network_error);
 					}
 				}else {
 					//格式正确，下载头像
+					is.close();
 					is = NetworkUtils.openContectionLocked(BjnoteContent.Accounts.buildAccountAvator(mAccountInfo.mMd));
 					if (is == null) {
 						DebugLogger.logE(TAG, "no find account avator");
@@ -135,6 +138,7 @@ public class UpdateAccountDialogActivity extends Activity{
 					}else {
 						try{
 					        Bitmap bitmap = BitmapFactory.decodeStream(is);
+					        is.close();
 					        if (bitmap == null) {
 					        	mHasPhoto = false;
 					        }else {
@@ -145,7 +149,9 @@ public class UpdateAccountDialogActivity extends Activity{
 								}
 								try {
 									// PNG is lossless, so the quality value 100 has no effect.
-									bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cacheFile));
+									OutputStream avatar = new FileOutputStream(cacheFile);
+									bitmap.compress(Bitmap.CompressFormat.PNG, 100, avatar);
+									avatar.close();
 									bitmap.recycle();
 									mHasPhoto = true;
 								} catch (FileNotFoundException e) {
@@ -230,6 +236,11 @@ public class UpdateAccountDialogActivity extends Activity{
 					File cardFile = BJfileApp.getInstance().getAccountCardFile(mAccountInfo.mMd, mm);
 					DebugLogger.logD(TAG, "getAccountCardFilePath " + cardFile.getAbsolutePath());
 					String mUrl = Contents.MingDang.buildDownloadUri(mm);
+					// an id that is no card number (too short, say) has no download
+					if (mUrl == null) {
+						mOutError = BJfileApp.getInstance().getString(R.string.msg_bc_no_this_mm);
+						return null;
+					}
 					response = NetworkUtils.openContectionLockedV2(mUrl);
 					int sts = response.getStatusLine().getStatusCode();
 					DebugLogger.logD(TAG, "return HttpStatus is " + sts);
@@ -372,8 +383,8 @@ public class UpdateAccountDialogActivity extends Activity{
 						DebugLogger.logE("updateAccount", "createCardInDb() try to get tel from mm " + tel);
 						contentValues.put("tel", tel);
 					}
-					// Everything from index 11 on is stored as the card password.
-					String mmpwd = MM.substring(11);
+					// Everything from index 11 on is stored as the card password; a shorter id has none.
+					String mmpwd = MM.length() > 11 ? MM.substring(11) : null;
 					
 					contentValues.put("password", mmpwd);
 					contentValues.put("account_pwd", mPassword);

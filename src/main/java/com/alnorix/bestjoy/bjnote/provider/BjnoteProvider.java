@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -264,6 +265,9 @@ public class BjnoteProvider extends ContentProvider {
 			count = db.delete(table, selection, selectionArgs);
 			break;
 		}
+		if (count > 0) {
+			notifyChange(match);
+		}
 
 		return count;
 
@@ -308,6 +312,11 @@ public class BjnoteProvider extends ContentProvider {
 		String table = mTables[match >> BASE];
 		
 		DebugLogger.logProvider(TAG, "query table " + table);
+		if (uri.getPathSegments().size() > 1) {
+			// table/#: the row of that id alone, within the caller's selection
+			selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+		}
 
 		switch (match) {
 		case MY_CARD:

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -167,6 +169,33 @@ public class AccountJobsTest {
 		assertEquals(toast(R.string.msg_bc_no_this_mm), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
 		assertFalse(login.isFinishing());
+
+		server.route("/cell/login.aspx", req -> StubServer.Reply.text("busy"));
+		try {
+			dialog = login(login, TEL, PWD);
+		} finally {
+			AccountRoutes.restore(server);
+		}
+		assertEquals(toast(R.string.msg_network_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+
+		// a card number too short to be one
+		serverCard(server.state.accountByTel(TEL).md, "1380000", "", "Ann");
+		dialog = login(login, TEL, PWD);
+		assertEquals(toast(R.string.msg_bc_no_this_mm), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+	}
+
+	@Test
+	public void logInKeepsACardWhoseVcardCarriesAShortNumber() throws Exception {
+		serverCard(serverAccount(TEL, PWD).md, TEL, "111111", "Ann");
+		server.route("/cell/getvcf.aspx", req -> StubServer.Reply.text("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Ann;;;;\r\nX-MM:1380000\r\nEND:VCARD\r\n"));
+		try {
+			assertEquals(Activity.RESULT_OK, shadowOf(login(openLogin(), TEL, PWD)).getResultCode());
+		} finally {
+			CardRoutes.restore(server);
+		}
+		assertEquals("Ann", column(BjnoteContent.MyCard.CONTENT_URI, "name", "bid=?", "1380000"));
 	}
 
 	@Test
@@ -333,5 +362,43 @@ public class AccountJobsTest {
 		assertEquals(BJFILE.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, count(BjnoteContent.Accounts.CONTENT_URI, null));
 		assertFalse(am.isHasAccount());
+		waitUntil(() -> manager.isFinishing());
+	}
+
+	private static AsyncTask<?, ?, ?> task(Activity screen, String field) throws Exception {
+		Field f = screen.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return (AsyncTask<?, ?, ?>) f.get(screen);
+	}
+
+	@Test
+	public void leavingTheEditorWhileAnAccountIsDeletedDeletesItAndStartsNoReload() throws Exception {
+		phoneAccount("20100755101", "13700000003");
+		phoneAccount("20100755102", TEL);
+		ActivityController<AccountEditActivity> editor = Robolectric.buildActivity(AccountEditActivity.class,
+				AccountEditActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup();
+		final ListView list = (ListView) editor.get().findViewById(android.R.id.list);
+		waitUntil(() -> list.getChildCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			View delete = list.getChildAt(i).findViewById(R.id.button_delete);
+			if (delete.getVisibility() == View.VISIBLE) {
+				delete.performClick();
+			}
+		}
+		final AsyncTask<?, ?, ?> deleting = task(editor.get(), "mDeleteAccountTask");
+		editor.pause().stop().destroy();
+		waitUntil(() -> deleting.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(0, count(BjnoteContent.Accounts.CONTENT_URI, "pmd=?", "20100755101"));
+		// a reload would hand its accounts to the released adapter
+		assertNull(task(editor.get(), "mLoadAccountsTask"));
+	}
+
+	@Test
+	public void aCardIsAddedForTheAccountItNamesWhenNoAccountIsCurrent() {
+		ContentValues card = new ContentValues();
+		card.put("account_pmd", "20100755101");
+		card.put("bid", TEL + PWD);
+		assertNotNull(am.addCardForAccountLocked(null, card));
+		assertEquals(1, count(BjnoteContent.MyCard.CONTENT_URI, "account_pmd=?", "20100755101"));
 	}
 }

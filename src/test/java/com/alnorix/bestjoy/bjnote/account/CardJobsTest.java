@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -279,7 +280,8 @@ public class CardJobsTest {
 		StubState.Card bob = card(md, "222222", "Bob");
 		final CardManagerActivity manager = start(CardManagerActivity.class, CardManagerActivity.createIntent(app));
 		final ListView list = (ListView) manager.findViewById(R.id.memo_list);
-		waitUntil(() -> list.getAdapter().getCount() == 2);
+		waitUntil(() -> list.getChildCount() == 2);
+		assertEquals(TEL, text(list.getChildAt(0), R.id.bid_tel_summary));
 
 		longPressMenu(manager, list, 0, R.id.dialog_card_view);
 		Intent view = shadowOf(manager).getNextStartedActivity();
@@ -321,6 +323,11 @@ public class CardJobsTest {
 		String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
 		assertEquals(String.format(QRGenerater.getContentFormat(2), "Ann", TEL, "Acme", "Boss",
 				Contents.MingDang.buildDirectCloudUri(c.mm)), content);
+
+		// without the account md the screen closes at once and goes cleanly
+		CardViewActivity closed = Robolectric.buildActivity(CardViewActivity.class,
+				CardViewActivity.createIntent(app, null, "Ann", c.mm, TEL, "Acme", "Boss")).setup().destroy().get();
+		assertTrue(closed.isFinishing());
 	}
 
 	@Test

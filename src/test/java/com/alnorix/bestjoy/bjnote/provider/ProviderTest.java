@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.net.Uri;
 
 /**
@@ -60,6 +61,24 @@ public class ProviderTest {
 		cr.update(ContentUris.withAppendedId(BjnoteContent.Accounts.CONTENT_URI, ContentUris.parseId(first)), makeDefault, null, null);
 		assertEquals(1, count(BjnoteContent.Accounts.CONTENT_URI, "isDefault=1 and pmd=?", "1"));
 		assertEquals(0, count(BjnoteContent.Accounts.CONTENT_URI, "isDefault=1 and pmd=?", "2"));
+	}
+
+	@Test
+	public void aRowUriQueriesThatRowAndADeleteIsAnnounced() {
+		Uri ann = cr.insert(BjnoteContent.MyCard.CONTENT_URI, values("name", "Ann"));
+		cr.insert(BjnoteContent.MyCard.CONTENT_URI, values("name", "Bob"));
+		assertEquals(1, count(ann, null));
+		assertEquals(0, count(ann, "name=?", "Bob"));
+
+		final int[] told = {0};
+		cr.registerContentObserver(BjnoteContent.MyCard.CONTENT_URI, false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				told[0]++;
+			}
+		});
+		assertEquals(1, cr.delete(ann, null, null));
+		assertEquals(1, told[0]);
 	}
 
 	@Test(expected = IllegalArgumentException.class)
