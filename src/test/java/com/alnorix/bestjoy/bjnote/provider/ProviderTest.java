@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.net.Uri;
 
 import com.google.zxing.client.android.history.ContactsDBHelper;
@@ -73,6 +74,24 @@ public class ProviderTest {
 		assertTrue(helper.openWritableDatabase().isOpen());
 		assertTrue(helper.openReadableDatabase().isOpen());
 		helper.closeDatabase();
+	}
+
+	@Test
+	public void aRowUriQueriesThatRowAndADeleteIsAnnounced() {
+		Uri ann = cr.insert(BjnoteContent.MyCard.CONTENT_URI, values("name", "Ann"));
+		cr.insert(BjnoteContent.MyCard.CONTENT_URI, values("name", "Bob"));
+		assertEquals(1, count(ann, null));
+		assertEquals(0, count(ann, "name=?", "Bob"));
+
+		final int[] told = {0};
+		cr.registerContentObserver(BjnoteContent.MyCard.CONTENT_URI, false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				told[0]++;
+			}
+		});
+		assertEquals(1, cr.delete(ann, null, null));
+		assertEquals(1, told[0]);
 	}
 
 	@Test(expected = IllegalArgumentException.class)
