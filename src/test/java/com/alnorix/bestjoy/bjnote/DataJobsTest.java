@@ -4,12 +4,23 @@ import static com.alnorix.bestjoy.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -32,7 +46,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -48,10 +65,13 @@ import com.alnorix.bestjoy.bjnote.account.BjnoteAccountsManager;
 import com.alnorix.bestjoy.bjnote.passbook.zht.ZhtCardListActivity;
 import com.alnorix.bestjoy.bjnote.passbook.zht.ZhtCardViewActivity;
 import com.alnorix.bestjoy.bjnote.passbook.zht.ZhtWenjuan;
+import com.alnorix.bestjoy.bjnote.privacy.ContactInfo;
 import com.alnorix.bestjoy.bjnote.privacy.IncomingCallCallbackImp;
 import com.alnorix.bestjoy.bjnote.privacy.IncomingSmsCallbackImp;
 import com.alnorix.bestjoy.bjnote.privacy.MonitorSandbox;
 import com.alnorix.bestjoy.bjnote.privacy.OutgoingCallCallbackImp;
+import com.alnorix.bestjoy.bjnote.service.PhotoManagerUtils;
+import com.alnorix.bestjoy.bjnote.service.PhotoManagerUtilsV2;
 import com.alnorix.bestjoy.contacts.backup.contacts.ContactBackupManager;
 import com.alnorix.bestjoy.contacts.backup.contacts.MultiOperateListActivity;
 import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsInfo;
@@ -59,6 +79,7 @@ import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsListActivity;
 import com.alnorix.bestjoy.stub.CardRoutes;
 import com.alnorix.bestjoy.stub.DataRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
+import com.alnorix.bestjoy.stub.StubServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
@@ -232,6 +253,101 @@ public class DataJobsTest {
 		assertNull(RestoreContactsInfo.parseList(xml("<list><MD>2010</MD></list>"), null));
 	}
 
+	@Test
+	public void aRestoreDownloadCancelledOrLeftKeepsTheContacts() throws Exception {
+		String md = signIn(TEL);
+		File file = new File(app.getCacheDir(), "c.vcf");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+		out.close();
+		String name = md + "-" + IMEI + "_202612160542.vcf";
+		assertTrue(ContactBackupManager.getInstance().uploadContactsBackupLocked(file.getPath(), name));
+		contact("Kept Entry", "13700008888");
+		File local = ContactBackupManager.getInstance().getRestoreContactsFile(name);
+		for (boolean leave : new boolean[] {false, true}) {
+			ActivityController<RestoreContactsListActivity> screen = Robolectric.buildActivity(RestoreContactsListActivity.class,
+					RestoreContactsListActivity.createIntent(app, md)).setup();
+			final ListView lv = ((PullToRefreshListView) screen.get().findViewById(R.id.pull_refresh_list)).getRefreshableView();
+			waitUntil(() -> rows(lv) == 1 && lv.getChildCount() > lv.getHeaderViewsCount());
+			shadowOf(lv).performItemClick(lv.getHeaderViewsCount());
+			// the service answers once the download has been cancelled or the screen left
+			synchronized (StubServer.start().state) {
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				if (leave) {
+					screen.pause().stop().destroy();
+				} else {
+					ShadowDialog.getLatestDialog().cancel();
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(local.exists());
+			assertTrue(contactNames().contains("Kept Entry"));
+		}
+	}
+
+	/** Whether the process holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(file.toPath().toRealPath())) {
+						return true;
+					}
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void photoBytesThatAreNoImageAreNeitherShownNorKept() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File file = new File(app.getCacheDir(), "p.png");
+		byte[] page = "<html>Not found</html>".getBytes("UTF-8");
+		assertNull(PhotoManagerUtilsV2.getInstance().decodeByteArray(file, page, PhotoManagerUtils.TaskType.ZHT));
+		assertNull(PhotoManagerUtils.getInstance().decodeByteArray(file, page));
+		assertFalse(file.exists());
+		Files.write(file.toPath(), page);
+		assertNull(PhotoManagerUtils.getInstance().decodeFromCachedBitmapFile(file));
+		assertNull(PhotoManagerUtilsV2.getInstance().decodeFromCachedBitmapFile(file, PhotoManagerUtils.TaskType.ZHT));
+		assertFalse(isOpen(file));
+	}
+
+	@Test
+	public void photoFilesAreClosedAndABrokenDownloadIsNotKept() throws Exception {
+		File file = new File(app.getCacheDir(), "q.png");
+		Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		assertTrue(PhotoManagerUtils.createCachedBitmapFile(file, image));
+		assertFalse(isOpen(file));
+		assertNotNull(PhotoManagerUtils.getInstance().decodeFromCachedBitmapFile(file));
+		assertFalse(isOpen(file));
+		assertTrue(PhotoManagerUtilsV2.createCachedBitmapFile(file, image));
+		assertFalse(isOpen(file));
+		assertNotNull(PhotoManagerUtilsV2.getInstance().decodeFromCachedBitmapFile(file, PhotoManagerUtils.TaskType.ZHT));
+		assertFalse(isOpen(file));
+		// the connection drops after the first bytes of the image
+		byte[] png = Files.readAllBytes(file.toPath());
+		for (Class<?> utils : new Class<?>[] {PhotoManagerUtils.class, PhotoManagerUtilsV2.class}) {
+			InputStream broken = new SequenceInputStream(new ByteArrayInputStream(png, 0, 20), new InputStream() {
+				@Override
+				public int read() throws IOException {
+					throw new IOException("connection reset");
+				}
+			});
+			Method download = utils.getDeclaredMethod("createCachedBitmapFile", InputStream.class, File.class);
+			download.setAccessible(true);
+			download.invoke(null, broken, file);
+			assertFalse(file.exists());
+		}
+	}
+
 	/** Switches the three monitors in Settings, as the user ticks the boxes. */
 	private void monitors(boolean incoming, boolean outgoing, boolean sms) {
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -331,6 +447,14 @@ public class DataJobsTest {
 		// left to offer: the other card alone
 		assertEquals("Chen Jie Harbor Tools", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+	}
+
+	@Test
+	public void aContactIsOldWhenAFieldChanged() throws Exception {
+		ContactInfo known = new ContactInfo("Chen Jie", CALLER + "1", CALLER, "Harbor Tools", "Boss");
+		assertFalse(known.isOld(known));
+		assertFalse(known.isOld(new ContactInfo(new String("Chen Jie"), CALLER + "1", new String(CALLER), "Harbor Tools", new String("Boss"))));
+		assertTrue(known.isOld(new ContactInfo(new String("Chen Jie"), CALLER + "1", new String(CALLER), "Harbor Tools", "Manager")));
 	}
 
 	@Test

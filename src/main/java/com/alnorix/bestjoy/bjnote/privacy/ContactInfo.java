@@ -216,6 +216,9 @@ public class ContactInfo {
 			cursor.moveToFirst();
 			contactInfo = new ContactInfo(cursor.getString(cursor.getColumnIndex("display_name")), null, number, null);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 			
 		return contactInfo;
 	}
@@ -226,7 +229,13 @@ public class ContactInfo {
 	 */
 	public static boolean isContactExistedInDb(String number) {
 		Cursor cursor = AddrBookUtils.getInstance().queryContactEntry(number);
-		return (cursor != null && cursor.getCount() > 0);
+		try {
+			return (cursor != null && cursor.getCount() > 0);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 	}
 	
 	public String getName() {
@@ -310,9 +319,9 @@ public class ContactInfo {
 		return result;
 	}
 	
-	// 两个引用不同时返回true
+	// 两个字符串内容相同时返回true
 	private boolean checkEquals(String old, String fresh) {
-		return old != fresh;
+		return TextUtils.equals(old, fresh);
 	}
 	
 	@Override

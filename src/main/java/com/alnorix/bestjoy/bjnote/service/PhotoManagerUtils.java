@@ -224,7 +224,10 @@ public class PhotoManagerUtils {
 			bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
 			// The file gets the decoded bitmap before scaleBitmap runs, so the file holds the full
 			// decoded image.
-			createCachedBitmapFile(cachedBitmapFile, bitmap);
+			// Bytes that decode to no image write no cache file.
+			if (bitmap != null) {
+				createCachedBitmapFile(cachedBitmapFile, bitmap);
+			}
 			bitmap = scaleBitmap(bitmap);
 		}
 		return bitmap;
@@ -237,14 +240,24 @@ public class PhotoManagerUtils {
 	 */
 	public Bitmap decodeFromCachedBitmapFile(File cachedBitmapFile) {
 		Bitmap bitmap = null;
+		InputStream is = null;
 		if (cachedBitmapFile.exists()) {
 			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(cachedBitmapFile), null, null);
+				is = new FileInputStream(cachedBitmapFile);
+				bitmap = BitmapFactory.decodeStream(is, null, null);
 				bitmap = scaleBitmap(bitmap);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return bitmap;
@@ -264,8 +277,13 @@ public class PhotoManagerUtils {
 	
 		boolean result;
 		try {
-			result = bitmap.compress(Bitmap.CompressFormat.PNG, 100,new FileOutputStream(lBitmapFileToCache));
+			FileOutputStream os = new FileOutputStream(lBitmapFileToCache);
+			result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			result = false;
+		} catch (IOException e) {
 			e.printStackTrace();
 			result = false;
 		}
@@ -291,6 +309,8 @@ public class PhotoManagerUtils {
 			fos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A download broken off midway leaves no truncated cache file behind.
+			lBitmapFileToCache.delete();
 		} finally {
 			try {
 				if (is != null) {
@@ -312,7 +332,10 @@ public class PhotoManagerUtils {
 	 */
 	Bitmap scaleBitmap(Bitmap bitmap) {
 		// No scaling happens. The bitmap is returned unchanged after its size is logged, and a
-		// null bitmap throws here.
+		// null bitmap, from bytes that are no image, comes back as null.
+		if (bitmap == null) {
+			return null;
+		}
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		DebugLogger.logPhotoUtils(TAG, "srcBitmap getWidth " + w

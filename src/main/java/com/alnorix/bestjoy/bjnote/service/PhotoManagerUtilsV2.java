@@ -329,7 +329,10 @@ public class PhotoManagerUtilsV2 {
 				Bitmap decodeBitmap = BitmapFactory.decodeByteArray(fromPhotoArray, 0, fromPhotoArray.length);
 				// The decoded, unscaled bitmap is written to the cache file before scaleBitmap
 				// runs.
-				createCachedBitmapFile(bitmapFileToCache, decodeBitmap);	
+				// Bytes that decode to no image write no cache file.
+				if (decodeBitmap != null) {
+					createCachedBitmapFile(bitmapFileToCache, decodeBitmap);
+				}
 				bitmap = scaleBitmap(decodeBitmap, taskType);
 			} catch (java.lang.OutOfMemoryError e) {
 				e.printStackTrace();
@@ -340,7 +343,7 @@ public class PhotoManagerUtilsV2 {
 	
 	public Bitmap decodeFromCachedBitmapFile(File bitmapFileToCache, TaskType taskType) {
 		Bitmap bitmap = null;
-		InputStream is;
+		InputStream is = null;
 		if (bitmapFileToCache.exists()) {
 			try {
 				is = new FileInputStream(bitmapFileToCache); 
@@ -350,6 +353,14 @@ public class PhotoManagerUtilsV2 {
 				e.printStackTrace();
 			} catch (java.lang.OutOfMemoryError e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return bitmap;
@@ -367,7 +378,10 @@ public class PhotoManagerUtilsV2 {
 		try {
 			FileOutputStream os = new FileOutputStream(bitmapFileToCache);
 			ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -391,6 +405,8 @@ public class PhotoManagerUtilsV2 {
 			fos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A download broken off midway leaves no truncated cache file behind.
+			bitmapFileToCache.delete();
 		} finally {
 			try {
 				if (is != null) {

@@ -36,6 +36,7 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -88,8 +89,8 @@ public class SmsJobsTest {
 		server.state.cards.put(mm, c);
 	}
 
-	/** A contact in the phone with one number of the given type. */
-	private void phoneContact(String name, String number, int type) {
+	/** A contact in the phone with one number of the given type; its raw contact id. */
+	private long phoneContact(String name, String number, int type) {
 		long rawId = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues v = new ContentValues();
 		v.put(Data.RAW_CONTACT_ID, rawId);
@@ -102,6 +103,7 @@ public class SmsJobsTest {
 		v.put(Phone.NUMBER, number);
 		v.put(Phone.TYPE, type);
 		cr.insert(Data.CONTENT_URI, v);
+		return rawId;
 	}
 
 	private SendContactActivity sendScreen(String org, String email, String address) {
@@ -250,6 +252,34 @@ public class SmsJobsTest {
 	}
 
 	@Test
+	public void chipsWrapAtTheOfferedWidthAndATapRemovesOne() throws Exception {
+		// measured for the first time, inside a parent not measured yet
+		android.widget.ScrollView parent = new android.widget.ScrollView(app);
+		ShrinkableLayout layout = new ShrinkableLayout(app);
+		parent.addView(layout);
+		layout.appendContactToRecipientButton("15000005001");
+		layout.appendContactToRecipientButton("15000005002");
+		parent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(480, layout.getMeasuredWidth());
+		assertEquals(layout.getChildAt(0).getMeasuredHeight(), layout.getMeasuredHeight());
+
+		// a tap on the middle of a wide chip removes it, though the finger moves a little
+		phoneContact("Margaret Anne Wilhelmina Fitzgerald", "15000005003", Phone.TYPE_MOBILE);
+		SendContactActivity a = sendScreen("Acme", null, null);
+		typeRecipients(a, "15000005003,");
+		typeRecipients(a, "15000005004,");
+		shadowOf(Looper.getMainLooper()).idle();
+		View chip = chips(a).getChildAt(0);
+		float x = chip.getWidth() / 2f, y = chip.getHeight() / 2f;
+		chip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		chip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 2, y + 1, 0));
+		chip.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 2, y + 1, 0));
+		assertEquals(1, chips(a).getChildCount());
+		assertEquals("15000005004", chip(a, 0));
+	}
+
+	@Test
 	public void noRecipientOrNoTextIsRefused() throws Exception {
 		SendContactActivity a = sendScreen("Acme", null, null);
 		View send = a.findViewById(R.id.send);
@@ -304,6 +334,34 @@ public class SmsJobsTest {
 		Intent result = shadowOf(a).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(Arrays.asList("13600005001", "13600005002"), sorted(result.getStringArrayListExtra("numbers")));
+	}
+
+	@Test
+	public void pickerKeepsEachNumberOfAContactAndClosesOldSearches() throws Exception {
+		long raw = phoneContact("Dan", "13600006001", Phone.TYPE_MOBILE);
+		ContentValues v = new ContentValues();
+		v.put(Data.RAW_CONTACT_ID, raw);
+		v.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		v.put(Phone.NUMBER, "13600006002");
+		v.put(Phone.TYPE, Phone.TYPE_WORK_MOBILE);
+		cr.insert(Data.CONTENT_URI, v);
+		ContactsListActivity a = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.contact_list);
+		EditText search = (EditText) a.findViewById(R.id.contact_search_editbox);
+		// each keystroke searches anew, and the result it replaces is closed
+		search.setText("D");
+		Cursor first = ((android.widget.CursorAdapter) list.getAdapter()).getCursor();
+		search.setText("Da");
+		assertTrue(first.isClosed());
+		assertEquals(2, list.getCount());
+		// both numbers of one contact are picked, and unpicking one keeps the other
+		click(list, 0);
+		click(list, 1);
+		assertEquals(text(R.string.contact_list_select_count, 2), a.getTitle().toString());
+		click(list, 0);
+		a.findViewById(R.id.comfirm_button).performClick();
+		String kept = ((Cursor) list.getItemAtPosition(1)).getString(3);
+		assertEquals(Collections.singletonList(kept), shadowOf(a).getResultIntent().getStringArrayListExtra("numbers"));
 	}
 
 	private static java.util.List<String> sorted(java.util.List<String> l) {

@@ -40,7 +40,7 @@ public class ContactsListActivity extends Activity {
 	private RecipientsAdapter mAdapter;
 	private Button mCancelButton, mOKButton;
 	private EditText mSearchBox;
-	private  HashMap<Long, String> mNumberMap; // contact_id -> numberString
+	private  HashMap<Long, String> mNumberMap; // phone row _id -> numberString
 	private int defaultSelectedCount = 0;
 	
 	private static final String SORT_ORDER = Contacts.SORT_KEY_PRIMARY
@@ -93,15 +93,15 @@ public class ContactsListActivity extends Activity {
 					// The list has already toggled the row: a row now unchecked is being
 					// deselected, and a checked one selected.
 					if (!cll.isChecked()) {
-						// Column 1 is read as the contact id, matching the order of
+						// Column 0 is read as the phone row's id, matching the order of
 						// PROJECTION_PHONE; moving that column changes the key. Because the map is
-						// keyed by contact, picking a second number of the same contact replaces
-						// the first, and unchecking any of that contact's rows drops its entry.
-						mNumberMap.remove(c.getLong(1));
+						// keyed by number row, each number of a contact is picked and unpicked on
+						// its own.
+						mNumberMap.remove(c.getLong(0));
 						defaultSelectedCount--;
 					}else {
 						defaultSelectedCount++;
-						mNumberMap.put(c.getLong(1), n);
+						mNumberMap.put(c.getLong(0), n);
 					}
 					setTitle(getString(R.string.contact_list_select_count, mNumberMap.size()));
 					if (DEBUG) Log.v("onItemClick", "defaultSelectedCount " + defaultSelectedCount);
@@ -153,11 +153,16 @@ public class ContactsListActivity extends Activity {
 
 			public void afterTextChanged(Editable s) {
 				String text = s.toString();
+				RecipientsAdapter old = (RecipientsAdapter) mContactsList.getAdapter();
 				if (!TextUtils.isEmpty(text)) {
 					RecipientsAdapter a = initAdapter(text);
 					mContactsList.setAdapter(a);
 				}else {
 					mContactsList.setAdapter(mAdapter);
+				}
+				// A replaced search result's cursor is closed; mAdapter's is kept for later.
+				if (old != mAdapter) {
+					old.changeCursor(null);
 				}
 				// Replacing the adapter drops the list's checked rows, so they are restored from
 				// mNumberMap after each change of the search text.
@@ -256,12 +261,12 @@ public class ContactsListActivity extends Activity {
 	private void syncCheckedNumbers(ListView listView, HashMap<Long, String> numbers) {
 	//先访问所有显示的条目，看是否存在在numbers中，
 		final RecipientsAdapter adapter = (RecipientsAdapter)listView.getAdapter();
-		// This only ever checks rows and never clears them. Every row whose contact id is in the
-		// map is checked, so all shown numbers of a selected contact appear ticked.
+		// This only ever checks rows and never clears them. Every row whose phone row id is in the
+		// map is checked, so the numbers picked appear ticked.
 		for (int i = 0; i < listView.getCount(); i++ ) {
 			Cursor c = (Cursor)adapter.getItem(i);
-			long contactId = c.getLong(1);
-			if (numbers.containsKey(contactId)) {
+			long rowId = c.getLong(0);
+			if (numbers.containsKey(rowId)) {
 				listView.setItemChecked(i, true);
 			}
 		}
@@ -284,12 +289,15 @@ public class ContactsListActivity extends Activity {
 
 		// With an empty search box the unfiltered adapter is rebuilt and cached again in mAdapter.
 		// A filtered adapter is not kept.
+		RecipientsAdapter old = (RecipientsAdapter) mContactsList.getAdapter();
 		if (mSearchBox.getText().toString().length()==0) {
 			mAdapter = initAdapter(null);
 			mContactsList.setAdapter(mAdapter);
 		}else {
 			mContactsList.setAdapter(initAdapter(mSearchBox.getText().toString()));
 		}
+		// The replaced adapter's cursor is closed.
+		old.changeCursor(null);
 
 		syncCheckedNumbers(mContactsList, mNumberMap);
 	}

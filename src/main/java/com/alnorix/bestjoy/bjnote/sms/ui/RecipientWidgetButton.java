@@ -38,10 +38,9 @@ public class RecipientWidgetButton extends Button{
                 mCancelUpAction = false;
                 downX = (int) event.getX();
                 downY = (int) event.getY();
-                // The band is 20 px either side of the right edge and 20 px past the top and
-                // bottom. For a 100x40 chip this is x 80..120, y -20..60. A MOVE outside it
-                // cancels the removal.
-                validRect = new Rect(getMeasuredWidth()-20, -20, getMeasuredWidth()+20, getMeasuredHeight()+20);
+                // The band is the chip with 20 px to spare on every side. For a 100x40 chip this
+                // is x -20..120, y -20..60. A MOVE outside it cancels the removal.
+                validRect = new Rect(-20, -20, getMeasuredWidth()+20, getMeasuredHeight()+20);
                 break;
             case MotionEvent.ACTION_UP:
                 if (!mCancelUpAction) {

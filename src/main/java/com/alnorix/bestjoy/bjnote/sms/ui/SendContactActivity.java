@@ -98,6 +98,7 @@ public class SendContactActivity extends Activity
     private boolean mIsBackFromContactList;
 
     private Contact mRecipientButtonOnLongClick;// record which recipientwidget is on long click 
+    private View mRecipientViewOnLongClick;// the recipient button itself, for the remove item
 
     // Maximum number of recipients allowed for sending
     private static final int RECIPIENT_LIMIT = 99;
@@ -186,6 +187,7 @@ public class SendContactActivity extends Activity
         public boolean onLongClick(View v) {
             RecipientWidgetButton recipientButton = (RecipientWidgetButton)v;
             mRecipientButtonOnLongClick = recipientButton.getContact();
+            mRecipientViewOnLongClick = recipientButton;
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(mRecipientButtonOnLongClick.getName());
             // Known contacts offer view, edit and remove. Unknown but addable ones offer add, edit
@@ -236,7 +238,7 @@ public class SendContactActivity extends Activity
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // The which values follow the item order set in the long-click dialog: 0 is view, 1 is
-            // edit.
+            // edit, 2 is remove.
             switch (which) {
             case 0: {
                 Uri contactUri = mRecipientButtonOnLongClick.getUri();
@@ -252,6 +254,9 @@ public class SendContactActivity extends Activity
                 startActivityForResult(mAddContactIntent, REQUEST_CODE_ADD_CONTACT);
                 break;
             }
+            case 2:
+                mRecipientContainer.removeView(mRecipientViewOnLongClick);
+                break;
 
             }
             }
@@ -261,12 +266,18 @@ public class SendContactActivity extends Activity
     private DialogInterface.OnClickListener mAddContactDialogInterface = new DialogInterface.OnClickListener(){
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            // 0 is add and 1 is edit, which both open the contact editor with the number; 2 is
+            // remove.
             switch (which) {
-            case 0: {
+            case 0:
+            case 1: {
 				mAddContactIntent = createAddContactIntent(mRecipientButtonOnLongClick.getNumber());
                 startActivityForResult(mAddContactIntent, REQUEST_CODE_ADD_CONTACT);
                 break;
             }
+            case 2:
+                mRecipientContainer.removeView(mRecipientViewOnLongClick);
+                break;
 
             }
 

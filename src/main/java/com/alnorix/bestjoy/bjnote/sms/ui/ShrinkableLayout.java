@@ -48,16 +48,17 @@ public class ShrinkableLayout extends ViewGroup {
                 .getSystemService(Context.WINDOW_SERVICE);
         final DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        // This is the screen width to start with. onMeasure replaces it with the parent's measured
-        // width.
+        // This is the screen width to start with. onMeasure replaces it with the width the parent
+        // offers.
         MAX_WIDTH = metrics.widthPixels;
         Log.v(TAG, "max width is " + MAX_WIDTH);
         lineHeight = context.getResources().getDrawable(
                 R.drawable.recipient_view_bg).getIntrinsicHeight();
         Log.v(TAG, "line height is " + lineHeight);
-        // With a 40 px line and 5 px top and bottom padding this gives 4*40+10 = 170.
+        // onMeasure adds the top padding for each line after the first, so with a 40 px line and
+        // 5 px padding this gives 4*40+3*5 = 175.
         MAX_HEIGHT = lineHeight * MAX_LINES + getPaddingTop()
-                + getPaddingBottom();
+                * (MAX_LINES - 1);
         Log.v(TAG, "max height is " + MAX_HEIGHT);
     }
 
@@ -68,9 +69,9 @@ public class ShrinkableLayout extends ViewGroup {
         int currentLineWidth = 0;
         int parentPaddingWidth = getPaddingRight();
         int totalHeight = 0;
-        // The width comes from the parent, not from widthMeasureSpec. The parent must be a View
-        // that is already measured.
-        MAX_WIDTH = ((View) getParent()).getMeasuredWidth();
+        // The width comes from widthMeasureSpec, so the first pass, before the parent has a
+        // measured width of its own, already wraps the chips to the width offered.
+        MAX_WIDTH = MeasureSpec.getSize(widthMeasureSpec);
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(child.getHeight(),

@@ -132,6 +132,9 @@ public class RestoreContactsListActivity extends CommonButtonTitleActivity imple
 	public void onDestroy() {
 		super.onDestroy();
 		mDestroyed = true;
+		// A download still running is cancelled, so it neither touches this screen afterwards
+		// nor replaces the phone's contacts.
+		AsyncTaskUtils.cancelTask(mRestoreTask);
 	}
 
 	@Override
@@ -293,6 +296,11 @@ public class RestoreContactsListActivity extends CommonButtonTitleActivity imple
 				bos.flush();
 				is.close();
 				bos.close();
+				// A download cancelled on the way (its dialog cancelled, or the screen left) keeps
+				// no file and leaves the phone's contacts as they are.
+				if (isCancelled()) {
+					contactsBackupFile.delete();
+				}
 				// After a download, every raw contact with _ID > 0 is removed before the import
 				// starts. Because CALLER_IS_SYNCADAPTER is true, the rows are deleted at once
 				// rather than only marked deleted for a later sync.
@@ -313,6 +321,8 @@ public class RestoreContactsListActivity extends CommonButtonTitleActivity imple
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A download broken off midway keeps no truncated file to be taken for the backup.
+				ContactBackupManager.getInstance().getRestoreContactsFile(mBackupFileName).delete();
 			} finally {
 				// On the error path the streams may still be open, so they are closed here.
 				if (is != null) {
