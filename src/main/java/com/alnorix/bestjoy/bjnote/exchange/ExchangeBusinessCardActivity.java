@@ -92,7 +92,10 @@ public class ExchangeBusinessCardActivity extends CommonButtonTitleActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mMMContetLayout.release();
+		// null when onCreate stopped early on a finishing screen
+		if (mMMContetLayout != null) {
+			mMMContetLayout.release();
+		}
 	}
 	
 	public static Intent createIntent(Context context, String bid, String name,String tel,String org,String note) {

@@ -142,6 +142,20 @@ public class ExchangeBusinessCardTopicElementsActivity extends CommonButtonTitle
 	public void onDestroy() {
 		super.onDestroy();
 		PhotoManagerService.getInstance().releaseToken(TOKEN);
+		// Leaving stops the fetch, the local query and the card download, closes their dialogs
+		// and the list's cursor; mAdapter is null when onCreate stopped early.
+		if (mAdapter != null) {
+			cancelLoadCloudTask();
+			showRefreshing(false);
+			if (mQueryLocalAsyncTask != null) {
+				mQueryLocalAsyncTask.cancel(true);
+			}
+			VcfAsyncDownloadUtils.cancel(mVcfDownloadTask, true);
+			if (mDownloadProgressDialog != null) {
+				showDownloadDialog(false);
+			}
+			mAdapter.changeCursor(null);
+		}
 	}
 
 	@Override

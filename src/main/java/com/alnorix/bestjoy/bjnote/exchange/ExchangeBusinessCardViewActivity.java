@@ -94,7 +94,10 @@ public class ExchangeBusinessCardViewActivity extends CommonButtonTitleActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mMMContetLayout.release();
+		// null when onCreate stopped early on a finishing screen
+		if (mMMContetLayout != null) {
+			mMMContetLayout.release();
+		}
 	}
 
 	@Override

@@ -147,7 +147,9 @@ public abstract class PullToRefreshGridWithoutPageActivity extends CommonButtonT
     super.onDestroy();
     // Checked in onPostExecute so no messages or view updates follow destruction.
     mDestroyed = true;
-    mAdapterWrapper.releaseAdapter();
+    if (mAdapterWrapper != null) {
+      mAdapterWrapper.releaseAdapter();
+    }
   }
 
   protected abstract Query getQuery();

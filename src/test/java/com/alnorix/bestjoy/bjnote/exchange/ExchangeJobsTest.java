@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -274,6 +276,26 @@ public class ExchangeJobsTest {
 		waitToast(R.string.msg_nonew_for_receive);
 		waitUntil(() -> ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount() == 2);
 		assertEquals(2, count(BjnoteContent.ExchangeTopicList.CONTENT_URI, "topic_id=?", id));
+	}
+
+	@Test
+	public void leavingTheTopicsCardsClosesItsList() throws Exception {
+		String id = topic("fair", "30");
+		Intent intent = ExchangeBusinessCardTopicElementsActivity.createIntent(RuntimeEnvironment.getApplication(), id);
+		ActivityController<ExchangeBusinessCardTopicElementsActivity> shown = Robolectric.buildActivity(ExchangeBusinessCardTopicElementsActivity.class, intent).setup();
+		ListView list = (ListView) shown.get().findViewById(android.R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		waitToast(R.string.msg_refreshing_for_receive);
+		shown.pause().stop().destroy();
+		assertNull(((CursorAdapter) list.getAdapter()).getCursor());
+	}
+
+	@Test
+	public void screensStartedWithoutACardNumberCloseWithoutACrash() {
+		for (Class<? extends Activity> c : Arrays.asList(ExchangeBusinessCardActivity.class,
+				ExchangeBusinessCardViewActivity.class, ExchangeBusinessCardTopicElementsActivity.class)) {
+			assertTrue(Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).create().destroy().get().isFinishing());
+		}
 	}
 
 	@Test

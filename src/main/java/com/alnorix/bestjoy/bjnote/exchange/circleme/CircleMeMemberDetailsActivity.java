@@ -338,7 +338,7 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 				// -1 on a network error and 0 when the server returned nothing.
 				if (index > 0) {
 					Cursor cursor = loadLocal(mContentResolver);
-					if (cursor != null || cursor.getCount() != 0) {
+					if (cursor != null && cursor.getCount() != 0) {
 						mCircleMemberDetailPhotoInfo = CircleMemberDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
 						BJfileApp.getInstance().postAsync(new Runnable() {
 							
@@ -384,9 +384,11 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 			}else {
 				mPhotoBtn.setVisibility(View.VISIBLE);
 			}
-			// The handler is registered after each finished query and unregistered only in
-			// onDestroy.
-			NotifyRegistrant.getInstance().register(mHandler);
+			// The handler is registered after each finished query, unless the screen is gone,
+			// and unregistered in onDestroy.
+			if (!mDestroyed) {
+				NotifyRegistrant.getInstance().register(mHandler);
+			}
 		}
 		
 	}
@@ -394,9 +396,11 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The shared photo list is dropped on every resume. It is set again just before it is
-		// needed, on a grid click or on the more-photo button.
-		mPhotos = null;
+		// The shared photo list is dropped on resume, unless the large-photo overlay still uses
+		// it. It is set again just before it is needed, on a grid click or on the more-photo button.
+		if (!mIsLoad) {
+			mPhotos = null;
+		}
 		long time = System.currentTimeMillis();
 		// Queries run on the first resume, or when more than MAX_REFRESH_TIME has passed since the
 		// last refresh. Example: resuming 9 minutes after a refresh does nothing, while 11 minutes
@@ -531,6 +535,10 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 			mAdapter.release();
 		}
 		NotifyRegistrant.getInstance().unRegister(mHandler);
+		mDestroyed = true;
+		if (mPostFeedbackTask != null) {
+			mPostFeedbackTask.cancel(true);
+		}
 		if (mMMContetLayout!=null) {
 			mMMContetLayout.release();
 		}

@@ -38,6 +38,8 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 	
 	public LinkedList<String> mPhotos = new LinkedList<String>();
 	public LinkedList<String> mPhotoDescList = new LinkedList<String>();
+	/** Ends each stored photo name and description: a control character that XML text can't carry. */
+	private static final String SEPARATOR = "\u001f";
 
 	private CircleMeQuanDetailPhotoInfo() {
 	}
@@ -203,8 +205,8 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 	}
 	
 	/**
-	 * An empty or null list gives null. Otherwise every entry is followed by a space, so ["a","b"]
-	 * becomes "a b ".
+	 * An empty or null list gives null. Otherwise every entry is followed by SEPARATOR, so
+	 * ["a","b"] becomes "a\u001fb\u001f"; descriptions may hold spaces.
 	 */
 	private static String convertListToString(List<String> list) {
 		String result = null;
@@ -215,20 +217,20 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 		StringBuilder sb = new StringBuilder();
 		for (String photo : list) {
 			sb.append(photo);
-			sb.append(" ");
+			sb.append(SEPARATOR);
 		}
 
 		return sb.toString();
 	}
 
 	/**
-	 * Null or empty input gives an empty list. "a b " splits to ["a","b"] because split drops the
-	 * trailing empty string.
+	 * Null or empty input gives an empty list. "a\u001fb\u001f" splits to ["a","b"] because split
+	 * drops the trailing empty string.
 	 */
 	private static LinkedList<String> convertStringToList(String source) {
 		LinkedList<String> list = new LinkedList<String>();
 		if (!TextUtils.isEmpty(source)) {
-			String[] photos = source.split(" ");
+			String[] photos = source.split(SEPARATOR);
 			for (String photo : photos) {
 				list.add(photo);
 			}

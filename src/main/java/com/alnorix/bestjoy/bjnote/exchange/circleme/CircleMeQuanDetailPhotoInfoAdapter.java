@@ -132,7 +132,7 @@ public class CircleMeQuanDetailPhotoInfoAdapter extends BaseAdapter{
 		ViewHolder viewHolder = new ViewHolder();
 		switch (type) {
 		case CIRCLEPHOTO:
-			break;
+			// a plain photo takes the photo wall's layout; its caption stays empty
 		case CIRCLEMOREPHOTO:
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.circle_member_details_photo_more_item, parent,false);

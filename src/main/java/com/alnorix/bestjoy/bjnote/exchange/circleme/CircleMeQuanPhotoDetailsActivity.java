@@ -215,8 +215,11 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
    @Override
    public void onResume() {
       super.onResume();
-      // Clear the shared data left by a screen opened from here.
-      mExtraCircleMeQuanDetailPhotoInfo = null;
+      // Clear the shared data left by a screen opened from here, unless the large-photo overlay
+      // still uses it.
+      if (!mIsLoad) {
+         mExtraCircleMeQuanDetailPhotoInfo = null;
+      }
       long resumTime = System.currentTimeMillis();
       // Refresh on the first resume, or when more than MAX_REFRESH_TIME has passed since the last
       // refresh. For example, a resume 700000 ms after the last refresh queries again, but one
@@ -350,6 +353,10 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
       }
       // Unregister so that no download message reaches this finished activity.
       NotifyRegistrant.getInstance().unRegister(mHandler);
+      mDestroyed = true;
+      if (mPostFeedbackTask != null) {
+         mPostFeedbackTask.cancel(true);
+      }
       mExtraCircleMeQuanDetailPhotoInfo = null;
    }
 
@@ -436,7 +443,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
             if (insertOrUpdateCount > 0) {
                //服务器数据有更新，重新加载本地数据，并删除本地过时的缩略图
                final Cursor cursor = loadLocal(mContentResolver);
-               if (cursor != null || cursor.getCount() != 0) {
+               if (cursor != null && cursor.getCount() != 0) {
                   mCircleMemberDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
                   BJfileApp.getInstance().postAsync(new Runnable(){
                      public void run() {
@@ -486,7 +493,10 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
             mPhotoBtn.setVisibility(View.VISIBLE);
          }
          //获取到信息后才注册通知，没有必要在onCreate中注册
-         NotifyRegistrant.getInstance().register(mHandler);
+         // Not once the screen is gone: onDestroy has unregistered it.
+         if (!mDestroyed) {
+            NotifyRegistrant.getInstance().register(mHandler);
+         }
       }
    }
    

@@ -122,8 +122,7 @@ public class CircleMemberDetailPhotoInfoAdapter extends BaseAdapter {
 		ViewHolder viewholder = new ViewHolder();
 		switch (taskType) {
 		case CIRCLEPHOTO:
-
-			break;
+			// a plain photo takes the thumbnail's layout
 		default:
 			convertview = LayoutInflater.from(mContext).inflate(R.layout.circle_member_details_photo_thumbnail_item, parent, false);
 			viewholder.qAvator = (ImageView) convertview;

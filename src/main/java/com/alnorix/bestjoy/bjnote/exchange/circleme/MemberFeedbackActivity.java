@@ -261,6 +261,9 @@ public class MemberFeedbackActivity extends CommonButtonTitleActivity {
         if (mQueryServerFeedbackTask != null) {
             mQueryServerFeedbackTask.cancel(true);
         }
+        if (mPostFeedbackTask != null) {
+            mPostFeedbackTask.cancel(true);
+        }
         if (mMemberFeedbackAdapter != null) {
             // changeCursor closes the old cursor.
             mMemberFeedbackAdapter.changeCursor(null);

@@ -232,6 +232,9 @@ public class QuanFeedbackActivity extends CommonButtonTitleActivity{
 		if (mQueryLocalTask != null) {
 			mQueryLocalTask.cancel(true);
 		}
+		if (mPostFeedbackTask != null) {
+			mPostFeedbackTask.cancel(true);
+		}
 		if (mMemberFeedbackAdapter != null) {
 			mMemberFeedbackAdapter.changeCursor(null);
 			mMemberFeedbackAdapter = null;

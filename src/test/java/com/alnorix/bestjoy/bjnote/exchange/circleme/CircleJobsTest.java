@@ -5,12 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +31,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
@@ -41,6 +47,8 @@ import android.widget.ListView;
 import com.alnorix.bestjoy.bjnote.R;
 import com.alnorix.bestjoy.bjnote.account.BjnoteAccountsManager;
 import com.alnorix.bestjoy.bjnote.provider.BjnoteContent;
+import com.alnorix.bestjoy.bjnote.service.PhotoManagerUtils.TaskType;
+import com.alnorix.bestjoy.bjnote.utils.NotifyRegistrant;
 import com.alnorix.bestjoy.stub.CircleRoutes;
 import com.alnorix.bestjoy.stub.StandIns;
 
@@ -186,9 +194,12 @@ public class CircleJobsTest {
 		assertEquals("q1001", book.getStringExtra("qmd"));
 	}
 
+	private ActivityController<CircleMeMemberDetailsActivity> shown;
+
 	private CircleMeMemberDetailsActivity details(String pmd, String mm, String name) throws Exception {
-		CircleMeMemberDetailsActivity d = start(CircleMeMemberDetailsActivity.class,
-				CircleMeMemberDetailsActivity.createIntent(a(), name, "q1001", pmd, mm));
+		shown = Robolectric.buildActivity(CircleMeMemberDetailsActivity.class,
+				CircleMeMemberDetailsActivity.createIntent(a(), name, "q1001", pmd, mm)).setup();
+		CircleMeMemberDetailsActivity d = shown.get();
 		waitUntil(() -> text(d.getWindow().getDecorView(), R.id.exchange_bc_name).equals(name)
 				&& text(d.getWindow().getDecorView(), R.id.photoCount).length() > 0
 				&& text(d.getWindow().getDecorView(), R.id.button_view_feedback).length() > 0);
@@ -210,6 +221,8 @@ public class CircleJobsTest {
 		waitUntil(() -> grid.getChildCount() > 2 && loaded(grid.getChildAt(2)));
 		tap(grid, 2);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.loadlayout).getVisibility());
+		// the user leaves the app and comes back while it loads
+		shown.pause().resume();
 		waitUntil(() -> shadowOf(d).peekNextStartedActivity() != null);
 		Intent view = shadowOf(d).getNextStartedActivity();
 		assertEquals(Uri.withAppendedPath(BjnoteContent.CircleMemberDetail.CONTENT_URI, "2"), view.getData());
@@ -260,8 +273,9 @@ public class CircleJobsTest {
 
 	@Test
 	public void circlePhotosShowTheSummaryAndOpenThePhotos() throws Exception {
-		CircleMeQuanPhotoDetailsActivity q = start(CircleMeQuanPhotoDetailsActivity.class,
-				CircleMeQuanPhotoDetailsActivity.createIntent(a(), "Alumni 2008", "q1001", BO));
+		ActivityController<CircleMeQuanPhotoDetailsActivity> c = Robolectric.buildActivity(CircleMeQuanPhotoDetailsActivity.class,
+				CircleMeQuanPhotoDetailsActivity.createIntent(a(), "Alumni 2008", "q1001", BO)).setup();
+		CircleMeQuanPhotoDetailsActivity q = c.get();
 		View v = q.getWindow().getDecorView();
 		waitUntil(() -> text(v, R.id.photoCount).length() > 0 && text(v, R.id.button_view_feedback).length() > 0);
 		assertEquals("School", text(v, R.id.tag));
@@ -272,7 +286,13 @@ public class CircleJobsTest {
 		assertEquals("1", text(v, R.id.button_view_feedback));
 		assertEquals(View.GONE, q.findViewById(R.id.button_option).getVisibility());
 		AbsListView grid = list(q, R.id.pull_refresh_grid);
-		waitUntil(() -> grid.getChildCount() == 3 && loaded(grid.getChildAt(1)));
+		waitUntil(() -> grid.getChildCount() == 3 && loaded(grid.getChildAt(0)) && loaded(grid.getChildAt(1)));
+		// paused and resumed while the large photo loads, back closes the overlay and stays
+		tap(grid, 0);
+		c.pause().resume();
+		q.onBackPressed();
+		assertEquals(View.GONE, q.findViewById(R.id.loadlayout).getVisibility());
+		assertFalse(q.isFinishing());
 		tap(grid, 1);
 		waitUntil(() -> shadowOf(q).peekNextStartedActivity() != null);
 		Intent view = shadowOf(q).getNextStartedActivity();
@@ -362,6 +382,80 @@ public class CircleJobsTest {
 		q.findViewById(R.id.button_feedback).performClick();
 		assertSame(before, ShadowDialog.getLatestDialog());
 		assertEquals(kept + 1, CircleRoutes.messages().size());
+	}
+
+	/** Waits while the app's background work runs on. */
+	private static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Types a message into a guestbook's dialog and sends it. */
+	private static void post(Activity book) {
+		book.findViewById(R.id.button_back).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.content)).setText("Bye");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void leavingWhileAMessageIsPostedOrThePhotosLoadCrashesNothing() throws Exception {
+		Field field = NotifyRegistrant.class.getDeclaredField("mHandlers");
+		field.setAccessible(true);
+		int handlers = ((List<?>) field.get(NotifyRegistrant.getInstance())).size();
+		ActivityController<QuanFeedbackActivity> book = Robolectric.buildActivity(QuanFeedbackActivity.class,
+				QuanFeedbackActivity.createIntent(a(), "Alumni 2008", "q1001", BO)).setup();
+		waitUntil(() -> rows(list(book.get(), R.id.pull_refresh_list)) == 1);
+		ActivityController<MemberFeedbackActivity> member = Robolectric.buildActivity(MemberFeedbackActivity.class,
+				MemberFeedbackActivity.createIntent(a(), "Ann Lee", "q1001", ANN, ANN_MM)).setup();
+		details(ANN, ANN_MM, "Ann Lee");
+		// the app's background work waits until every screen is left
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		post(book.get());
+		post(member.get());
+		((EditText) shown.get().findViewById(R.id.input_liuyan)).setText("Bye");
+		shown.get().findViewById(R.id.button_feedback).performClick();
+		ActivityController<CircleMeQuanPhotoDetailsActivity> q = Robolectric.buildActivity(CircleMeQuanPhotoDetailsActivity.class,
+				CircleMeQuanPhotoDetailsActivity.createIntent(a(), "Alumni 2008", "q1001", BO)).setup();
+		((EditText) q.get().findViewById(R.id.input_liuyan)).setText("Bye");
+		q.get().findViewById(R.id.button_feedback).performClick();
+		for (ActivityController<?> c : Arrays.asList(book, member, shown, q)) {
+			c.pause().stop().destroy();
+		}
+		hold.countDown();
+		settle();
+		assertEquals(handlers, ((List<?>) field.get(NotifyRegistrant.getInstance())).size());
+	}
+
+	@Test
+	public void aCaptionWithSpacesIsReadBackWholeAndPlainPhotoRowsAreMade() {
+		CircleMeQuanDetailPhotoInfo info = CircleMeQuanDetailPhotoInfo.parseList(xml("<info><quan><paddr>a.png</paddr>"
+				+ "<desc>Class of 2008</desc><paddr>b.png</paddr><desc>Picnic</desc></quan></info>"), null).get(0);
+		ContentValues qmd = new ContentValues();
+		qmd.put("qmd", "q9");
+		info.saveInDatebase(cr, qmd);
+		CircleMeQuanDetailPhotoInfo read = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cr.query(
+				BjnoteContent.CircleQuanDetail.CONTENT_URI, CircleMeQuanDetailPhotoInfoAdapter.mProjection, "qmd=?", new String[] {"q9"}, null));
+		assertEquals(Arrays.asList("a.png", "b.png"), read.mPhotos);
+		assertEquals(Arrays.asList("Class of 2008", "Picnic"), read.mPhotoDescList);
+		ListView parent = new ListView(a());
+		assertNotNull(new CircleMeQuanDetailPhotoInfoAdapter(a(), read, TaskType.CIRCLEPHOTO).getView(1, null, parent));
+		assertNotNull(new CircleMemberDetailPhotoInfoAdapter(a(), read.mPhotos, TaskType.CIRCLEPHOTO).getView(1, null, parent));
+	}
+
+	@Test
+	public void listsOpenedWithoutTheirCircleOrNumberCloseWithoutACrash() {
+		assertTrue(Robolectric.buildActivity(CircleMeMemberMainActivity.class,
+				CircleMeMemberMainActivity.createIntent(a(), BO_TEL)).create().destroy().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(CircleMeMainActivity.class,
+				CircleMeMainActivity.createIntent(a(), "")).create().destroy().get().isFinishing());
 	}
 
 	@Test
