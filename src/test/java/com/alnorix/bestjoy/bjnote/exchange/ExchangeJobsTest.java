@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -279,7 +281,7 @@ public class ExchangeJobsTest {
 	}
 
 	@Test
-	public void leavingTheTopicsCardsClosesItsList() throws Exception {
+	public void leavingTheTopicsCardsClosesItsListAndStopsTheFetch() throws Exception {
 		String id = topic("fair", "30");
 		Intent intent = ExchangeBusinessCardTopicElementsActivity.createIntent(RuntimeEnvironment.getApplication(), id);
 		ActivityController<ExchangeBusinessCardTopicElementsActivity> shown = Robolectric.buildActivity(ExchangeBusinessCardTopicElementsActivity.class, intent).setup();
@@ -288,6 +290,17 @@ public class ExchangeJobsTest {
 		waitToast(R.string.msg_refreshing_for_receive);
 		shown.pause().stop().destroy();
 		assertNull(((CursorAdapter) list.getAdapter()).getCursor());
+		// left while the fetch waits its turn: it is cancelled
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Robolectric.buildActivity(ExchangeBusinessCardTopicElementsActivity.class, intent).setup().pause().stop().destroy();
+		hold.countDown();
+		waitToast(R.string.msg_cancel_for_receive);
 	}
 
 	@Test
