@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,10 +30,12 @@ import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -274,6 +278,37 @@ public class ExchangeJobsTest {
 		waitToast(R.string.msg_nonew_for_receive);
 		waitUntil(() -> ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount() == 2);
 		assertEquals(2, count(BjnoteContent.ExchangeTopicList.CONTENT_URI, "topic_id=?", id));
+	}
+
+	@Test
+	public void leavingTheTopicsCardsClosesItsListAndStopsTheFetch() throws Exception {
+		String id = topic("fair", "30");
+		Intent intent = ExchangeBusinessCardTopicElementsActivity.createIntent(RuntimeEnvironment.getApplication(), id);
+		ActivityController<ExchangeBusinessCardTopicElementsActivity> shown = Robolectric.buildActivity(ExchangeBusinessCardTopicElementsActivity.class, intent).setup();
+		ListView list = (ListView) shown.get().findViewById(android.R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		waitToast(R.string.msg_refreshing_for_receive);
+		shown.pause().stop().destroy();
+		assertNull(((CursorAdapter) list.getAdapter()).getCursor());
+		// left while the fetch waits its turn: it is cancelled
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Robolectric.buildActivity(ExchangeBusinessCardTopicElementsActivity.class, intent).setup().pause().stop().destroy();
+		hold.countDown();
+		waitToast(R.string.msg_cancel_for_receive);
+	}
+
+	@Test
+	public void screensStartedWithoutACardNumberCloseWithoutACrash() {
+		for (Class<? extends Activity> c : Arrays.asList(ExchangeBusinessCardActivity.class,
+				ExchangeBusinessCardViewActivity.class, ExchangeBusinessCardTopicElementsActivity.class)) {
+			assertTrue(Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).create().destroy().get().isFinishing());
+		}
 	}
 
 	@Test
