@@ -74,7 +74,7 @@ public class CircleMeMainActivity extends PullToRefreshListWithoutPageActivity{
 	protected AdapterWrapper<? extends BaseAdapter> getAdapterWrapper() {
 		if (mInternalCircleTopicInfoAdapter == null) {
 			// The adapter is created once and reused. Each call wraps it in a new AdapterWrapper.
-			mInternalCircleTopicInfoAdapter = new CircleTopicInfoAdapter(this, null, true);
+			mInternalCircleTopicInfoAdapter = new CircleTopicInfoAdapter(this, null);
 		}
 		return new AdapterWrapper<BaseAdapter>(mInternalCircleTopicInfoAdapter);
 	}

@@ -115,7 +115,7 @@ public class CircleMeMemberMainActivity extends PullToRefreshGridWithoutPageActi
 	@Override
 	protected AdapterWrapper<? extends BaseAdapter> getAdapterWrapper() {
 		if (mInternalCircleMemberInfoAdapter == null) {
-			mInternalCircleMemberInfoAdapter = new CircleMemberInfoAdapter(this, null, true);
+			mInternalCircleMemberInfoAdapter = new CircleMemberInfoAdapter(this, null);
 		}
 		return new AdapterWrapper<BaseAdapter>(mInternalCircleMemberInfoAdapter);
 	}
