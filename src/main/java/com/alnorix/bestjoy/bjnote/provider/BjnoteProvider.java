@@ -91,8 +91,8 @@ public class BjnoteProvider extends ContentProvider {
 	private static final int MY_MEMO = 1 << BASE; // 备忘录模块
 	private static final int MY_MEMO_ID = MY_MEMO + 1;
 
-	private static final int ZHT_2 = 11 << BASE;
-	private static final int ZHT_ID = ZHT_2 + 1;
+	private static final int ZHT = 11 << BASE;
+	private static final int ZHT_ID = ZHT + 1;
 
 	private static final UriMatcher sURIMatcher = new UriMatcher(
 			UriMatcher.NO_MATCH);
@@ -149,7 +149,7 @@ public class BjnoteProvider extends ContentProvider {
 		
 		
 
-		sURIMatcher.addURI("com.alnorix.bestjoy.bjnote.provider", "zht", ZHT_2);
+		sURIMatcher.addURI("com.alnorix.bestjoy.bjnote.provider", "zht", ZHT);
 		sURIMatcher.addURI("com.alnorix.bestjoy.bjnote.provider", "zht/#", ZHT_ID);
 		
 
@@ -218,7 +218,7 @@ public class BjnoteProvider extends ContentProvider {
 		case QUANPHOTO_ID:
 			notify = BjnoteContent.CircleQuanDetail.CONTENT_URI;
 			break;	
-		case ZHT_2:
+		case ZHT:
 		case ZHT_ID:
 			notify = BjnoteContent.ZHT.CONTENT_URI;
 			break;	
@@ -259,7 +259,7 @@ public class BjnoteProvider extends ContentProvider {
 		case ACCOUNT_ID:
 		case FEEDBACK_ID:
 		case QUANPHOTO_ID:
-		case ZHT_2:
+		case ZHT:
 		case ZHT_ID:
 			selection = buildSelection(match, uri, selection);
 			count = db.delete(table, selection, selectionArgs);
@@ -339,7 +339,7 @@ public class BjnoteProvider extends ContentProvider {
 		case ACCOUNT_ID:
 		case FEEDBACK_ID:
 		case QUANPHOTO_ID:
-		case ZHT_2:
+		case ZHT:
 		case ZHT_ID:
 		    cursor = db.query(table, projection, selection, selectionArgs, null, null,
 					sortOrder);
@@ -381,7 +381,7 @@ public class BjnoteProvider extends ContentProvider {
 		case ACCOUNT_ID:
 		case FEEDBACK_ID:
 		case QUANPHOTO_ID:
-		case ZHT_2:
+		case ZHT:
 		case ZHT_ID:
 		    selection = buildSelection(match, uri, selection);
 		    count = db.update(table, values, selection, selectionArgs);
