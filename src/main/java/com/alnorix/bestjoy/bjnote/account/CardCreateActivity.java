@@ -234,7 +234,7 @@ public class CardCreateActivity extends CommonButtonTitleActivity implements Dia
 				mCreateViewValues[i] = "";
 			}
 			if (mCreateNeedChecks[i] && !fail) {
-				if (i == 2) {
+				if (i == INDEX_PASSWORD) {
 					if (!openaccount) {
 
 						if (TextUtils.isEmpty(tString) || tString.length() != 6) {
