@@ -163,22 +163,22 @@ public class NewAccountActivity extends CommonButtonTitleActivity implements Dia
 			}
 			if (mApplyNeedChecks[j]) {
 				if (j == INDEX_PASSWORD) {
-					String email = mApplyViewValues[j];
+					String pwd = mApplyViewValues[j];
 					if (!merchantMode) {
-						if (TextUtils.isEmpty(email) || (email.length() < 6)) {
+						if (TextUtils.isEmpty(pwd) || (pwd.length() < 6)) {
 							BJfileApp.getInstance().showMessage(getString(mApplyEmptyMsg[j]));
 							return false;
-						} else if ("123456".equals(email)) {
+						} else if ("123456".equals(pwd)) {
 							BJfileApp.getInstance().showMessage(R.string.msg_card_password_reserved);
 							return false;
 						}
 					} else {
 						if (merchantMode) {
 							// merchant accounts without a password get the default one
-							if (TextUtils.isEmpty(email)) {
+							if (TextUtils.isEmpty(pwd)) {
 								mApplyViewValues[j] = "123456";
 								
-							} else if (email.length() < 6) {
+							} else if (pwd.length() < 6) {
 								BJfileApp.getInstance().showMessage(getString(mApplyEmptyMsg[j]));
 								return false;
 							}
