@@ -243,7 +243,7 @@ public class CardCreateActivity extends CommonButtonTitleActivity implements Dia
 							break;
 						}
 
-						if ("123456".equals(tString)) {
+						if (Contents.MingDang.MERCHANT_PASSWORD.equals(tString)) {
 							fail = true;
 							BJfileApp.getInstance().showMessage(R.string.msg_card_password_reserved);
 							break;
@@ -252,7 +252,7 @@ public class CardCreateActivity extends CommonButtonTitleActivity implements Dia
 						// 用户开通账号的时候
 						if (TextUtils.isEmpty(tString)) {
 							// 如果密码为空，我们就认为都没有输入
-							mCreateViewValues[i] = "123456";
+							mCreateViewValues[i] = Contents.MingDang.MERCHANT_PASSWORD;
 						} else {
 							// 如果用户输入了，我们就得判断长度是否正确
 							if (tString.length() != 6) {

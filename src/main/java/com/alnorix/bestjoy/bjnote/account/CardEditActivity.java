@@ -241,14 +241,14 @@ public class CardEditActivity extends CommonButtonTitleActivity implements
 							BJfileApp.getInstance().showMessage(getString(mEmptyMsg[i]));
 							return false;
 						}
-						if ("123456".equals(pwd)) {
+						if (Contents.MingDang.MERCHANT_PASSWORD.equals(pwd)) {
 							BJfileApp.getInstance().showMessage(R.string.msg_card_password_reserved);
 							return false;
 						}
 					} else if (merchant) {
 						// 针对无法获取手机号的情况
 						if (TextUtils.isEmpty(pwd)) {
-							mViewValues[i] = "123456";
+							mViewValues[i] = Contents.MingDang.MERCHANT_PASSWORD;
 						} else if (pwd.length() != 6) {
 							BJfileApp.getInstance().showMessage(getString(mEmptyMsg[i]));
 							return false;

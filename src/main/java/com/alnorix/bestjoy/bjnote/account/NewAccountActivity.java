@@ -168,7 +168,7 @@ public class NewAccountActivity extends CommonButtonTitleActivity implements Dia
 						if (TextUtils.isEmpty(pwd) || (pwd.length() < 6)) {
 							BJfileApp.getInstance().showMessage(getString(mApplyEmptyMsg[j]));
 							return false;
-						} else if ("123456".equals(pwd)) {
+						} else if (Contents.MingDang.MERCHANT_PASSWORD.equals(pwd)) {
 							BJfileApp.getInstance().showMessage(R.string.msg_card_password_reserved);
 							return false;
 						}
@@ -176,7 +176,7 @@ public class NewAccountActivity extends CommonButtonTitleActivity implements Dia
 						if (merchantMode) {
 							// merchant accounts without a password get the default one
 							if (TextUtils.isEmpty(pwd)) {
-								mApplyViewValues[j] = "123456";
+								mApplyViewValues[j] = Contents.MingDang.MERCHANT_PASSWORD;
 								
 							} else if (pwd.length() < 6) {
 								BJfileApp.getInstance().showMessage(getString(mApplyEmptyMsg[j]));
