@@ -270,25 +270,25 @@ public class NewAccountActivity extends CommonButtonTitleActivity implements Dia
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			tErrorMsg = null;
-			String url1 = "http://www.service.example/ljzc.asmx/quickCreate?para=";
+			String url = "http://www.service.example/ljzc.asmx/quickCreate?para=";
 			String postContent = String.format(mApplyFormat, mApplyViewValues[INDEX_NAME], 
 					mApplyViewValues[INDEX_ORG], mApplyViewValues[INDEX_TITLE],
 					mApplyViewValues[INDEX_TEL], mApplyViewValues[INDEX_PASSWORD]
 			);
 			try {
-				url1 = url1 + URLEncoder.encode(postContent);
-				InputStream openContectionLocked = NetworkUtils.openContectionLocked(url1);
-				if (openContectionLocked == null) {
+				url = url + URLEncoder.encode(postContent);
+				InputStream input = NetworkUtils.openContectionLocked(url);
+				if (input == null) {
 					DebugLogger.logE(TAG, "AsyncApplyTask doInBackground openContectionLocked return null InputStream");
 					throw new IOException("can't get any data form web server");
 				}
 				int size = 0;
 				byte[] buffer = new byte[4096];
-				size = openContectionLocked.read(buffer);
+				size = input.read(buffer);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				while (size >= 0) {
 					out.write(buffer, 0, size);
-					size = openContectionLocked.read(buffer);
+					size = input.read(buffer);
 				}
 				String bodyContent = new String(out.toByteArray(), "UTF-8");
 				DebugLogger.logD(TAG, "AsyncApplyTask doInBackground get reply");
