@@ -371,14 +371,14 @@ public class CardEditActivity extends CommonButtonTitleActivity implements
 			}
 			
 			// 这里需要重新URL编码
-			String params2 = String.format(mApplyFormat, URLEncoder.encode(mViewValues[INDEX_TEL] + mViewValues[INDEX_PASSWORD]), 
+			String updateParams = String.format(mApplyFormat, URLEncoder.encode(mViewValues[INDEX_TEL] + mViewValues[INDEX_PASSWORD]), 
 					URLEncoder.encode(mViewValues[INDEX_ORG]), 
 					URLEncoder.encode(mViewValues[INDEX_NAME]), 
 					URLEncoder.encode(mViewValues[INDEX_TITLE]), 
 					URLEncoder.encode(mViewValues[INDEX_NOTE]));
 			
 			try {
-				InputStream input = NetworkUtils.openContectionLocked("http://www.cardservice.example/cell/updatevcf.aspx?" + params2);
+				InputStream input = NetworkUtils.openContectionLocked("http://www.cardservice.example/cell/updatevcf.aspx?" + updateParams);
 				if (input == null) {
 					DebugLogger.logE(TAG,
 							"AsyncUpdateTask doInBackground openContectionLocked return null InputStream");
