@@ -135,11 +135,11 @@ public class AccounsAdapter extends CursorAdapter{
 	
 	public String getItemAccountMd(int position) {
 		Cursor cursor = (Cursor) getItem(position);
-		String accountId = null;
+		String accountMd = null;
 		if (cursor != null) {
-			accountId = cursor.getString(cursor.getColumnIndex("pmd"));
+			accountMd = cursor.getString(cursor.getColumnIndex("pmd"));
 		}
-		return accountId;
+		return accountMd;
 	}
 
 	public void release(){
