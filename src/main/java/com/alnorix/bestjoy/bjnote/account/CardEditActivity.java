@@ -241,14 +241,14 @@ public class CardEditActivity extends CommonButtonTitleActivity implements
 							BJfileApp.getInstance().showMessage(getString(mEmptyMsg[i]));
 							return false;
 						}
-						if ("123456".equals(pwd)) {
+						if (Contents.MingDang.MERCHANT_PASSWORD.equals(pwd)) {
 							BJfileApp.getInstance().showMessage(R.string.msg_card_password_reserved);
 							return false;
 						}
 					} else if (merchant) {
 						// 针对无法获取手机号的情况
 						if (TextUtils.isEmpty(pwd)) {
-							mViewValues[i] = "123456";
+							mViewValues[i] = Contents.MingDang.MERCHANT_PASSWORD;
 						} else if (pwd.length() != 6) {
 							BJfileApp.getInstance().showMessage(getString(mEmptyMsg[i]));
 							return false;
@@ -371,14 +371,14 @@ public class CardEditActivity extends CommonButtonTitleActivity implements
 			}
 			
 			// 这里需要重新URL编码
-			String params2 = String.format(mApplyFormat, URLEncoder.encode(mViewValues[INDEX_TEL] + mViewValues[INDEX_PASSWORD]), 
+			String updateParams = String.format(mApplyFormat, URLEncoder.encode(mViewValues[INDEX_TEL] + mViewValues[INDEX_PASSWORD]), 
 					URLEncoder.encode(mViewValues[INDEX_ORG]), 
 					URLEncoder.encode(mViewValues[INDEX_NAME]), 
 					URLEncoder.encode(mViewValues[INDEX_TITLE]), 
 					URLEncoder.encode(mViewValues[INDEX_NOTE]));
 			
 			try {
-				InputStream input = NetworkUtils.openContectionLocked("http://www.cardservice.example/cell/updatevcf.aspx?" + params2);
+				InputStream input = NetworkUtils.openContectionLocked("http://www.cardservice.example/cell/updatevcf.aspx?" + updateParams);
 				if (input == null) {
 					DebugLogger.logE(TAG,
 							"AsyncUpdateTask doInBackground openContectionLocked return null InputStream");

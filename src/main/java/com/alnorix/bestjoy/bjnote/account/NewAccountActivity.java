@@ -163,22 +163,22 @@ public class NewAccountActivity extends CommonButtonTitleActivity implements Dia
 			}
 			if (mApplyNeedChecks[j]) {
 				if (j == INDEX_PASSWORD) {
-					String email = mApplyViewValues[j];
+					String pwd = mApplyViewValues[j];
 					if (!merchantMode) {
-						if (TextUtils.isEmpty(email) || (email.length() < 6)) {
+						if (TextUtils.isEmpty(pwd) || (pwd.length() < 6)) {
 							BJfileApp.getInstance().showMessage(getString(mApplyEmptyMsg[j]));
 							return false;
-						} else if ("123456".equals(email)) {
+						} else if (Contents.MingDang.MERCHANT_PASSWORD.equals(pwd)) {
 							BJfileApp.getInstance().showMessage(R.string.msg_card_password_reserved);
 							return false;
 						}
 					} else {
 						if (merchantMode) {
 							// merchant accounts without a password get the default one
-							if (TextUtils.isEmpty(email)) {
-								mApplyViewValues[j] = "123456";
+							if (TextUtils.isEmpty(pwd)) {
+								mApplyViewValues[j] = Contents.MingDang.MERCHANT_PASSWORD;
 								
-							} else if (email.length() < 6) {
+							} else if (pwd.length() < 6) {
 								BJfileApp.getInstance().showMessage(getString(mApplyEmptyMsg[j]));
 								return false;
 							}
@@ -270,25 +270,25 @@ public class NewAccountActivity extends CommonButtonTitleActivity implements Dia
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			tErrorMsg = null;
-			String url1 = "http://www.service.example/ljzc.asmx/quickCreate?para=";
+			String url = "http://www.service.example/ljzc.asmx/quickCreate?para=";
 			String postContent = String.format(mApplyFormat, mApplyViewValues[INDEX_NAME], 
 					mApplyViewValues[INDEX_ORG], mApplyViewValues[INDEX_TITLE],
 					mApplyViewValues[INDEX_TEL], mApplyViewValues[INDEX_PASSWORD]
 			);
 			try {
-				url1 = url1 + URLEncoder.encode(postContent);
-				InputStream openContectionLocked = NetworkUtils.openContectionLocked(url1);
-				if (openContectionLocked == null) {
+				url = url + URLEncoder.encode(postContent);
+				InputStream input = NetworkUtils.openContectionLocked(url);
+				if (input == null) {
 					DebugLogger.logE(TAG, "AsyncApplyTask doInBackground openContectionLocked return null InputStream");
 					throw new IOException("can't get any data form web server");
 				}
 				int size = 0;
 				byte[] buffer = new byte[4096];
-				size = openContectionLocked.read(buffer);
+				size = input.read(buffer);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				while (size >= 0) {
 					out.write(buffer, 0, size);
-					size = openContectionLocked.read(buffer);
+					size = input.read(buffer);
 				}
 				String bodyContent = new String(out.toByteArray(), "UTF-8");
 				DebugLogger.logD(TAG, "AsyncApplyTask doInBackground get reply");
