@@ -147,7 +147,7 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 			
 			initLoadLayout();
 			
-			// Only acts while the large-photo overlay is up. A message 12288 whose "photoid"
+			// Only acts while the large-photo overlay is up. An EVENT_NOTIFY message whose "photoid"
 			// matches the selected photo opens that photo through the adapter and closes the
 			// overlay; any other photo id is ignored.
 			mHandler = new Handler()
@@ -157,7 +157,7 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 					if (mIsLoad) {
 						super.handleMessage(msg);
 						switch (msg.what) {
-						case 12288:
+						case NotifyRegistrant.EVENT_NOTIFY:
 							String photoId = ((Bundle)msg.obj).getString("photoid");
 							if( !TextUtils.isEmpty(photoId) 
 								&&  photoId.equals(mPhotos.get(mSelectedPos)))

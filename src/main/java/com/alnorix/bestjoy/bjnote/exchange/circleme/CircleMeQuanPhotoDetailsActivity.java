@@ -138,7 +138,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
             }
             super.handleMessage(msg);
             switch (msg.what) {
-            case 12288:
+            case NotifyRegistrant.EVENT_NOTIFY:
                Bundle data = (Bundle) msg.obj;
                String md = data.getString("photoid");
                if (TextUtils.isEmpty(md)) {
