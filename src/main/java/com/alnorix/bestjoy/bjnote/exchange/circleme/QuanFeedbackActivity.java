@@ -216,9 +216,9 @@ public class QuanFeedbackActivity extends CommonButtonTitleActivity{
 		int feecount = mMemberFeedbackAdapter.getCount();
 		Intent data = new Intent();
 		data.putExtra("feedbackCount", feecount);
-		// -1 is Activity.RESULT_OK. The caller receives the number of rows now in the adapter as
+		// The caller receives the number of rows now in the adapter as
 		// "feedbackCount".
-		setResult(-1, data);
+		setResult(RESULT_OK, data);
 		super.onBackPressed();
 	}
 
