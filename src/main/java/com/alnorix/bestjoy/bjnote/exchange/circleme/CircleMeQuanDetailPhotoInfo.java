@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Holds one circle's detail and its photos. Photo names and descriptions are stored in a single
- * column each, joined by spaces.
+ * column each, every entry followed by SEPARATOR.
  */
 public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 
