@@ -51,7 +51,7 @@ public class CircleTopicInfo extends InfoInterfaceImpl{
 	    		
 	    		XmlPullParser xpp = factory.newPullParser();
 	    		xpp.setInput( inputStream , "utf-8");
-	    		CircleTopicInfo CircleTopicInfo = null;
+	    		CircleTopicInfo circleTopicInfo = null;
 	    		beginDocument(xpp, "Quans");
 	    		int eventType = -100;
 	    		while(true){
@@ -69,7 +69,7 @@ public class CircleTopicInfo extends InfoInterfaceImpl{
 	    				// current one.
 	    				if("Quan".equals(tagName)){
 	    					DebugLogger.logExchangeBCParse(TAG, "new CircleTopicInfo");
-	    					CircleTopicInfo = new CircleTopicInfo();
+	    					circleTopicInfo = new CircleTopicInfo();
 	    				} else if("vcfcount".equals(tagName)){
 	    					if(pageInfo != null){
 		    					String text = nextTextElement(xpp);
@@ -83,20 +83,20 @@ public class CircleTopicInfo extends InfoInterfaceImpl{
 	    					}
 	    				}
 	    				else if("QMD".equals(tagName)){
-	    					CircleTopicInfo.mCircleId = nextTextElement(xpp); 
+	    					circleTopicInfo.mCircleId = nextTextElement(xpp); 
 	    				} else if("QName".equals(tagName)){
-	    					CircleTopicInfo.mCircleName =nextTextElement(xpp);
+	    					circleTopicInfo.mCircleName =nextTextElement(xpp);
 	    				} else if("QCount".equals(tagName)){
-	    					CircleTopicInfo.mCircleCount = nextTextElement(xpp);
+	    					circleTopicInfo.mCircleCount = nextTextElement(xpp);
 	    				}
 	    			} else if(eventType == XmlPullParser.END_TAG){
 	    				String elementName = xpp.getName();
 	    				// An entry is added only when its Quan end tag closes one that was opened.
 	    				if("Quan".equals(elementName)){
 	    					DebugLogger.logExchangeBCParse(TAG, "add CircleTopicInfo");
-	    					if(CircleTopicInfo != null){
-		    					list.add(CircleTopicInfo);
-		    					CircleTopicInfo = null;
+	    					if(circleTopicInfo != null){
+		    					list.add(circleTopicInfo);
+		    					circleTopicInfo = null;
 	    					}
 	    				}
 	    			}
