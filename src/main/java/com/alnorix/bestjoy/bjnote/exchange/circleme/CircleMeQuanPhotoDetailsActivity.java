@@ -60,8 +60,8 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
    private CircleMeQuanDetailPhotoInfoAdapter mAdapter;
    private TextView mQuanTagView, mQuanNameView, mQuanSummaryView, mQuanOwnerView;
    private TextView mEmptyView;
-   private CircleMeQuanDetailPhotoInfo mCircleMemberDetailPhotoInfo;
-   private CircleMeQuanDetailPhotoInfo mLastCircleMemberDetailPhotoInfo;/*上一次刷新得到的信息，用于比对，如果删除了就要根据这个条件删除本地的过时头像*/
+   private CircleMeQuanDetailPhotoInfo mCircleQuanDetailPhotoInfo;
+   private CircleMeQuanDetailPhotoInfo mLastCircleQuanDetailPhotoInfo;/*上一次刷新得到的信息，用于比对，如果删除了就要根据这个条件删除本地的过时头像*/
    private Button mPhotoBtn;
    private TextView mPhotoCountView;
    private GridView mGridView;
@@ -190,14 +190,14 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
    }
    
    private void updateQuanSummary() {
-      if (mCircleMemberDetailPhotoInfo == null) {
-         DebugLogger.logE(TAG, "updateQuanSummary() mCircleMemberDetailPhotoInfo is null");
+      if (mCircleQuanDetailPhotoInfo == null) {
+         DebugLogger.logE(TAG, "updateQuanSummary() mCircleQuanDetailPhotoInfo is null");
          return;
       }
-      mQuanTagView.setText(mCircleMemberDetailPhotoInfo.mQuanTag);
-      mQuanNameView.setText(mCircleMemberDetailPhotoInfo.mQuanName);
-      mQuanSummaryView.setText(mCircleMemberDetailPhotoInfo.mQuanSummary);
-      mQuanOwnerView.setText(mCircleMemberDetailPhotoInfo.mQuanControl);
+      mQuanTagView.setText(mCircleQuanDetailPhotoInfo.mQuanTag);
+      mQuanNameView.setText(mCircleQuanDetailPhotoInfo.mQuanName);
+      mQuanSummaryView.setText(mCircleQuanDetailPhotoInfo.mQuanSummary);
+      mQuanOwnerView.setText(mCircleQuanDetailPhotoInfo.mQuanControl);
    }
    
    @Override
@@ -258,7 +258,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
       case R.id.button_more_photo:
          // The more-photo screen reads the photo data from this static field, so it must be set
          // before starting it.
-         mExtraCircleMeQuanDetailPhotoInfo = mCircleMemberDetailPhotoInfo;
+         mExtraCircleMeQuanDetailPhotoInfo = mCircleQuanDetailPhotoInfo;
          startActivity(CircleMeMemberDetailsMorePhotoActivity.createIntent(this, true));
          break;
       // The refresh button now acts as back, so its click goes through onBackPressed and closes
@@ -375,7 +375,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
       if (PhotoManagerUtilsV2.getAvatorAsyncTask(imageView) == null) {
          // Publish the current data through the static field so the handler and other screens read
          // the same photo list as mSelectedPos.
-         mExtraCircleMeQuanDetailPhotoInfo = mCircleMemberDetailPhotoInfo;
+         mExtraCircleMeQuanDetailPhotoInfo = mCircleQuanDetailPhotoInfo;
          mSelectedPos = position;
          showLoadLayout((ImageView) view);
       }
@@ -394,15 +394,15 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
                final Cursor cursor = loadLocal(mContentResolver);
                if (cursor != null || cursor.getCount() != 0) {
                   int localCount = cursor.getCount();
-                  mCircleMemberDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
+                  mCircleQuanDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
                   // Keep the locally loaded data as the baseline for finding photos the server
                   // later drops.
-                  mLastCircleMemberDetailPhotoInfo = mCircleMemberDetailPhotoInfo;
+                  mLastCircleQuanDetailPhotoInfo = mCircleQuanDetailPhotoInfo;
                   // This runs on a background thread, so the adapter and summary views are updated
                   // through a posted Runnable.
                   BJfileApp.getInstance().postAsync(new Runnable(){
                      public void run() {
-                        mAdapter.changeData(mCircleMemberDetailPhotoInfo);
+                        mAdapter.changeData(mCircleQuanDetailPhotoInfo);
                         updateQuanSummary();
                      }
                   });
@@ -444,19 +444,19 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
                //服务器数据有更新，重新加载本地数据，并删除本地过时的缩略图
                final Cursor cursor = loadLocal(mContentResolver);
                if (cursor != null && cursor.getCount() != 0) {
-                  mCircleMemberDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
+                  mCircleQuanDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
                   BJfileApp.getInstance().postAsync(new Runnable(){
                      public void run() {
-                        mAdapter.changeData(mCircleMemberDetailPhotoInfo);
+                        mAdapter.changeData(mCircleQuanDetailPhotoInfo);
                         updateQuanSummary();
                      }
                   });
                   // Delete the cached thumbnail of every photo in the previous snapshot that is no
                   // longer listed. For example, a snapshot of a, b, c followed by a refresh of a,
                   // c deletes only b's small photo file.
-                  List<String> lastPhotos = mLastCircleMemberDetailPhotoInfo.mPhotos;
+                  List<String> lastPhotos = mLastCircleQuanDetailPhotoInfo.mPhotos;
                   for (String pmd : lastPhotos) {
-                     if (mCircleMemberDetailPhotoInfo.mPhotos.contains(pmd)) {
+                     if (mCircleQuanDetailPhotoInfo.mPhotos.contains(pmd)) {
                         continue;
                      }
                      File file = BJfileApp.getInstance().getSmallPhoto(pmd);
@@ -466,7 +466,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
                      }
                   }
                   // The new data becomes the snapshot that the next refresh is compared against.
-                  mLastCircleMemberDetailPhotoInfo = mCircleMemberDetailPhotoInfo;
+                  mLastCircleQuanDetailPhotoInfo = mCircleQuanDetailPhotoInfo;
                }
             }
             // This is set in finally, so it also runs after a failed or empty query. A later
@@ -481,13 +481,13 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
       @Override
       protected void onPostExecute(Integer result) {
          super.onPostExecute(result);
-         if (mCircleMemberDetailPhotoInfo.mPhotosCount > 0) {
-            mPhotoCountView.setText(getString(R.string.photo_count_format, mCircleMemberDetailPhotoInfo.mPhotosCount));
+         if (mCircleQuanDetailPhotoInfo.mPhotosCount > 0) {
+            mPhotoCountView.setText(getString(R.string.photo_count_format, mCircleQuanDetailPhotoInfo.mPhotosCount));
          }else{
             mPhotoCountView.setText(getString(R.string.photo_text));
          }
          // The more-photo button is hidden when there are no photos.
-         if (mCircleMemberDetailPhotoInfo.mPhotosCount == 0) {
+         if (mCircleQuanDetailPhotoInfo.mPhotosCount == 0) {
             mPhotoBtn.setVisibility(View.GONE);
          }else{
             mPhotoBtn.setVisibility(View.VISIBLE);
