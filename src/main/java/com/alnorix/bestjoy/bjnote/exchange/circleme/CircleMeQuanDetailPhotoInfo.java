@@ -49,7 +49,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 	 * photos, 9 descriptions). Only the first row is read, and the cursor is always closed. A null
 	 * or empty cursor gives an object with empty lists.
 	 */
-	public static CircleMeQuanDetailPhotoInfo populateCircleMemberDetailPhotoInfo(Cursor c){
+	public static CircleMeQuanDetailPhotoInfo populateCircleQuanDetailPhotoInfo(Cursor c){
 		CircleMeQuanDetailPhotoInfo circleMdInfo = new CircleMeQuanDetailPhotoInfo();
 		if (c != null) {
 			if (c.moveToFirst()) {

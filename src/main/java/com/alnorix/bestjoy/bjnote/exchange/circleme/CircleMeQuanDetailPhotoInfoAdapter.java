@@ -32,7 +32,7 @@ public class CircleMeQuanDetailPhotoInfoAdapter extends BaseAdapter{
 	
 	/**
 	 * These indexes must match the mProjection order and the fixed indexes read in
-	 * populateCircleMemberDetailPhotoInfo.
+	 * populateCircleQuanDetailPhotoInfo.
 	 */
 	public static final int INDEX_ID = 0;
 	public static final int INDEX_QUAN_QMD = 1;

@@ -394,7 +394,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
                final Cursor cursor = loadLocal(mContentResolver);
                if (cursor != null || cursor.getCount() != 0) {
                   int localCount = cursor.getCount();
-                  mCircleQuanDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
+                  mCircleQuanDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleQuanDetailPhotoInfo(cursor);
                   // Keep the locally loaded data as the baseline for finding photos the server
                   // later drops.
                   mLastCircleQuanDetailPhotoInfo = mCircleQuanDetailPhotoInfo;
@@ -444,7 +444,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
                //服务器数据有更新，重新加载本地数据，并删除本地过时的缩略图
                final Cursor cursor = loadLocal(mContentResolver);
                if (cursor != null && cursor.getCount() != 0) {
-                  mCircleQuanDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cursor);
+                  mCircleQuanDetailPhotoInfo = CircleMeQuanDetailPhotoInfo.populateCircleQuanDetailPhotoInfo(cursor);
                   BJfileApp.getInstance().postAsync(new Runnable(){
                      public void run() {
                         mAdapter.changeData(mCircleQuanDetailPhotoInfo);

@@ -441,7 +441,7 @@ public class CircleJobsTest {
 		ContentValues qmd = new ContentValues();
 		qmd.put("qmd", "q9");
 		info.saveInDatebase(cr, qmd);
-		CircleMeQuanDetailPhotoInfo read = CircleMeQuanDetailPhotoInfo.populateCircleMemberDetailPhotoInfo(cr.query(
+		CircleMeQuanDetailPhotoInfo read = CircleMeQuanDetailPhotoInfo.populateCircleQuanDetailPhotoInfo(cr.query(
 				BjnoteContent.CircleQuanDetail.CONTENT_URI, CircleMeQuanDetailPhotoInfoAdapter.mProjection, "qmd=?", new String[] {"q9"}, null));
 		assertEquals(Arrays.asList("a.png", "b.png"), read.mPhotos);
 		assertEquals(Arrays.asList("Class of 2008", "Picnic"), read.mPhotoDescList);
