@@ -363,17 +363,17 @@ public class MemberFeedbackActivity extends CommonButtonTitleActivity {
                 }
                 DebugLogger.logD(TAG, "begin parseList....");
 
-                List<FeedbackInfo> topicInfoList = FeedbackInfo.parseList(inputStream, null);
+                List<FeedbackInfo> feedbackList = FeedbackInfo.parseList(inputStream, null);
                 // A null list keeps the old rows. A non-null list, even an empty one, first
                 // deletes every row for this pair.
-                if (topicInfoList != null) {
+                if (feedbackList != null) {
                     // 移除旧反馈，再添加所有新反馈
                     FeedbackInfo.clearAllFeedbackForPerson(_qmd, _pmd, mContentResolver);
                     // pmd and qmd are added to each saved row so the local query can find it.
                     ContentValues addValues = new ContentValues(2);
                     addValues.put("pmd", _pmd);
                     addValues.put("qmd", _qmd);
-                    for (FeedbackInfo fi : topicInfoList) {
+                    for (FeedbackInfo fi : feedbackList) {
                         if (fi.saveInDatebase(mContentResolver, addValues)) {
                             addedCount++;
                         }
