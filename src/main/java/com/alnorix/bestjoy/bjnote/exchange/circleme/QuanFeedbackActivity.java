@@ -297,7 +297,7 @@ public class QuanFeedbackActivity extends CommonButtonTitleActivity{
 		protected Integer doInBackground(Void... params) {
 			
 			DebugLogger.logD(TAG, "QueryServerFeedbackTask openConnection....");
-			int loadMoreTopicCount = 0;
+			int savedCount = 0;
 			try {
 				InputStream	is = NetworkUtils.openContectionLocked(BjnoteContent.Feedback.buildFeedback(_qmd, _pmd));
 				if (is != null) {
@@ -314,7 +314,7 @@ public class QuanFeedbackActivity extends CommonButtonTitleActivity{
 						for(FeedbackInfo info : infos) {
 							 // Only rows that saved successfully are counted.
 							 if (info.saveInDatebase(mContentResolver, idsValues)) {
-								 loadMoreTopicCount++;
+								 savedCount++;
 							 }
 						}
 					}
@@ -328,7 +328,7 @@ public class QuanFeedbackActivity extends CommonButtonTitleActivity{
 				e.printStackTrace();
 			}
 
-			return loadMoreTopicCount;
+			return savedCount;
 		}
 		
 		@Override
