@@ -323,8 +323,8 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
       ContentValues values = new ContentValues(1);
       values.put("qmd", mQMD);
       for (InfoInterface infoInterface : infoObjects) {
-         CircleMeQuanDetailPhotoInfo topicInfo = (CircleMeQuanDetailPhotoInfo)infoInterface;
-         if (topicInfo.saveInDatebase(cr, values)){
+         CircleMeQuanDetailPhotoInfo photoInfo = (CircleMeQuanDetailPhotoInfo)infoInterface;
+         if (photoInfo.saveInDatebase(cr, values)){
             count ++;
          }
       }
