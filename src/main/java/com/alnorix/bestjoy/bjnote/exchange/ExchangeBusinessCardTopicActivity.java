@@ -98,8 +98,7 @@ public class ExchangeBusinessCardTopicActivity extends ExchangeBusinessCardPullT
 	@Override
 	protected List<? extends InfoInterface> getServiceInfoList(
 			InputStream is, PageInfo pageInfo) {
-		List<ExchangeTopicInfo> topicInfoList = ExchangeTopicInfo.parseList(is, pageInfo);
-		return topicInfoList;
+		return ExchangeTopicInfo.parseList(is, pageInfo);
 	}
 
 	@Override

@@ -114,8 +114,7 @@ public class CircleMeMainActivity extends PullToRefreshListWithoutPageActivity{
 
 	@Override
 	protected List<? extends InfoInterface> getServiceInfoList(InputStream is, PageInfo pageInfo) {
-		List<CircleTopicInfo> list = CircleTopicInfo.parseList(is, pageInfo);
-		return list;
+		return CircleTopicInfo.parseList(is, pageInfo);
 	}
 
 

@@ -269,8 +269,7 @@ public class CircleMeMemberDetailsActivity extends CommonButtonTitleActivity imp
 	}
 
 	private List<? extends InfoInterface> getServiceInfoList(InputStream is, PageInfo pageInfo) {
-		List<CircleMemberDetailPhotoInfo> topicInfoList = CircleMemberDetailPhotoInfo.parseList(is,pageInfo);
-		return topicInfoList;
+		return CircleMemberDetailPhotoInfo.parseList(is,pageInfo);
 	}
 
 	private Query getQuery() {

@@ -155,8 +155,7 @@ public class CircleMeMemberMainActivity extends PullToRefreshGridWithoutPageActi
 
 	@Override
 	protected List<? extends InfoInterface> getServiceInfoList(InputStream is, PageInfo pageInfo) {
-		List<CircleMemberInfo> list = CircleMemberInfo.parseList(is, pageInfo);
-		return list;
+		return CircleMemberInfo.parseList(is, pageInfo);
 	}
 
 

@@ -335,8 +335,7 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
     * 解析从服务器得到的数据，要求返回一个集合信息，里面是InfoInterface的子类对象--
     * */
    private List<? extends InfoInterface> getServiceInfoList(InputStream is, PageInfo pageInfo){
-      List<CircleMeQuanDetailPhotoInfo> list = CircleMeQuanDetailPhotoInfo.parseList(is, pageInfo);
-      return list;
+      return CircleMeQuanDetailPhotoInfo.parseList(is, pageInfo);
    }
 
    private Query getQuery(){
