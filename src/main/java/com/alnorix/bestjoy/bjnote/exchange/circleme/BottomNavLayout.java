@@ -208,8 +208,7 @@ public class BottomNavLayout extends LinearLayout
 	}
 	
 	public String getFeedbackContent() {
-		String content = mFeedbackInputView.getText().toString().trim();
-		return content;
+		return mFeedbackInputView.getText().toString().trim();
 	}
 
 	@Override

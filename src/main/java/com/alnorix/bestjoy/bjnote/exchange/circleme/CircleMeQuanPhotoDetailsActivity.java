@@ -310,9 +310,8 @@ public class CircleMeQuanPhotoDetailsActivity extends CommonButtonTitleActivity
     * */
    private Cursor loadLocal(ContentResolver cr){
       // Only rows of this quan are loaded, newest _id first.
-      Cursor cursor = cr.query(BjnoteContent.CircleQuanDetail.CONTENT_URI, CircleMeQuanDetailPhotoInfoAdapter.mProjection, "qmd=?", 
+      return cr.query(BjnoteContent.CircleQuanDetail.CONTENT_URI, CircleMeQuanDetailPhotoInfoAdapter.mProjection, "qmd=?", 
             new String[]{mQMD}, SORT_BY_ID);
-      return cursor;
    }
    
    /*

@@ -301,11 +301,10 @@ public class MemberFeedbackActivity extends CommonButtonTitleActivity {
             DebugLogger.logD(TAG, "first load local data....");
             // This selects the same rows the server task writes: qmd is mPMD and pmd is the
             // current account.
-            Cursor cursor = mContentResolver.query(BjnoteContent.Feedback.CONTENT_URI, null, "qmd=? and pmd=?",
+            return mContentResolver.query(BjnoteContent.Feedback.CONTENT_URI, null, "qmd=? and pmd=?",
                     new String[] {
                             mPMD, BjnoteAccountsManager.getInstance().getCurrentAccountMd()
                     }, null);
-            return cursor;
         }
 
         @Override
