@@ -465,9 +465,9 @@ public class ExchangeBusinessCardTopicElementsActivity extends CommonButtonTitle
 	/**
 	 * The "topic_id" key must match the one read in checkIntent.
 	 */
-	public static Intent createIntent(Context context, String mTopicId) {
+	public static Intent createIntent(Context context, String topicId) {
 		Intent intent = new Intent(context, ExchangeBusinessCardTopicElementsActivity.class);
-		intent.putExtra("topic_id", mTopicId);
+		intent.putExtra("topic_id", topicId);
 		return intent;
 	}
 }
