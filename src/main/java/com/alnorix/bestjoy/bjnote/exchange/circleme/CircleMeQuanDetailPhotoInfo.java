@@ -80,7 +80,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(in, "utf-8");
-			CircleMeQuanDetailPhotoInfo temp = null;
+			CircleMeQuanDetailPhotoInfo quanInfo = null;
 			beginDocument(xpp, "info");
 			while (true) {
 				int type = xpp.next();
@@ -102,18 +102,18 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 							mPageInfo.mTotalCount	= count;
 						}
 					} else if ("quan".equals(tag)) {
-						temp = new CircleMeQuanDetailPhotoInfo();
+						quanInfo = new CircleMeQuanDetailPhotoInfo();
 					} else if ("tag".equals(tag)) {
-						temp.mQuanTag = nextTextElement(xpp);
+						quanInfo.mQuanTag = nextTextElement(xpp);
 					}  else if ("summary".equals(tag)) {
-						temp.mQuanSummary = nextTextElement(xpp);
+						quanInfo.mQuanSummary = nextTextElement(xpp);
 					} else if ("qname".equals(tag)) {
-						temp.mQuanName = nextTextElement(xpp);
+						quanInfo.mQuanName = nextTextElement(xpp);
 					} else if ("qcontrol".equals(tag)) {
-						temp.mQuanControl = nextTextElement(xpp);
+						quanInfo.mQuanControl = nextTextElement(xpp);
 					} else if ("paddr".equals(tag)) {
 						DebugLogger.logExchangeBCParse(TAG, "add a photoaddr");
-						temp.mPhotos.add(nextTextElement(xpp));
+						quanInfo.mPhotos.add(nextTextElement(xpp));
 					} else if ("desc".equals(tag)) {
 						// An empty description becomes "---" so the description list keeps one
 						// entry per desc tag. The adapter reads it at the same position as
@@ -122,15 +122,15 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 						if (TextUtils.isEmpty(content)) {
 							content = "---";
 						}
-						temp.mPhotoDescList.add(content);
+						quanInfo.mPhotoDescList.add(content);
 					}
 				} else if (type == XmlPullParser.END_TAG) {
 					String tag = xpp.getName();
 					if ("info".equals(tag)) {
 						DebugLogger.logExchangeBCParse(TAG, "add CircleMeQuanDetailPhotoInfo");
-						if (temp != null) {
-							l.add(temp);
-							temp = null;
+						if (quanInfo != null) {
+							l.add(quanInfo);
+							quanInfo = null;
 						}
 					}
 				}
