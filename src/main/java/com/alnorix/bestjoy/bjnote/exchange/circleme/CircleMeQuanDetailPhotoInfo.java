@@ -74,7 +74,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 	 */
 	public static List<CircleMeQuanDetailPhotoInfo> parseList(InputStream in, PageInfo mPageInfo) {
 		DebugLogger.logExchangeBCParse(TAG, "Start parse");
-		List<CircleMeQuanDetailPhotoInfo> l = new LinkedList<CircleMeQuanDetailPhotoInfo>();
+		List<CircleMeQuanDetailPhotoInfo> list = new LinkedList<CircleMeQuanDetailPhotoInfo>();
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -129,7 +129,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 					if ("info".equals(tag)) {
 						DebugLogger.logExchangeBCParse(TAG, "add CircleMeQuanDetailPhotoInfo");
 						if (quanInfo != null) {
-							l.add(quanInfo);
+							list.add(quanInfo);
 							quanInfo = null;
 						}
 					}
@@ -142,7 +142,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return l;
+		return list;
 	
 	}
 	
