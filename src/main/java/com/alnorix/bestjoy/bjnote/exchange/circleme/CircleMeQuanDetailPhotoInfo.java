@@ -72,7 +72,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 	 * An item is added to the result only when its closing info tag is reached. On a parse or IO
 	 * error, whatever was added so far is returned.
 	 */
-	public static List<CircleMeQuanDetailPhotoInfo> parseList(InputStream in, PageInfo mPageInfo) {
+	public static List<CircleMeQuanDetailPhotoInfo> parseList(InputStream in, PageInfo pageInfo) {
 		DebugLogger.logExchangeBCParse(TAG, "Start parse");
 		List<CircleMeQuanDetailPhotoInfo> list = new LinkedList<CircleMeQuanDetailPhotoInfo>();
 		try {
@@ -90,7 +90,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 					String tag = xpp.getName();
 					DebugLogger.logExchangeBCParse(TAG, "Start tag "+tag);
 					if ("vcfcount".equals(tag)) {
-						if (mPageInfo != null) {
+						if (pageInfo != null) {
 							String value = nextTextElement(xpp);
 							// A vcfcount that does not parse as a number sets the total count to
 							// 0.
@@ -99,7 +99,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 								count = Long.parseLong(value);
 							} catch (NumberFormatException e) {
 							}
-							mPageInfo.mTotalCount	= count;
+							pageInfo.mTotalCount	= count;
 						}
 					} else if ("quan".equals(tag)) {
 						quanInfo = new CircleMeQuanDetailPhotoInfo();
