@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Holds one circle's detail and its photos. Photo names and descriptions are stored in a single
- * column each, joined by spaces.
+ * column each, every entry followed by SEPARATOR.
  */
 public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 
@@ -49,7 +49,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 	 * photos, 9 descriptions). Only the first row is read, and the cursor is always closed. A null
 	 * or empty cursor gives an object with empty lists.
 	 */
-	public static CircleMeQuanDetailPhotoInfo populateCircleMemberDetailPhotoInfo(Cursor c){
+	public static CircleMeQuanDetailPhotoInfo populateCircleQuanDetailPhotoInfo(Cursor c){
 		CircleMeQuanDetailPhotoInfo circleMdInfo = new CircleMeQuanDetailPhotoInfo();
 		if (c != null) {
 			if (c.moveToFirst()) {
@@ -72,15 +72,15 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 	 * An item is added to the result only when its closing info tag is reached. On a parse or IO
 	 * error, whatever was added so far is returned.
 	 */
-	public static List<CircleMeQuanDetailPhotoInfo> parseList(InputStream in, PageInfo mPageInfo) {
+	public static List<CircleMeQuanDetailPhotoInfo> parseList(InputStream in, PageInfo pageInfo) {
 		DebugLogger.logExchangeBCParse(TAG, "Start parse");
-		List<CircleMeQuanDetailPhotoInfo> l = new LinkedList<CircleMeQuanDetailPhotoInfo>();
+		List<CircleMeQuanDetailPhotoInfo> list = new LinkedList<CircleMeQuanDetailPhotoInfo>();
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(in, "utf-8");
-			CircleMeQuanDetailPhotoInfo temp = null;
+			CircleMeQuanDetailPhotoInfo quanInfo = null;
 			beginDocument(xpp, "info");
 			while (true) {
 				int type = xpp.next();
@@ -90,7 +90,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 					String tag = xpp.getName();
 					DebugLogger.logExchangeBCParse(TAG, "Start tag "+tag);
 					if ("vcfcount".equals(tag)) {
-						if (mPageInfo != null) {
+						if (pageInfo != null) {
 							String value = nextTextElement(xpp);
 							// A vcfcount that does not parse as a number sets the total count to
 							// 0.
@@ -99,21 +99,21 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 								count = Long.parseLong(value);
 							} catch (NumberFormatException e) {
 							}
-							mPageInfo.mTotalCount	= count;
+							pageInfo.mTotalCount	= count;
 						}
 					} else if ("quan".equals(tag)) {
-						temp = new CircleMeQuanDetailPhotoInfo();
+						quanInfo = new CircleMeQuanDetailPhotoInfo();
 					} else if ("tag".equals(tag)) {
-						temp.mQuanTag = nextTextElement(xpp);
+						quanInfo.mQuanTag = nextTextElement(xpp);
 					}  else if ("summary".equals(tag)) {
-						temp.mQuanSummary = nextTextElement(xpp);
+						quanInfo.mQuanSummary = nextTextElement(xpp);
 					} else if ("qname".equals(tag)) {
-						temp.mQuanName = nextTextElement(xpp);
+						quanInfo.mQuanName = nextTextElement(xpp);
 					} else if ("qcontrol".equals(tag)) {
-						temp.mQuanControl = nextTextElement(xpp);
+						quanInfo.mQuanControl = nextTextElement(xpp);
 					} else if ("paddr".equals(tag)) {
 						DebugLogger.logExchangeBCParse(TAG, "add a photoaddr");
-						temp.mPhotos.add(nextTextElement(xpp));
+						quanInfo.mPhotos.add(nextTextElement(xpp));
 					} else if ("desc".equals(tag)) {
 						// An empty description becomes "---" so the description list keeps one
 						// entry per desc tag. The adapter reads it at the same position as
@@ -122,15 +122,15 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 						if (TextUtils.isEmpty(content)) {
 							content = "---";
 						}
-						temp.mPhotoDescList.add(content);
+						quanInfo.mPhotoDescList.add(content);
 					}
 				} else if (type == XmlPullParser.END_TAG) {
 					String tag = xpp.getName();
 					if ("info".equals(tag)) {
 						DebugLogger.logExchangeBCParse(TAG, "add CircleMeQuanDetailPhotoInfo");
-						if (temp != null) {
-							l.add(temp);
-							temp = null;
+						if (quanInfo != null) {
+							list.add(quanInfo);
+							quanInfo = null;
 						}
 					}
 				}
@@ -142,7 +142,7 @@ public class CircleMeQuanDetailPhotoInfo extends InfoInterfaceImpl{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return l;
+		return list;
 	
 	}
 	
