@@ -334,8 +334,8 @@ public class ShrinkableLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int startX = getPaddingTop();
-        int startY = getPaddingLeft();
+        int startY = getPaddingTop();
+        int startX = getPaddingLeft();
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
@@ -346,14 +346,14 @@ public class ShrinkableLayout extends ViewGroup {
             int tempChildMeasuredHeight = child.getMeasuredHeight() > MAX_HEIGHT ? MAX_HEIGHT
                     : child.getMeasuredHeight();
 
-            if (startY + tempChildMeasuredWidth > ((View) getParent())
+            if (startX + tempChildMeasuredWidth > ((View) getParent())
                     .getMeasuredWidth()) {
-                startY = getPaddingLeft();
-                startX += tempChildMeasuredHeight;
+                startX = getPaddingLeft();
+                startY += tempChildMeasuredHeight;
             }
-            child.layout(startY, startX, startY + tempChildMeasuredWidth,
-                    startX + tempChildMeasuredHeight);
-            startY += tempChildMeasuredWidth;
+            child.layout(startX, startY, startX + tempChildMeasuredWidth,
+                    startY + tempChildMeasuredHeight);
+            startX += tempChildMeasuredWidth;
         }
     }
 
