@@ -190,14 +190,14 @@ public class ShrinkableLayout extends ViewGroup {
         // Only all-digit numbers are checked for duplicates. Other numbers are always added, with
         // an invalid-recipient toast.
         if (isAllDigits(c.getNumber())) {
-            if (!(getNumbers().contains(((Contact) c).getNumber()))) {
+            if (!(getNumbers().contains(c.getNumber()))) {
                 contactToRecipientButton(c);
             } else {
-                showMessage(mContext.getString(R.string.has_reduplicated_recipient, ((Contact) c).getName()));
+                showMessage(mContext.getString(R.string.has_reduplicated_recipient, c.getName()));
             }
         } else {
             contactToRecipientButton(c);
-            showMessage(mContext.getString(R.string.has_invalid_recipient, ((Contact) c).getNumber()));
+            showMessage(mContext.getString(R.string.has_invalid_recipient, c.getNumber()));
         }
     }
 
@@ -279,8 +279,8 @@ public class ShrinkableLayout extends ViewGroup {
             AddOrRemoveChildViewListener mTemporaryAddOrRemoveChildViewListener = mAddOrRemoveChildViewListener;
             // 禁止自动调用listener
             mAddOrRemoveChildViewListener = null;
-            for (Object o : list) {
-                contactToRecipientButton((Contact) o);
+            for (Contact contact : list) {
+                contactToRecipientButton(contact);
             }
             
             // 恢复listener的调用
