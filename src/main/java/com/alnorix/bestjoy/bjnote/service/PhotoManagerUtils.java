@@ -76,8 +76,7 @@ public class PhotoManagerUtils {
 	private LinkedHashMap<String, Bitmap> mCachedPhoto = new LinkedHashMap<String, Bitmap>(50) {
 
 		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-			boolean result = size() >= MAX_CAPACITY;
-			return result;
+			return size() >= MAX_CAPACITY;
 		}
 	};
 	private HashMap<String, SoftReference<Bitmap>> mImageCache = new HashMap<String, SoftReference<Bitmap>>();

@@ -402,8 +402,7 @@ public class SendContactActivity extends Activity
     }
 
     private boolean isSpecialChar(final char c) {
-        final boolean b = (c == '*') || (c == '%') || (c == '$');
-        return b;
+        return (c == '*') || (c == '%') || (c == '$');
     }
 
     private final class RecipientsMenuClickListener implements MenuItem.OnMenuItemClickListener {
