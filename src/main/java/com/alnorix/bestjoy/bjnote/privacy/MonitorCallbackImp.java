@@ -80,7 +80,7 @@ public abstract class MonitorCallbackImp implements IMonitorCallback {
     }
     
     @Override
-    public void onPhoneRing(boolean isSimInSlot1, String incomingNumber) {
+    public void onPhoneRing(boolean fromFakeBase, String incomingNumber) {
         if(!isEnabled) {
             return;
         }
@@ -90,7 +90,7 @@ public abstract class MonitorCallbackImp implements IMonitorCallback {
     }
 
     @Override
-    public void onPhoneIdle(boolean isSimInSlot1, String previousIncomingNumber) {
+    public void onPhoneIdle(boolean fromFakeBase, String previousIncomingNumber) {
         if(!isEnabled) {
             return;
         }
@@ -98,7 +98,7 @@ public abstract class MonitorCallbackImp implements IMonitorCallback {
     }
 
     @Override
-    public void onPhoneOffhook(boolean isSimInSlot1, String incomingNumber) {
+    public void onPhoneOffhook(boolean fromFakeBase, String incomingNumber) {
         if(!isEnabled) {
             return;
         }
