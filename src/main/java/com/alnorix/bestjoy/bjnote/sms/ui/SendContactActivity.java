@@ -97,7 +97,7 @@ public class SendContactActivity extends Activity
     
     private boolean mIsBackFromContactList;
 
-    private Contact mRecipientButtonOnLongClick;// record which recipientwidget is on long click 
+    private Contact mRecipientOnLongClick;// the contact of the recipient button on long click
     private View mRecipientViewOnLongClick;// the recipient button itself, for the remove item
 
     // Maximum number of recipients allowed for sending
@@ -186,18 +186,18 @@ public class SendContactActivity extends Activity
         @Override
         public boolean onLongClick(View v) {
             RecipientWidgetButton recipientButton = (RecipientWidgetButton)v;
-            mRecipientButtonOnLongClick = recipientButton.getContact();
+            mRecipientOnLongClick = recipientButton.getContact();
             mRecipientViewOnLongClick = recipientButton;
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            builder.setTitle(mRecipientButtonOnLongClick.getName());
+            builder.setTitle(mRecipientOnLongClick.getName());
             // Known contacts offer view, edit and remove. Unknown but addable ones offer add, edit
             // and remove. Any other contact gets a dialog with only a title.
-            if (mRecipientButtonOnLongClick.existsInDatabase()) {
+            if (mRecipientOnLongClick.existsInDatabase()) {
                 builder.setItems(new String[] {
                         getString(R.string.menu_view_contact),
                         getString(R.string.menu_edit),
                         getString(R.string.remove)}, mViewContactDialogInterface);
-            } else if (canAddToContacts(mRecipientButtonOnLongClick)) {
+            } else if (canAddToContacts(mRecipientOnLongClick)) {
                 builder.setItems(new String[] {
                         getString(R.string.menu_add_address_to_contacts),
                         getString(R.string.menu_edit),
@@ -241,7 +241,7 @@ public class SendContactActivity extends Activity
             // edit, 2 is remove.
             switch (which) {
             case 0: {
-                Uri contactUri = mRecipientButtonOnLongClick.getUri();
+                Uri contactUri = mRecipientOnLongClick.getUri();
                 Intent intent = new Intent(Intent.ACTION_VIEW, contactUri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 startActivity(intent);
@@ -249,7 +249,7 @@ public class SendContactActivity extends Activity
             }
             case 1: {
                 // Kept in a field so onActivityResult can read back the email or phone it carried.
-                mAddContactIntent = createAddContactIntent(mRecipientButtonOnLongClick.getNumber());
+                mAddContactIntent = createAddContactIntent(mRecipientOnLongClick.getNumber());
                 mAddContactIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 startActivityForResult(mAddContactIntent, REQUEST_CODE_ADD_CONTACT);
                 break;
@@ -271,7 +271,7 @@ public class SendContactActivity extends Activity
             switch (which) {
             case 0:
             case 1: {
-				mAddContactIntent = createAddContactIntent(mRecipientButtonOnLongClick.getNumber());
+				mAddContactIntent = createAddContactIntent(mRecipientOnLongClick.getNumber());
                 startActivityForResult(mAddContactIntent, REQUEST_CODE_ADD_CONTACT);
                 break;
             }
