@@ -23,7 +23,7 @@ public class ContactInfo {
 	private static final String TAG = "ContactInfo";
 	private String mPhoneNumber;
 	private String mName;
-	private String mLocation;
+	private String mOrgTitle;
 	private String mTitle;
 	private String mCloudUrl;
 	private String mMM;
@@ -32,12 +32,12 @@ public class ContactInfo {
 	}
 	
 	/**
-	 * The single org/title string is kept as mLocation, and mTitle stays null.
+	 * The single org/title string is kept as mOrgTitle, and mTitle stays null.
 	 */
 	public ContactInfo(String name, String mm, String number, String orgTitle) {
 		mName = name;
 		mMM = mm;
-		mLocation = orgTitle;
+		mOrgTitle = orgTitle;
 		mPhoneNumber = number;
 	}
 
@@ -45,7 +45,7 @@ public class ContactInfo {
 	public ContactInfo(String name, String mm, String number, String org, String title) {
 		mName = name;
 		mMM = mm;
-		mLocation = org;
+		mOrgTitle = org;
 		mPhoneNumber = number;
 		mTitle = title;
 	}
@@ -86,9 +86,9 @@ public class ContactInfo {
 	            	if("name".equals(attrName)) {
 	            		userInfo.mName = attrValue;
 	            	} else if("title".equals(attrName)) {
-	            		// In this single-contact format "title" fills mLocation. parseList maps
-	            		// "title" to mTitle and "org" to mLocation.
-	            		userInfo.mLocation = attrValue;
+	            		// In this single-contact format "title" fills mOrgTitle. parseList maps
+	            		// "title" to mTitle and "org" to mOrgTitle.
+	            		userInfo.mOrgTitle = attrValue;
 	            	} else if("mm".equals(attrName)) {
 	            		userInfo.mMM = attrValue;
 	            	} 
@@ -139,7 +139,7 @@ public class ContactInfo {
 		            	} else if("mm".equals(attrName)) {
 		            		userInfo.mMM = attrValue;
 		            	} else if("org".equals(attrName)) {
-		            		userInfo.mLocation = attrValue;
+		            		userInfo.mOrgTitle = attrValue;
 		            	} 
 		            } else if("contact".equals(startTag)){
 		            	DebugLogger.logD(TAG, "find startTag ContactInfo");
@@ -243,7 +243,7 @@ public class ContactInfo {
 	}
 	
 	public String getOrgTitle() {
-		return mLocation;
+		return mOrgTitle;
 	}
 	
 	public String getTitle() {
@@ -273,14 +273,14 @@ public class ContactInfo {
 		.append("name=").append(mName).append(";")
 		.append("mm=").append(mMM).append(";")
 		.append("phone=").append(mPhoneNumber).append(";")
-		.append("org=").append(mLocation)
+		.append("org=").append(mOrgTitle)
 		.append("]");
 		return builder.toString();
 	}
 	
 	/**
-	 * Uses the name, or the number if the name is empty, then appends the location after a space.
-	 * For name "A" and location "B" the result is "A B".
+	 * Uses the name, or the number if the name is empty, then appends the org/title after a space.
+	 * For name "A" and org/title "B" the result is "A B".
 	 */
 	public String toFriendlyString() {
 		StringBuilder builder = new StringBuilder();
@@ -289,8 +289,8 @@ public class ContactInfo {
 		} else {
 			builder.append(mPhoneNumber);
 		}
-		if(!TextUtils.isEmpty(mLocation)) {
-			builder.append(" ").append(mLocation);
+		if(!TextUtils.isEmpty(mOrgTitle)) {
+			builder.append(" ").append(mOrgTitle);
 		}
 		return builder.toString();
 	}
@@ -313,7 +313,7 @@ public class ContactInfo {
 		boolean result = false;
 		result = ((checkEquals(mMM , newOne.mMM)) && (!checkEquals(mName, newOne.mName)))
 				|| !checkEquals(mPhoneNumber, newOne.mPhoneNumber)
-				|| !checkEquals(mLocation, newOne.mLocation)
+				|| !checkEquals(mOrgTitle, newOne.mOrgTitle)
 				|| !checkEquals(mTitle, newOne.mTitle);
 		
 		return result;
