@@ -190,14 +190,14 @@ public class ShrinkableLayout extends ViewGroup {
         // Only all-digit numbers are checked for duplicates. Other numbers are always added, with
         // an invalid-recipient toast.
         if (isAllDigits(c.getNumber())) {
-            if (!(getNumbers().contains(((Contact) c).getNumber()))) {
+            if (!(getNumbers().contains(c.getNumber()))) {
                 contactToRecipientButton(c);
             } else {
-                showMessage(mContext.getString(R.string.has_reduplicated_recipient, ((Contact) c).getName()));
+                showMessage(mContext.getString(R.string.has_reduplicated_recipient, c.getName()));
             }
         } else {
             contactToRecipientButton(c);
-            showMessage(mContext.getString(R.string.has_invalid_recipient, ((Contact) c).getNumber()));
+            showMessage(mContext.getString(R.string.has_invalid_recipient, c.getNumber()));
         }
     }
 
@@ -279,8 +279,8 @@ public class ShrinkableLayout extends ViewGroup {
             AddOrRemoveChildViewListener mTemporaryAddOrRemoveChildViewListener = mAddOrRemoveChildViewListener;
             // 禁止自动调用listener
             mAddOrRemoveChildViewListener = null;
-            for (Object o : list) {
-                contactToRecipientButton((Contact) o);
+            for (Contact contact : list) {
+                contactToRecipientButton(contact);
             }
             
             // 恢复listener的调用
@@ -334,8 +334,8 @@ public class ShrinkableLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int startX = getPaddingTop();
-        int startY = getPaddingLeft();
+        int startY = getPaddingTop();
+        int startX = getPaddingLeft();
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
@@ -346,14 +346,14 @@ public class ShrinkableLayout extends ViewGroup {
             int tempChildMeasuredHeight = child.getMeasuredHeight() > MAX_HEIGHT ? MAX_HEIGHT
                     : child.getMeasuredHeight();
 
-            if (startY + tempChildMeasuredWidth > ((View) getParent())
+            if (startX + tempChildMeasuredWidth > ((View) getParent())
                     .getMeasuredWidth()) {
-                startY = getPaddingLeft();
-                startX += tempChildMeasuredHeight;
+                startX = getPaddingLeft();
+                startY += tempChildMeasuredHeight;
             }
-            child.layout(startY, startX, startY + tempChildMeasuredWidth,
-                    startX + tempChildMeasuredHeight);
-            startY += tempChildMeasuredWidth;
+            child.layout(startX, startY, startX + tempChildMeasuredWidth,
+                    startY + tempChildMeasuredHeight);
+            startX += tempChildMeasuredWidth;
         }
     }
 
