@@ -29,12 +29,12 @@ public class VcfAsyncDownloadTask extends AsyncTask<Void, Void, Void> {
 
 	private static final String TAG = "VcfAsyncDownloadTask";
 
-	private static final int MSG_DOWNLOAD_FAILED = 1000;
-	private static final int MSG_DOWNLOADED = 1001;
-	private static final int MSG_PROGRESS = 1005;
-	private static final int MSG_CANCELED = 1006;
-	private static final int MSG_FROM_CACHE = 1007;
-	private static final int MSG_START = 1009;
+	static final int MSG_DOWNLOAD_FAILED = 1000;
+	static final int MSG_DOWNLOADED = 1001;
+	static final int MSG_PROGRESS = 1005;
+	static final int MSG_CANCELED = 1006;
+	static final int MSG_FROM_CACHE = 1007;
+	static final int MSG_START = 1009;
 
 	private String mMM;
 	private Handler mHandler;

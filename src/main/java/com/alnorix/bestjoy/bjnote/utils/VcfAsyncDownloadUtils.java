@@ -58,20 +58,20 @@ public class VcfAsyncDownloadUtils {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// download started
-			case 1009:
+			case VcfAsyncDownloadTask.MSG_START:
 				onDownloadStart();
 				break;
 			// download canceled
-			case 1006:
+			case VcfAsyncDownloadTask.MSG_CANCELED:
 				onDownloadFinished(null, mContext.getString(R.string.msg_download_card_canceled));
 				break;
 			// download failed
-			case 1000:
+			case VcfAsyncDownloadTask.MSG_DOWNLOAD_FAILED:
 				onDownloadFinished(null, mContext.getString(R.string.msg_download_card_failed));
 				break;
 			// vcf file downloaded or taken from cache; msg.obj holds its path
-			case 1001:
-			case 1007:
+			case VcfAsyncDownloadTask.MSG_DOWNLOADED:
+			case VcfAsyncDownloadTask.MSG_FROM_CACHE:
 				String filePath = (String) msg.obj;
 				String result = VcfAsyncDownloadTask.readDownloadedFile(filePath);
 				if (result != null) {
@@ -107,7 +107,7 @@ public class VcfAsyncDownloadUtils {
 				}
 				break;
 			// download progress: arg1 completed size, arg2 total size
-			case 1005:
+			case VcfAsyncDownloadTask.MSG_PROGRESS:
 				downloadProgress(msg.arg1, msg.arg2);
 				break;
 			}
