@@ -61,7 +61,7 @@ public class ZhtCardViewActivity extends Activity implements QRGenerater.QRGener
 				super.handleMessage(msg);
 				switch (msg.what) {
 				// photo load finished notification
-				case 12288:
+				case NotifyRegistrant.EVENT_NOTIFY:
 					String photoId = ((Bundle)msg.obj).getString("photoid");
 					String type = ((Bundle)msg.obj).getString("type");
 					DebugLogger.logD(TAG, "photo has download [photoId is " + photoId + " type is " + type + "]");
