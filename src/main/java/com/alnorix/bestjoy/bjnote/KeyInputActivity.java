@@ -249,7 +249,7 @@ public class KeyInputActivity extends Activity implements View.OnClickListener, 
 		// input already looks like a full mm: starts with 1 and has the mm length
 		if (bid.startsWith("1") && bid.length() == Contents.MingDang.MM_LENGTH) {
 			// reserved number
-			if (bid.endsWith("123456")) {
+			if (bid.endsWith(Contents.MingDang.MERCHANT_PASSWORD)) {
 				BJfileApp.getInstance().showMessage(R.string.msg_merchant_reserved_word);
 				return;
 			}
