@@ -154,8 +154,8 @@ public final class PreferencesActivity extends PreferenceActivity implements
     }
     
 	// This category is removed regardless of any module flag.
-	Preference mFastPhotoSettings = preferences.findPreference("preferences_result_category");
-    preferences.removePreference(mFastPhotoSettings);
+	Preference resultSettings = preferences.findPreference("preferences_result_category");
+    preferences.removePreference(resultSettings);
 	
     // The listener is registered only after the setText calls above, so writes made during setup
     // do not reach onSharedPreferenceChanged.
