@@ -74,7 +74,7 @@ public final class PreferencesActivity extends PreferenceActivity implements
   private EditTextPreference fastPhotoItem;
   private EditTextPreference weatherCityItem;
   private EditTextPreference weatherDurationItem;
-  private CheckBoxPreference weatherDurationState;
+  private CheckBoxPreference weatherEnableItem;
   private CheckBoxPreference decode1D;
   private CheckBoxPreference decodeQR;
   private CheckBoxPreference decodeDataMatrix;
@@ -104,7 +104,7 @@ public final class PreferencesActivity extends PreferenceActivity implements
     
     weatherCityItem = (EditTextPreference)preferences.findPreference(KEY_WEATHER_CITY);
     weatherDurationItem = (EditTextPreference)preferences.findPreference(KEY_WEATHER_DURATION);
-    weatherDurationState = (CheckBoxPreference)preferences.findPreference(KEY_WEATHER_ENABLE);
+    weatherEnableItem = (CheckBoxPreference)preferences.findPreference(KEY_WEATHER_ENABLE);
     
     if (!ModuleSettings.MODULE_WEATHER_ENABLE) {
     	Preference mWeatherSettings = preferences.findPreference("preference_weather_settings");
@@ -131,8 +131,8 @@ public final class PreferencesActivity extends PreferenceActivity implements
         
         // City and duration can be edited only while weather is enabled. The same rule is applied
         // again when KEY_WEATHER_ENABLE changes.
-        weatherCityItem.setEnabled(weatherDurationState.isChecked());
-        weatherDurationItem.setEnabled(weatherDurationState.isChecked());
+        weatherCityItem.setEnabled(weatherEnableItem.isChecked());
+        weatherDurationItem.setEnabled(weatherEnableItem.isChecked());
     }
     
     
@@ -208,8 +208,8 @@ public final class PreferencesActivity extends PreferenceActivity implements
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     if (key.equals(KEY_WEATHER_ENABLE)) {
-        weatherCityItem.setEnabled(weatherDurationState.isChecked());
-        weatherDurationItem.setEnabled(weatherDurationState.isChecked());
+        weatherCityItem.setEnabled(weatherEnableItem.isChecked());
+        weatherDurationItem.setEnabled(weatherEnableItem.isChecked());
     } else if (key.equals(KEY_WEATHER_CITY)) {
         // An empty city is replaced with the default. Like the fast photo reset, this write
         // re-enters the handler.
