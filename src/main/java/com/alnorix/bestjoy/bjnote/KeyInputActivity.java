@@ -64,12 +64,12 @@ public class KeyInputActivity extends Activity implements View.OnClickListener, 
 	@Override
 	public void afterTextChanged(Editable input) {
 		// shrink the text as more digits are entered
-		int notEmpty = mDigits.length();
-		if (notEmpty == 0) {
+		int length = mDigits.length();
+		if (length == 0) {
 	    	mDigits.setTextSize(mDefaultTextSize);
-	    } else if (notEmpty >= 11) {
+	    } else if (length >= 11) {
 	    	mDigits.setTextSize(23);
-	    } else if (notEmpty >= 8) {
+	    } else if (length >= 8) {
 	    	mDigits.setTextSize(28);
 	    }
         updateGetAndDeleteButtonStateEnabledAttr();
