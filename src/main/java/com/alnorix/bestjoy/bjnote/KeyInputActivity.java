@@ -286,29 +286,29 @@ public class KeyInputActivity extends Activity implements View.OnClickListener, 
 	@Override
     public boolean onLongClick(View view) {
         final Editable digits = mDigits.getText();
-        boolean b = false;
+        boolean handled = false;
         switch (view.getId()) {
             case R.id.one: {
                 // consumed only while the field is empty
-                b = digits.length() == 0;
+                handled = digits.length() == 0;
                 break;
             }
             case R.id.zero: {
                 // long press on zero enters the "+" (plus) character
                 keyPressed(KeyEvent.KEYCODE_PLUS);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.del: {
                 digits.clear();
                 // Clear the "pressed" state, if needed.
                 mDelete.setPressed(false);
-                b = true;
+                handled = true;
                 break;
             }
         }
 
-        return b;
+        return handled;
     }
 	void playTone(int tone) {
 
