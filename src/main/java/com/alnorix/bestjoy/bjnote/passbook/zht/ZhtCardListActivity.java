@@ -27,7 +27,7 @@ import java.util.List;
 public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	private static final String TAG = "CircleMeMainActivity";
 	private ImageView mZhtCardBg;
-	private ZhtCardInfoAdapter mInternalCircleTopicInfoAdapter;
+	private ZhtCardInfoAdapter mZhtCardInfoAdapter;
 	private String mTel;
 	private static boolean DEBUG = false;
 	@Override
@@ -44,8 +44,8 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	private static final String SORT_BY_ID = "_id desc";
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (mInternalCircleTopicInfoAdapter != null) {
-			mInternalCircleTopicInfoAdapter.onClick(mContext, view);
+		if (mZhtCardInfoAdapter != null) {
+			mZhtCardInfoAdapter.onClick(mContext, view);
 		}
 	}
 	@Override
@@ -74,10 +74,10 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	
 	@Override
 	protected AdapterWrapper<? extends BaseAdapter> getAdapterWrapper() {
-		if (mInternalCircleTopicInfoAdapter == null) {
-			mInternalCircleTopicInfoAdapter = new ZhtCardInfoAdapter(ZhtCardListActivity.this, null);
+		if (mZhtCardInfoAdapter == null) {
+			mZhtCardInfoAdapter = new ZhtCardInfoAdapter(ZhtCardListActivity.this, null);
 		}
-		return new AdapterWrapper<BaseAdapter>(mInternalCircleTopicInfoAdapter);
+		return new AdapterWrapper<BaseAdapter>(mZhtCardInfoAdapter);
 	}
 	@Override
 	protected Cursor loadLocal(ContentResolver contentResovler) {
@@ -121,9 +121,9 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	
 	@Override
 	public void onDestroy() {
-		if (mInternalCircleTopicInfoAdapter != null) {
+		if (mZhtCardInfoAdapter != null) {
 			// The photo token is given back before the base class tears down.
-			mInternalCircleTopicInfoAdapter.release();
+			mZhtCardInfoAdapter.release();
 		}
 		super.onDestroy();
 	}
