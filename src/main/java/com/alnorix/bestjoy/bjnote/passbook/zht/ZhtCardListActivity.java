@@ -95,13 +95,13 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 		for (InfoInterface infoInterface : infoObjects) {
 			// The cast holds because the list comes from getServiceInfoList, which only yields
 			// ZhtCardInfo.
-			ZhtCardInfo topicInfo = (ZhtCardInfo) infoInterface;
-			if (topicInfo.saveInDatebase(contentResovler, values)) {
+			ZhtCardInfo cardInfo = (ZhtCardInfo) infoInterface;
+			if (cardInfo.saveInDatebase(contentResovler, values)) {
 				// Counts successful inserts and successful updates alike.
 				count++;
-				DebugLogger.logD(TAG, "insertOrUpdate successfully " + topicInfo.mZhtId);
+				DebugLogger.logD(TAG, "insertOrUpdate successfully " + cardInfo.mZhtId);
 			} else {
-				DebugLogger.logD(TAG, "inser failedly " + topicInfo.mZhtId);
+				DebugLogger.logD(TAG, "inser failedly " + cardInfo.mZhtId);
 			}
 		}
 		return count;
