@@ -109,8 +109,7 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	@Override
 	protected List<? extends InfoInterface> getServiceInfoList(InputStream inputStream, PageInfo pageInfo) {
 		// Passes through null when parsing fails.
-		List<ZhtCardInfo> topicInfoList = ZhtCardInfo.parseList(inputStream, pageInfo);
-		return topicInfoList;
+		return ZhtCardInfo.parseList(inputStream, pageInfo);
 	}
 	@Override
 	protected Query getQuery() {
