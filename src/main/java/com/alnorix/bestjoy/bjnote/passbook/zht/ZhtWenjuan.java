@@ -81,8 +81,7 @@ public class ZhtWenjuan extends CommonButtonTitleActivity{
 	
 	private String getUrl() {
 		// Argument order must follow the placeholders in ZHT_FORMAT: zhid, then MM, then cell.
-		String url = String.format(ZHT_FORMAT, Uri.encode(mZhid), Uri.encode(mMm), Uri.encode(mTel));
-		return url;
+		return String.format(ZHT_FORMAT, Uri.encode(mZhid), Uri.encode(mMm), Uri.encode(mTel));
 	}
 	
 	private void loadWenjuan(String url) {
