@@ -30,16 +30,16 @@ public class ModuleViewFactory {
         protected View createView(final ViewGroup parent, LayoutInflater layoutInflater, boolean attachToRoot) {
             // Inflated detached so the parent supplies LayoutParams, then added once by addView.
             // The attachToRoot argument does not change this.
-            View loduleLayout = layoutInflater.inflate(getLayoutResId(),
+            View moduleLayout = layoutInflater.inflate(getLayoutResId(),
                     parent, false/* attachToRoot */);
-            initView(loduleLayout);
-            parent.addView(loduleLayout);
-            return loduleLayout;
+            initView(moduleLayout);
+            parent.addView(moduleLayout);
+            return moduleLayout;
         }
 
         public abstract int getLayoutResId();
         
-        public abstract void initView(View loduleLayout);
+        public abstract void initView(View moduleLayout);
 
         protected View getParent() {
             return mParent;

@@ -38,8 +38,8 @@ public class SingleModuleView extends ModuleView{
     }
 
     @Override
-    public void initView(View loduleLayout) {
-        mModule1View = (ImageView) loduleLayout.findViewById(R.id.module1_icon);
+    public void initView(View moduleLayout) {
+        mModule1View = (ImageView) moduleLayout.findViewById(R.id.module1_icon);
         // The icon takes the module's view id, so a shared listener can tell modules apart by
         // getId().
         mModule1View.setId(mModule1Info.mId);

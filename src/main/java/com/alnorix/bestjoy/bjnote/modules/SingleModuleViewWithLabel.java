@@ -37,14 +37,14 @@ public class SingleModuleViewWithLabel extends ModuleView {
     }
 
     @Override
-    public void initView(View loduleLayout) {
-        mModuleView = loduleLayout.findViewById(R.id.module1);
+    public void initView(View moduleLayout) {
+        mModuleView = moduleLayout.findViewById(R.id.module1);
         mModuleView.setId(mModuleInfo.mId);
-        ImageView iconView = (ImageView) loduleLayout.findViewById(R.id.module1_icon);
+        ImageView iconView = (ImageView) moduleLayout.findViewById(R.id.module1_icon);
         iconView.setImageResource(mModuleInfo.mIconResId);
         // Without a shown label the icon still names the module for accessibility.
-        iconView.setContentDescription(loduleLayout.getContext().getString(mModuleInfo.mLabelResId));
-        TextView labelView = (TextView) loduleLayout.findViewById(R.id.module1_label);
+        iconView.setContentDescription(moduleLayout.getContext().getString(mModuleInfo.mLabelResId));
+        TextView labelView = (TextView) moduleLayout.findViewById(R.id.module1_label);
         if (mHasLabel) {
             labelView.getPaint().setFakeBoldText(true);
             labelView.setText(mModuleInfo.mLabelResId);

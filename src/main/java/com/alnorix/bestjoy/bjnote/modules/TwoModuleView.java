@@ -34,16 +34,16 @@ public class TwoModuleView extends ModuleView {
      * The id and listener go on the module's container view, not its icon, so the listener sees
      * the module id from the container. A null moduleInfo throws at setId.
      */
-    private void initModule(View loduleParent, Module moduleInfo) {
-        ImageView moduleView = (ImageView) loduleParent.findViewById(R.id.module_icon);
-        loduleParent.setId(moduleInfo.mId);
+    private void initModule(View moduleParent, Module moduleInfo) {
+        ImageView moduleView = (ImageView) moduleParent.findViewById(R.id.module_icon);
+        moduleParent.setId(moduleInfo.mId);
         if (moduleInfo.mIconResId != Module.NoId) {
             moduleView.setImageResource(moduleInfo.mIconResId);
         }
         if (mOnClickListener != null) {
-            loduleParent.setOnClickListener(mOnClickListener);
+            moduleParent.setOnClickListener(mOnClickListener);
         }
-        TextView moduleLabelTV = (TextView) loduleParent.findViewById(R.id.module_label);
+        TextView moduleLabelTV = (TextView) moduleParent.findViewById(R.id.module_label);
         // The label is optional: a layout without module_label, or a module with NoId, keeps the
         // default text.
         if (moduleLabelTV != null && moduleInfo.mLabelResId != Module.NoId) {
@@ -66,10 +66,10 @@ public class TwoModuleView extends ModuleView {
     }
 
     @Override
-    public void initView(View loduleLayout) {
-        mModule1View = loduleLayout.findViewById(R.id.module1);
+    public void initView(View moduleLayout) {
+        mModule1View = moduleLayout.findViewById(R.id.module1);
         initModule(mModule1View, mModule1Info);
-        mModule2View = loduleLayout.findViewById(R.id.module2);
+        mModule2View = moduleLayout.findViewById(R.id.module2);
         initModule(mModule2View, mModule2Info);
     }
 }
