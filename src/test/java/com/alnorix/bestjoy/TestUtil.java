@@ -28,7 +28,7 @@ import com.alnorix.bestjoy.stub.StubServer;
 import com.alnorix.bestjoy.stub.StubState;
 
 /**
- * What the job tests share: waiting for the app's background work (AsyncTasks, threads, the
+ * What the tests share: waiting for the app's background work (AsyncTasks, threads, the
  * stand-in server) while the main looper keeps running, screens and their fields, the phone's
  * contacts, and accounts and cards on the stand-in server.
  */

@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the card service, which can't be had: a small HTTP server on 127.0.0.1 that
  * answers the app's requests by path, whatever host they name (stubs/hosts maps the hosts here).
  * It starts empty, keeps what the app sends it and computes each reply from that state.
- * Each area's paths are in its own *Routes class.
+ * The paths of each part of the app are in its own *Routes class.
  */
 public class StubServer {
 

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * What the stand-in server keeps: the accounts and their cards. Each area may keep more in its
- * own Routes class; reset() empties all of it.
+ * What the stand-in server keeps: the accounts and their cards. A Routes class may keep more
+ * itself; reset() empties all of it.
  */
 public class StubState {
 
@@ -44,7 +44,7 @@ public class StubState {
 		return null;
 	}
 
-	/** Runs on reset, for the state an area keeps itself. */
+	/** Runs on reset, for the state a Routes class keeps itself. */
 	public void onReset(Runnable hook) {
 		mResetHooks.add(hook);
 	}

@@ -33,7 +33,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 /**
- * Issue 10: the scan screen decodes the camera's frames. The shadow camera stands in for the
+ * The scan screen decodes the camera's frames. The shadow camera stands in for the
  * device; each test hands it a frame that shows a code made with zxing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,8 +70,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 /**
- * Issue 9's jobs as the app joins them: the first start and the update gate, the home screen and
- * its module checks, the number keypad, the product check, Settings, the update and the QR maker.
+ * The first start and the update gate, the home screen and its module checks, the number keypad,
+ * the product check, Settings, the update and the QR maker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopJobsTest {
