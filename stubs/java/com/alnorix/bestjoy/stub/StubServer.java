@@ -122,7 +122,7 @@ public class StubServer {
 		ExchangeRoutes.register(this);
 		CircleRoutes.register(this);
 		DataRoutes.register(this);
-		TopRoutes.register(this);
+		UpdateRoutes.register(this);
 		mServer = HttpServer.create(new InetSocketAddress(System.getProperty("stub.addr", "127.0.0.1"), 80), 50);
 		mServer.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");

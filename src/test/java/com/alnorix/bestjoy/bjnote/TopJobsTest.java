@@ -62,7 +62,7 @@ import com.alnorix.bestjoy.contacts.backup.contacts.RestoreContactsListActivity;
 import com.alnorix.bestjoy.qrcode.QRGenerateActivity;
 import com.alnorix.bestjoy.qrcode.QRGenerateActivityEarly;
 import com.alnorix.bestjoy.stub.StandIns;
-import com.alnorix.bestjoy.stub.TopRoutes;
+import com.alnorix.bestjoy.stub.UpdateRoutes;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.result.ProductVerifyParsedResult;
@@ -410,8 +410,8 @@ public class TopJobsTest {
 		File txt = new File(dir, "bjnote.txt");
 		java.nio.file.Files.write(txt.toPath(), (level + "\nFaster cards\n").getBytes("gb2312"));
 		txt.setLastModified(modified);
-		java.nio.file.Files.copy(new File(TopRoutes.DEFAULT_UPDATES_DIR, "bjnote.apk").toPath(), new File(dir, "bjnote.apk").toPath());
-		TopRoutes.updatesDir = dir;
+		java.nio.file.Files.copy(new File(UpdateRoutes.DEFAULT_UPDATES_DIR, "bjnote.apk").toPath(), new File(dir, "bjnote.apk").toPath());
+		UpdateRoutes.updatesDir = dir;
 		return modified / 1000 * 1000;
 	}
 
@@ -439,7 +439,7 @@ public class TopJobsTest {
 		assertEquals(version, prefs.getLong("preferences_latest_version", 0));
 		assertFalse(prefs.getBoolean("preferences_latest_version_install", true));
 		File apk = new File(Environment.getExternalStorageDirectory(), "bjnote.apk");
-		assertEquals(new File(TopRoutes.DEFAULT_UPDATES_DIR, "bjnote.apk").length(), apk.length());
+		assertEquals(new File(UpdateRoutes.DEFAULT_UPDATES_DIR, "bjnote.apk").length(), apk.length());
 		tap(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("application/vnd.android.package-archive", shadowOf(update).getNextStartedActivity().getType());
 

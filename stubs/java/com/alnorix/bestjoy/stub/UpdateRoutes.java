@@ -9,7 +9,7 @@ import java.nio.file.Files;
  * from a folder, stubs/updates/ unless a test points it elsewhere, with each file's modification
  * time as its Last-Modified, which is what the app compares to decide there is an update.
  */
-public class TopRoutes {
+public class UpdateRoutes {
 
 	public static final File DEFAULT_UPDATES_DIR = new File("stubs/updates");
 
