@@ -3,15 +3,15 @@ package com.alnorix.bestjoy.bjnote;
 import android.util.Log;
 
 /**
- * Log wrapper: one switch and one tag per area of the app.
+ * Log wrapper: one switch, and one log tag for each kind of message.
  */
 public class DebugLogger {
 
 	public static boolean DEBUG = true;
 
-	private static void log(String area, String tag, String msg) {
+	private static void log(String logTag, String tag, String msg) {
 		if (DEBUG) {
-			Log.d(area, tag + ": " + msg);
+			Log.d(logTag, tag + ": " + msg);
 		}
 	}
 
