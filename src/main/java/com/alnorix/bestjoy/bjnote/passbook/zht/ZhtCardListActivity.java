@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.util.List;
 
 public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
-	private static final String TAG = "CircleMeMainActivity";
+	private static final String TAG = "ZhtCardListActivity";
 	private ImageView mZhtCardBg;
 	private ZhtCardInfoAdapter mZhtCardInfoAdapter;
 	private String mTel;
