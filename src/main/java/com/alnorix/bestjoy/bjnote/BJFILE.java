@@ -361,10 +361,9 @@ public class BJFILE extends Activity implements View.OnClickListener{
 	 */
 	private PowerManager.WakeLock getWakeLock() {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock mWakeLock = pm.newWakeLock(
+		return pm.newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK
 						| PowerManager.ON_AFTER_RELEASE, TAG);
-		return mWakeLock;
 	}
 
 	/**
@@ -374,10 +373,9 @@ public class BJFILE extends Activity implements View.OnClickListener{
 	public static PowerManager.WakeLock getWakeLock(Context context) {
 		PowerManager pm = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock mWakeLock = pm.newWakeLock(
+		return pm.newWakeLock(
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 						| PowerManager.ON_AFTER_RELEASE, TAG);
-		return mWakeLock;
 	}
 	
 	private final View.OnClickListener cardListener = new View.OnClickListener() {
