@@ -56,8 +56,6 @@ public class JumpActivity extends Activity {
             prefs = PreferenceManager
                     .getDefaultSharedPreferences(this);
 
-            // If the activity is launched from history, then don't put it in
-            // the top of the activity stack.
             final int lastVersionShown = prefs.getInt(
             		"preferences_help_version_shown", 0);
             if (thisVersion != lastVersionShown) {
