@@ -64,12 +64,12 @@ public class KeyInputActivity extends Activity implements View.OnClickListener, 
 	@Override
 	public void afterTextChanged(Editable input) {
 		// shrink the text as more digits are entered
-		int notEmpty = mDigits.length();
-		if (notEmpty == 0) {
+		int length = mDigits.length();
+		if (length == 0) {
 	    	mDigits.setTextSize(mDefaultTextSize);
-	    } else if (notEmpty >= 11) {
+	    } else if (length >= 11) {
 	    	mDigits.setTextSize(23);
-	    } else if (notEmpty >= 8) {
+	    } else if (length >= 8) {
 	    	mDigits.setTextSize(28);
 	    }
         updateGetAndDeleteButtonStateEnabledAttr();
@@ -249,7 +249,7 @@ public class KeyInputActivity extends Activity implements View.OnClickListener, 
 		// input already looks like a full mm: starts with 1 and has the mm length
 		if (bid.startsWith("1") && bid.length() == Contents.MingDang.MM_LENGTH) {
 			// reserved number
-			if (bid.endsWith("123456")) {
+			if (bid.endsWith(Contents.MingDang.MERCHANT_PASSWORD)) {
 				BJfileApp.getInstance().showMessage(R.string.msg_merchant_reserved_word);
 				return;
 			}
@@ -286,29 +286,29 @@ public class KeyInputActivity extends Activity implements View.OnClickListener, 
 	@Override
     public boolean onLongClick(View view) {
         final Editable digits = mDigits.getText();
-        boolean b = false;
+        boolean handled = false;
         switch (view.getId()) {
             case R.id.one: {
                 // consumed only while the field is empty
-                b = digits.length() == 0;
+                handled = digits.length() == 0;
                 break;
             }
             case R.id.zero: {
                 // long press on zero enters the "+" (plus) character
                 keyPressed(KeyEvent.KEYCODE_PLUS);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.del: {
                 digits.clear();
                 // Clear the "pressed" state, if needed.
                 mDelete.setPressed(false);
-                b = true;
+                handled = true;
                 break;
             }
         }
 
-        return b;
+        return handled;
     }
 	void playTone(int tone) {
 

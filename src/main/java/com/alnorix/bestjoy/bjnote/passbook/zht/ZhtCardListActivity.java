@@ -25,9 +25,9 @@ import java.io.InputStream;
 import java.util.List;
 
 public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
-	private static final String TAG = "CircleMeMainActivity";
+	private static final String TAG = "ZhtCardListActivity";
 	private ImageView mZhtCardBg;
-	private ZhtCardInfoAdapter mInternalCircleTopicInfoAdapter;
+	private ZhtCardInfoAdapter mZhtCardInfoAdapter;
 	private String mTel;
 	private static boolean DEBUG = false;
 	@Override
@@ -44,8 +44,8 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	private static final String SORT_BY_ID = "_id desc";
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (mInternalCircleTopicInfoAdapter != null) {
-			mInternalCircleTopicInfoAdapter.onClick(mContext, view);
+		if (mZhtCardInfoAdapter != null) {
+			mZhtCardInfoAdapter.onClick(mContext, view);
 		}
 	}
 	@Override
@@ -74,10 +74,10 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	
 	@Override
 	protected AdapterWrapper<? extends BaseAdapter> getAdapterWrapper() {
-		if (mInternalCircleTopicInfoAdapter == null) {
-			mInternalCircleTopicInfoAdapter = new ZhtCardInfoAdapter(ZhtCardListActivity.this, null);
+		if (mZhtCardInfoAdapter == null) {
+			mZhtCardInfoAdapter = new ZhtCardInfoAdapter(ZhtCardListActivity.this, null);
 		}
-		return new AdapterWrapper<BaseAdapter>(mInternalCircleTopicInfoAdapter);
+		return new AdapterWrapper<BaseAdapter>(mZhtCardInfoAdapter);
 	}
 	@Override
 	protected Cursor loadLocal(ContentResolver contentResovler) {
@@ -95,13 +95,13 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 		for (InfoInterface infoInterface : infoObjects) {
 			// The cast holds because the list comes from getServiceInfoList, which only yields
 			// ZhtCardInfo.
-			ZhtCardInfo topicInfo = (ZhtCardInfo) infoInterface;
-			if (topicInfo.saveInDatebase(contentResovler, values)) {
+			ZhtCardInfo cardInfo = (ZhtCardInfo) infoInterface;
+			if (cardInfo.saveInDatebase(contentResovler, values)) {
 				// Counts successful inserts and successful updates alike.
 				count++;
-				DebugLogger.logD(TAG, "insertOrUpdate successfully " + topicInfo.mZhtId);
+				DebugLogger.logD(TAG, "insertOrUpdate successfully " + cardInfo.mZhtId);
 			} else {
-				DebugLogger.logD(TAG, "inser failedly " + topicInfo.mZhtId);
+				DebugLogger.logD(TAG, "inser failedly " + cardInfo.mZhtId);
 			}
 		}
 		return count;
@@ -109,8 +109,7 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	@Override
 	protected List<? extends InfoInterface> getServiceInfoList(InputStream inputStream, PageInfo pageInfo) {
 		// Passes through null when parsing fails.
-		List<ZhtCardInfo> topicInfoList = ZhtCardInfo.parseList(inputStream, pageInfo);
-		return topicInfoList;
+		return ZhtCardInfo.parseList(inputStream, pageInfo);
 	}
 	@Override
 	protected Query getQuery() {
@@ -121,9 +120,9 @@ public class ZhtCardListActivity extends PullToRefreshListWithoutPageActivity {
 	
 	@Override
 	public void onDestroy() {
-		if (mInternalCircleTopicInfoAdapter != null) {
+		if (mZhtCardInfoAdapter != null) {
 			// The photo token is given back before the base class tears down.
-			mInternalCircleTopicInfoAdapter.release();
+			mZhtCardInfoAdapter.release();
 		}
 		super.onDestroy();
 	}
