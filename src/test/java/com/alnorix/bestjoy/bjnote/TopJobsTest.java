@@ -74,7 +74,7 @@ import com.google.zxing.qrcode.QRCodeReader;
  * the product check, Settings, the update and the QR maker.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartAndHomeScreensTest {
+public class TopJobsTest {
 
 	private static final String TEL = "13900000002";
 	private static final String MM = TEL + "246810";
